@@ -485,6 +485,7 @@ public class Config {
                 // report-type field.
                 if (datasource.getId() == -1) {
                     DataField dateField = new DataField();
+                    dateField.setId("date");
                     dateField.setName("date");
                     dateField.setFieldType("date");
                     datasource.getFields().add(dateField);

@@ -1029,7 +1029,7 @@ public final class DataSourceUtils {
 							} else {
 								stringValue = "";
 							}
-						} else if (val instanceof SFormValue) {
+						} else if (val instanceof SFileValue) {
 							SFileValue fileValue = (SFileValue) val;
 							if (fileValue.getPath() != null) {
 								stringValue = fileValue.getPath();

@@ -415,11 +415,9 @@ public class JsonResponseParser {
 			} else if (query instanceof RemoveDataQuery) {
 				operationResult = parseDsRemoveResult(resultJson.toString());
 			} else if (query instanceof UpdateDataQuery) {
-				// parses the whole response instead of just the command's result object
-				operationResult = parseDsUpdateResult(responseJson.toString());
+				operationResult = parseDsUpdateResult(resultJson.toString());
 			} else if (query instanceof AddDataQuery) {
-				// parses the whole response instead of just the command's result object
-				operationResult = parseDsAddResult(responseJson.toString());
+				operationResult = parseDsAddResult(resultJson.toString());
 			}
 			if (operationResult != null) {
 				packedRequestResult.setResultFor(commandId, operationResult);

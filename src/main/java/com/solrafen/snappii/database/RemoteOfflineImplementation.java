@@ -141,6 +141,7 @@ class RemoteOfflineImplementation implements Implementation {
         // here we don't know what is result - single raw value or some list
         if(result.getItems() == null || result.getItems().isEmpty()) {
             handler.onError(new Exception("cannot load from cached copy"));
+            return;
         }
         result.setOnCachedData(true);
         handler.onSuccess(result);

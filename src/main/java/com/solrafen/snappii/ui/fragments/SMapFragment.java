@@ -52,9 +52,11 @@ public class SMapFragment extends MapFragment implements
 
   private int markerHeight;
   private OnMapCreatedListener mapCreatedListener;
+  private GoogleMap map;
 
   @Override
   public void onMapReady(GoogleMap googleMap) {
+      map = googleMap;
       googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.35, 31.16), 5.5f));
       googleMap.getUiSettings().setRotateGesturesEnabled(false);
       googleMap.setOnMapClickListener(this);
@@ -271,6 +273,10 @@ public class SMapFragment extends MapFragment implements
     Resources r = getActivity().getResources();
     DisplayMetrics metrics = r.getDisplayMetrics();
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
+  }
+
+  public GoogleMap getMap() {
+    return map;
   }
 
   public OnMapCreatedListener getMapCreatedListener() {

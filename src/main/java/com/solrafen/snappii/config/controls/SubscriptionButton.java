@@ -1,0 +1,20 @@
+package com.solrafen.snappii.config.controls;
+
+/**
+ * Buys the store product productId; null until the config names one.
+ */
+public class SubscriptionButton extends SnappiiButton {
+	private String productId;
+
+	public SubscriptionButton(SnappiiButton button) {
+		super(button);
+	}
+
+	public String getProductId() {
+		return productId;
+	}
+
+	public void setProductId(String productId) {
+		this.productId = productId;
+	}
+}

@@ -1,0 +1,7 @@
+package com.solrafen.snappii.database;
+
+import android.util.SparseIntArray;
+
+public interface DataSourceRowCountStorage {
+    SparseIntArray datasourceTotalCount();
+}

@@ -1,0 +1,8 @@
+package com.solrafen.snappii.database;
+
+public enum DataSourceType {
+    GLOBAL,
+    RUNTIME,
+    LOCAL,
+    SHADOW
+}

@@ -1,0 +1,16 @@
+package com.solrafen.snappii.database.query;
+
+public class DataSourceAddResult extends DataSourceOperationResult {
+
+    private static final long serialVersionUID = 1L;
+
+    private String snappiiPrimaryKey;
+
+    public String getSnappiiPrimaryKey() {
+        return snappiiPrimaryKey;
+    }
+
+    public void setSnappiiPrimaryKey(String snappiiPrimaryKey) {
+        this.snappiiPrimaryKey = snappiiPrimaryKey;
+    }
+}

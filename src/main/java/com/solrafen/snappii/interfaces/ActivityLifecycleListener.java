@@ -1,0 +1,7 @@
+package com.solrafen.snappii.interfaces;
+
+public interface ActivityLifecycleListener {
+	void onPause();
+
+	void onResume();
+}

@@ -1,0 +1,9 @@
+package com.solrafen.snappii.interfaces;
+
+public interface UploadProgressListener {
+	enum UploadEvent { STARTED, CANCELED, FINISHED }
+
+	void uploadEvent(UploadEvent event);
+
+	void uploadProgressChanged(long bytesTransferred, long totalBytes);
+}

@@ -1,0 +1,5 @@
+package com.solrafen.snappii.ui.listeners;
+
+public interface UserInputListener {
+    void onUserInput();
+}

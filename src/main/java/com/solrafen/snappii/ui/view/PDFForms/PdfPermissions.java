@@ -1,0 +1,8 @@
+package com.solrafen.snappii.ui.view.PDFForms;
+
+/**
+ * What the document lets the user do.
+ */
+public class PdfPermissions {
+    public boolean allowCreateFormFields = true;
+}

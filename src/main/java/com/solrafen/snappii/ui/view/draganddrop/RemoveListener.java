@@ -1,0 +1,5 @@
+package com.solrafen.snappii.ui.view.draganddrop;
+
+public interface RemoveListener {
+    void onRemove(int which);
+}
