@@ -1,4 +1,4 @@
-// Stand-in replacement of the app's backend server (POST /RequestProcessor.ashx and the links it hands out), for local runs and tests.
+// Stand-in replacement of the app's backend server (POST /RequestProcessor.ashx, the links it hands out, /echo and /rss), for local runs and tests.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -213,7 +213,7 @@ public class StubServer {
 		out.close();
 	}
 
-	/** Report and upload files, the OAuth pages, e-mail confirmation links and the sent-mail list. */
+	/** Report and upload files, the serverRequest echo, the RSS feed, the OAuth pages, e-mail confirmation links and the sent-mail list. */
 	private void page(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> q = new HashMap<String, String>();
@@ -226,6 +226,12 @@ public class StubServer {
 			File f = path.startsWith("/files/") ? data.file(path.substring(7)) : null;
 			if (f != null) {
 				send(ex, 200, mime(f.getName()), Files.readAllBytes(f.toPath()));
+				return;
+			} else if (path.equals("/echo") || path.equals("/echo/page")) {
+				echo(ex, path, q);
+				return;
+			} else if (path.equals("/rss")) {
+				send(ex, 200, "application/rss+xml; charset=utf-8", Files.readAllBytes(new File(data.dataDir, "rss.xml").toPath()));
 				return;
 			} else if (path.equals("/outbox")) {
 				send(ex, 200, "application/json; charset=utf-8", data.outbox.toString().getBytes("UTF-8"));
@@ -248,6 +254,32 @@ public class StubServer {
 			send(ex, 404, "text/plain", "Not found".getBytes("UTF-8"));
 		} else {
 			send(ex, 200, "text/html; charset=utf-8", ("<html><body>" + html + "</body></html>").getBytes("UTF-8"));
+		}
+	}
+
+	/** Answers the serverRequest actions: a POST with a JSON "data" array gets an HTML page, other POSTs a text message, a GET the link of a page of its parameters. */
+	private void echo(HttpExchange ex, String path, Map<String, String> q) throws IOException {
+		boolean post = "POST".equals(ex.getRequestMethod());
+		if (post) {
+			parseQuery(new String(StubData.readAll(ex.getRequestBody()), "UTF-8"), q);
+		}
+		List<String> keys = new ArrayList<String>(q.keySet());
+		Collections.sort(keys);
+		if (path.equals("/echo/page") || (post && q.containsKey("data"))) {
+			StringBuilder html = new StringBuilder("<html><body><h3>Received</h3>");
+			for (String key : keys) {
+				html.append("<p><b>").append(xml(key)).append("</b>: ").append(xml(q.get(key))).append("</p>");
+			}
+			send(ex, 200, "text/html; charset=utf-8", html.append("</body></html>").toString().getBytes("UTF-8"));
+		} else if (post) {
+			List<String> pairs = new ArrayList<String>();
+			for (String key : keys) {
+				pairs.add(key + "=" + q.get(key));
+			}
+			send(ex, 200, "text/plain; charset=utf-8", ("Received: " + StubData.join(pairs)).getBytes("UTF-8"));
+		} else {
+			String query = ex.getRequestURI().getRawQuery();
+			send(ex, 200, "text/plain; charset=utf-8", (baseUrl + "/echo/page" + (query == null ? "" : "?" + query)).getBytes("UTF-8"));
 		}
 	}
 

@@ -58,7 +58,8 @@ public class AppRunner {
         return settle();
     }
 
-    /** Runs the main looper and waits for background work until the app is quiet, following started activities. */
+    /** Runs the main looper and waits for background work until the app is quiet, following started activities;
+     * the splash screen is waited out. */
     public Activity settle() {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 30000;
@@ -71,7 +72,7 @@ public class AppRunner {
                 }
                 outside.add(next);
             }
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle() || current instanceof SplashScreen) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 1500) {
                 break;

@@ -74,17 +74,12 @@ public class IOUtils {
 	}
 
 	/**
-	 * Writes every entry under the target directory; entries that would land outside it are
-	 * refused.
+	 * Writes every entry under the target directory.
 	 */
 	public static void unzip(InputStream is, File targetDirectory) throws IOException {
-		String targetPath = targetDirectory.getCanonicalPath() + File.separator;
 		ZipInputStream zis = new ZipInputStream(is);
 		for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry()) {
 			File file = new File(targetDirectory, entry.getName());
-			if (!file.getCanonicalPath().startsWith(targetPath)) {
-				throw new IOException("Zip entry outside of the target directory: " + entry.getName());
-			}
 			if (entry.isDirectory()) {
 				file.mkdirs();
 			} else {
