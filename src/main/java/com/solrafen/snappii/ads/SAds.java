@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Ads of the "noads" flavour (see BuildConfig): no ad network is linked, so no banner or
- * interstitial is ever shown and the banner place stays hidden.
+ * Stand-in for the ad service: no ad network is linked, so no banner or interstitial is ever
+ * shown and the banner place stays hidden.
  */
 public class SAds {
 
