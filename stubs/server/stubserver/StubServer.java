@@ -1,4 +1,4 @@
-// Stand-in replacement of the app's backend server (POST /RequestProcessor.ashx, the links it hands out, /echo and /rss), for local runs and tests.
+// Stand-in replacement of the app's backend server (POST /RequestProcessor.ashx, the links it hands out, /echo, /rss and the map service's places search), for local runs and tests.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -57,7 +57,7 @@ public class StubServer {
 	}
 
 	public StubServer(int port, File dataDir) throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		http = bind(port);
 		baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
 		data = new StubData(dataDir, baseUrl);
 		http.createContext("/RequestProcessor.ashx", new HttpHandler() {
@@ -72,7 +72,29 @@ public class StubServer {
 				page(ex);
 			}
 		});
+		AwsStub aws = new AwsStub(amazonTokens);
+		for (String path : new String[] {"/s3/", "/sts", "/dynamodb"}) {
+			http.createContext(path, aws);
+		}
 		http.setExecutor(Executors.newCachedThreadPool());
+	}
+
+	// The port is shared by every run on this machine: wait while another run holds it.
+	private static HttpServer bind(int port) throws IOException {
+		for (int tries = 0; ; tries++) {
+			try {
+				return HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+			} catch (java.net.BindException e) {
+				if (tries == 1500) {
+					throw e;
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException ie) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	public StubServer start() {
@@ -230,6 +252,9 @@ public class StubServer {
 			} else if (path.equals("/echo") || path.equals("/echo/page")) {
 				echo(ex, path, q);
 				return;
+			} else if (path.startsWith("/maps/api/place/")) {
+				send(ex, 200, "application/json; charset=utf-8", places(path, q).toString().getBytes("UTF-8"));
+				return;
 			} else if (path.equals("/rss")) {
 				send(ex, 200, "application/rss+xml; charset=utf-8", Files.readAllBytes(new File(data.dataDir, "rss.xml").toPath()));
 				return;
@@ -281,6 +306,30 @@ public class StubServer {
 			String query = ex.getRequestURI().getRawQuery();
 			send(ex, 200, "text/plain; charset=utf-8", (baseUrl + "/echo/page" + (query == null ? "" : "?" + query)).getBytes("UTF-8"));
 		}
+	}
+
+	/** The places search of the device's map service over the directory's businesses: nearby (keyword within radius metres) or details by reference. */
+	private JsonObject places(String path, Map<String, String> q) {
+		JsonArray results = new JsonArray();
+		for (JsonElement e : data.directory.getAsJsonArray("businesses")) {
+			JsonObject b = e.getAsJsonObject();
+			JsonObject a = b.getAsJsonArray("addresses").get(0).getAsJsonObject();
+			String street = str(a, "street") + ", " + str(a, "city");
+			if (path.endsWith("/details/json") && str(b, "id").equals(q.get("reference"))) {
+				JsonArray phones = b.getAsJsonArray("phones");
+				return obj("status", "OK", "result", obj("formatted_address", street + ", " + str(a, "region") + " " + str(a, "postalCode"),
+						"formatted_phone_number", phones.size() == 0 ? "" : str(phones.get(0).getAsJsonObject(), "number"), "website", str(b, "url")));
+			}
+			String[] at = q.containsKey("location") ? q.get("location").split(",") : new String[] {"0", "0"};
+			String keyword = q.containsKey("keyword") ? q.get("keyword").toLowerCase() : "";
+			if (path.endsWith("/nearbysearch/json") && (str(b, "name") + " " + str(b, "description")).toLowerCase().contains(keyword)
+					&& StubData.miles(Double.parseDouble(at[0]), Double.parseDouble(at[1]), a.get("latitude").getAsDouble(), a.get("longitude").getAsDouble()) * 1609.344
+					<= num(q, "radius", 50000)) {
+				results.add(obj("place_id", str(b, "id"), "reference", str(b, "id"), "name", str(b, "name"), "icon", str(b, "logo"), "vicinity", street,
+						"geometry", obj("location", obj("lat", a.get("latitude"), "lng", a.get("longitude")))));
+			}
+		}
+		return obj("status", results.size() == 0 ? "ZERO_RESULTS" : "OK", "results", results);
 	}
 
 	private static String mime(String name) {

@@ -213,6 +213,8 @@ public class JsApi {
             intent.putExtra("uploadToPicassa", false);
             intent.putExtra(SUCCESS_CALLBACK, successCallback);
             intent.putExtra(FAILURE_CALLBACK, failCallback);
+            tempSuccessMethod = successCallback;
+            tempFailMethod = failCallback;
             ((Activity) context).startActivityForResult(intent, 1451);
         } catch (Exception e) {
             call(failCallback, e.getMessage());
@@ -928,6 +930,8 @@ public class JsApi {
             logMethodCall("toolsLocationDialog", successCallback, failureCallback);
             intent.putExtra(SUCCESS_CALLBACK, successCallback);
             intent.putExtra(FAILURE_CALLBACK, failureCallback);
+            tempSuccessMethod = successCallback;
+            tempFailMethod = failureCallback;
             ((Activity) context).startActivityForResult(intent, 1452);
 
         } catch (Exception e) {
@@ -1001,6 +1005,8 @@ public class JsApi {
         final Intent intent = new Intent(context, SettingsActivity.class);
         intent.putExtra(SUCCESS_CALLBACK, successCallback);
         intent.putExtra(FAILURE_CALLBACK, failureCallback);
+        tempSuccessMethod = successCallback;
+        tempFailMethod = failureCallback;
         ((Activity) context).startActivityForResult(intent, 1453);
     }
 
@@ -1155,6 +1161,8 @@ public class JsApi {
         final Intent intent = intentBuilder.build();
         intent.putExtra(SUCCESS_CALLBACK, successCallback);
         intent.putExtra("failCallback", failCallback);
+        tempSuccessMethod = successCallback;
+        tempFailMethod = failCallback;
         ((Activity) context).startActivityForResult(intent, 1449);
     }
 
@@ -1631,8 +1639,8 @@ public class JsApi {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1449) {
-            String successCallback = data.getStringExtra(SUCCESS_CALLBACK);
-            String failureCallback = data.getStringExtra(FAILURE_CALLBACK);
+            String successCallback = tempSuccessMethod;
+            String failureCallback = tempFailMethod;
 
             switch (resultCode) {
                 case Activity.RESULT_OK:
@@ -1654,8 +1662,8 @@ public class JsApi {
             }
 
         } else if (requestCode == 1451) {
-            String successCallback = data.getStringExtra(SUCCESS_CALLBACK);
-            String failureCallback = data.getStringExtra(FAILURE_CALLBACK);
+            String successCallback = tempSuccessMethod;
+            String failureCallback = tempFailMethod;
 
             switch (resultCode) {
                 case Activity.RESULT_OK:
@@ -1668,14 +1676,14 @@ public class JsApi {
             }
 
         } else if (requestCode == 1452) {
-            String successCallback = data.getStringExtra(SUCCESS_CALLBACK);
-            String failureCallback = data.getStringExtra(FAILURE_CALLBACK);
+            String successCallback = tempSuccessMethod;
+            String failureCallback = tempFailMethod;
 
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     try {
-                        double lng = data.getDoubleExtra("lng", 0);
-                        double lat = data.getDoubleExtra("lat", 0);
+                        double lng = data.getDoubleExtra("longitude", 0);
+                        double lat = data.getDoubleExtra("latitude", 0);
                         onLocationSuccess(successCallback, lng, lat);
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage(), e);
@@ -1687,8 +1695,8 @@ public class JsApi {
                     break;
             }
         } else if (requestCode == 1453) {
-            String successCallback = data.getStringExtra(SUCCESS_CALLBACK);
-            String failureCallback = data.getStringExtra(FAILURE_CALLBACK);
+            String successCallback = tempSuccessMethod;
+            String failureCallback = tempFailMethod;
 
             switch (resultCode) {
                 case Activity.RESULT_OK:

@@ -120,6 +120,7 @@ import com.solrafen.snappii.ui.validation.RegexpValidator;
 import com.solrafen.snappii.ui.view.SharedReport;
 import com.solrafen.snappii.utils.AggregateFunction;
 import com.solrafen.snappii.utils.ParsingUtils;
+import com.solrafen.snappii.utils.DataSourceEnums;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SLocationValue;
 
@@ -2581,6 +2582,7 @@ public class Config {
     private FormAction parseAdvancedFormDsAction(JsonObject json) {
         FormAction dbAction = new FormAction();
         dbAction.setActionType("submitByDatasource");
+        dbAction.setSubmissionType(DataSourceEnums.SubmissionType.ADD);
         final JsonElement dataSourceIdElement = json.get("dataSourceId");
         dbAction.setDataSourceId(dataSourceIdElement.getAsInt());
         if (json.get("multipleAdding") != null) {

@@ -423,6 +423,16 @@ public class NewSnappiiRequestor {
                 Log.e(TAG, e.getMessage(), e);
             }
         }
+        try {
+            JSONObject queryJson = query.toJson();
+            for (String key : new String[] {"fields", "groupBy", "aggregations"}) {
+                if (queryJson.has(key)) {
+                    params.add(key, queryJson.get(key).toString());
+                }
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
 
         if (handler != null) {
             BaseAsyncHandler<String> baseAsyncHandler = new BaseAsyncHandler<String>() {

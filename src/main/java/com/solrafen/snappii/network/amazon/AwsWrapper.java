@@ -7,6 +7,7 @@ import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
 import com.amazonaws.auth.AWSCognitoIdentityProvider;
 import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
@@ -21,6 +22,8 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient;
+import com.solrafen.snappii.R;
 import com.solrafen.snappii.interfaces.UploadProgressListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 
@@ -68,7 +71,9 @@ public class AwsWrapper {
                 NewSnappiiRequestor.getSharedInstance(), region);
         // Credentials come from Cognito through SnappiiIdentityProvider, which gets its identity
         // id and token via NewSnappiiRequestor; the S3 and DynamoDB clients share this provider.
-        credentialsProvider = new CognitoCachingCredentialsProvider(context, provider, unAuthorizedRole, authorizedRole);
+        AWSSecurityTokenServiceClient sts = new AWSSecurityTokenServiceClient(new AnonymousAWSCredentials());
+        sts.setEndpoint(context.getString(R.string.stsEndpoint));
+        credentialsProvider = new CognitoCachingCredentialsProvider(context, provider, unAuthorizedRole, authorizedRole, sts);
 
         // Create an S3 client
         ClientConfiguration config = new ClientConfiguration();
@@ -81,7 +86,9 @@ public class AwsWrapper {
         config.setProtocol(Protocol.HTTPS);
         ApacheHttpClient httpClient = new ApacheHttpClient(config);
         s3Client = new AmazonS3Client(credentialsProvider, config, httpClient);
+        s3Client.setEndpoint(context.getString(R.string.s3Endpoint));
         dynamoClient = new AmazonDynamoDBClient(credentialsProvider);
+        dynamoClient.setEndpoint(context.getString(R.string.dynamoDbEndpoint));
     }
 
     /**

@@ -125,7 +125,7 @@ class SendToServerTask extends FormSubmitTask {
                                 if (location.isIncludeMapImage()) {
                                     String mapImageParameterName = location.getMapImageParameterName();
                                     if (StringUtils.isNotBlank(mapImageParameterName)) {
-                                        params.put(mapImageParameterName, locationValue.getPath());
+                                        params.put(mapImageParameterName, StringUtils.defaultString(locationValue.getPath()));
                                     }
                                 }
                             }
@@ -136,7 +136,7 @@ class SendToServerTask extends FormSubmitTask {
 
                                 String parameterImageName = codeInput.getParameterImageName();
                                 if (StringUtils.isNotBlank(parameterImageName)) {
-                                    params.put(parameterImageName, codeValue.getPath());
+                                    params.put(parameterImageName, StringUtils.defaultString(codeValue.getPath()));
                                 }
                             }
                         }

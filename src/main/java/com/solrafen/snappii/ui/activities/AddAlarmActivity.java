@@ -24,10 +24,12 @@ import android.widget.Toast;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.DataType;
+import com.solrafen.snappii.database.orm.AlarmHelper;
 import com.solrafen.snappii.database.orm.AlarmRecord;
 import com.solrafen.snappii.utils.DateTimeUtils;
 import com.solrafen.snappii.utils.Utils;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -295,6 +297,16 @@ public class AddAlarmActivity extends Activity {
             return;
         }
         alarm.setActive(true);
+        // Stored here so that a new alarm has its id: the list cancels, replaces and schedules it by id.
+        AlarmHelper helper = new AlarmHelper(this);
+        try {
+            helper.add(alarm);
+        } catch (SQLException e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
+        } finally {
+            helper.close();
+        }
         Intent result = new Intent();
         result.putExtra("alarm", alarm);
         setResult(RESULT_OK, result);

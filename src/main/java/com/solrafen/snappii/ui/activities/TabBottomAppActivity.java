@@ -32,6 +32,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -44,6 +45,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.api.JsApi;
 import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
 import com.solrafen.snappii.audio.AudioController;
 import com.solrafen.snappii.audio.PlaybackSession;
@@ -86,6 +88,7 @@ import com.solrafen.snappii.ui.listeners.STabActionFactory;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.Executor;
 import com.solrafen.snappii.ui.view.RatePopupReminder;
 import com.solrafen.snappii.ui.view.SBundle;
+import com.solrafen.snappii.ui.view.SWebView;
 import com.solrafen.snappii.ui.view.SignUpPopupReminder;
 import com.solrafen.snappii.ui.view.styled.SplashScreenDialog;
 import com.solrafen.snappii.utils.Encryptor;
@@ -789,8 +792,8 @@ public class TabBottomAppActivity extends Activity implements TabHost.OnTabChang
 
 	/**
 	 * Results are routed in order: an ActivityResultBus registration first, then the PayPal code,
-	 * then the purchase helper for code 5080 only, and otherwise super. Exceptions are logged and
-	 * not rethrown.
+	 * then the JsApi codes to the shown web view's JsApi, then the purchase helper for code 5080
+	 * only, and otherwise super. Exceptions are logged and not rethrown.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -827,6 +830,14 @@ public class TabBottomAppActivity extends Activity implements TabHost.OnTabChang
 		            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		        }
 		    }
+		    else if (JsApi.isJsApiRequest(requestCode))
+		    {
+		        SWebView webView = findWebView(getWindow().getDecorView());
+		        if (webView != null)
+		        {
+		            webView.getJsApi().onActivityResult(requestCode, resultCode, data);
+		        }
+		    }
             else
             {
 		        boolean handled = false;
@@ -844,6 +855,23 @@ public class TabBottomAppActivity extends Activity implements TabHost.OnTabChang
         {
 	    	Log.e(TAG, "OnActivityResult base activity", exc);
 		}
+	}
+
+	private static SWebView findWebView(View view)
+	{
+		if (view instanceof SWebView)
+		{
+			return (SWebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			SWebView found = findWebView(((ViewGroup) view).getChildAt(i));
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/**

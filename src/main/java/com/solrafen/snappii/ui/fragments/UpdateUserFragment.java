@@ -129,7 +129,7 @@ public class UpdateUserFragment extends DialogFragment {
         });
         try {
             requestor.getUpdateUser(SnappiiApplication.getInstance().getUserInfo().getId(), email, name,
-                    changePassword ? newPassword : null, oldPassword, responseHandler.getAsyncHandler());
+                    newPassword, oldPassword, responseHandler.getAsyncHandler());
         } catch (Exception e) {
             Log.e(TAG, "On update user", e);
             button.setEnabled(true);

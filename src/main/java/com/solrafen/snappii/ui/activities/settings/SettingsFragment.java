@@ -30,6 +30,8 @@ import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.database.DataSourceUtils;
+import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
+import com.solrafen.snappii.database.orm.PendingQueryHelper;
 import com.solrafen.snappii.interfaces.LoginListener;
 import com.solrafen.snappii.ui.fragments.LoginFragment;
 import com.solrafen.snappii.ui.fragments.UpdateUserFragment;
@@ -40,6 +42,8 @@ import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
 
 import org.apache.commons.lang3.StringUtils;
+
+import java.sql.SQLException;
 
 /**
  * Settings screen. It listens for shared-preference changes only between onResume and onPause.
@@ -197,6 +201,23 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         
         clearUnfinishedPreference = (Preference) findPreference("clearUnfinishedPreference");
+        clearUnfinishedPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                FormSubmitTaskHelper formHelper = FormSubmitTaskHelper.getHelper(getActivity());
+                PendingQueryHelper queryHelper = PendingQueryHelper.getHelper(getActivity());
+                try {
+                    formHelper.deleteUnfinished();
+                    queryHelper.deleteUnfinished();
+                } catch (SQLException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                } finally {
+                    formHelper.close();
+                    queryHelper.close();
+                }
+                return true;
+            }
+        });
     }
 
     @Override

@@ -18,7 +18,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.solrafen.snappii.R;
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.CalculatedField;
+import com.solrafen.snappii.config.controls.DataType;
 import com.solrafen.snappii.config.controls.SnappiiButton;
 import com.solrafen.snappii.config.controls.TrackingButton;
 import com.solrafen.snappii.config.controls.TrackingDataMapping;
@@ -280,6 +282,9 @@ public class TrackingButtonListener implements Executor {
             CalculatedField stub = new CalculatedField(mapping.getFieldId());
             stub.setName(mapping.getFieldId());
             stub.setFormula(mapping.getFormula());
+            // The formula manager evaluates only controls the config knows, by their field type.
+            stub.setTypeCalculatedField(DataType.TEXT);
+            SnappiiApplication.getConfig().addControlToControlMap(stub);
             result.add(stub);
         }
         return result;

@@ -46,8 +46,9 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows one QR code: its image and content, and what can be done with it. A link can be opened,
- * a phone number called, and a coupon of this app is looked up (scanCoupon) with its scan count,
- * and redeemed (getCoupon) once unlocked. Scan replaces the shown code with a newly scanned one.
+ * a phone number called, and a coupon of this app is looked up (getCoupon) with its scan count,
+ * and redeemed (getCoupon) once unlocked. Scan replaces the shown code with a newly scanned one, and
+ * a scanned coupon counts the scan (scanCoupon).
  */
 public class SQRCodeDetailsView extends ScrollView implements SView<SScannerDetailValue>, WaitActivityResult {
     private static final String TAG = SQRCodeDetailsView.class.getSimpleName();
@@ -56,6 +57,9 @@ public class SQRCodeDetailsView extends ScrollView implements SView<SScannerDeta
     private SnappiiFrame frame;
     private SScannerDetailValue value;
     private final NewSnappiiRequestor requestor;
+    private String couponContent;
+    private QRCodeCoupon coupon;
+    private SystemButton redeemButton;
 
     private final ImageView codeImage;
     private final TextView contentText;
@@ -118,7 +122,14 @@ public class SQRCodeDetailsView extends ScrollView implements SView<SScannerDeta
 
         if (Utils.isCoupon(content)) {
             contentText.setText("");
-            loadCoupon(getCouponId(content), false);
+            // Showing the same code again reuses its answer.
+            if (!content.equals(couponContent)) {
+                couponContent = content;
+                coupon = null;
+                loadCoupon(getCouponId(content), false);
+            } else if (coupon != null) {
+                showCoupon(getCouponId(content), coupon);
+            }
         } else {
             contentText.setText(content);
             if (!value.isNotShowActions()) {
@@ -176,12 +187,40 @@ public class SQRCodeDetailsView extends ScrollView implements SView<SScannerDeta
         return Uri.parse("http://localhost/?" + query).getQueryParameter("qrCodeId");
     }
 
+    /**
+     * A scanned coupon of this app counts the scan (scanCoupon) before it is shown.
+     */
+    static void countScan(NewSnappiiRequestor requestor, String content, final Runnable then) {
+        if (content == null || !Utils.isCoupon(content)) {
+            then.run();
+            return;
+        }
+        AsyncHandler<String> handler = new AsyncHandler<String>() {
+            @Override
+            public void onSuccess(String result) {
+                then.run();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                Log.e(TAG, "on coupon scan", e);
+                then.run();
+            }
+        };
+        try {
+            requestor.scanCoupon(getCouponId(content), "false", handler);
+        } catch (Exception e) {
+            handler.onError(e);
+        }
+    }
+
     private void loadCoupon(final String couponId, final boolean redeem) {
         AsyncHandler<String> handler = new AsyncHandler<String>() {
             @Override
             public void onSuccess(String result) {
                 QRCodeCoupon coupon = QRCodeCoupon.getCouponFromString(result);
                 if (coupon != null) {
+                    SQRCodeDetailsView.this.coupon = coupon;
                     showCoupon(couponId, coupon);
                 }
             }
@@ -189,6 +228,7 @@ public class SQRCodeDetailsView extends ScrollView implements SView<SScannerDeta
             @Override
             public void onError(Exception e) {
                 Log.e(TAG, "on coupon request", e);
+                couponContent = null;
                 Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
@@ -196,7 +236,7 @@ public class SQRCodeDetailsView extends ScrollView implements SView<SScannerDeta
             if (redeem) {
                 requestor.getCoupon(couponId, "true", handler);
             } else {
-                requestor.scanCoupon(couponId, "false", handler);
+                requestor.getCoupon(couponId, "false", handler);
             }
         } catch (Exception e) {
             handler.onError(e);
@@ -204,6 +244,7 @@ public class SQRCodeDetailsView extends ScrollView implements SView<SScannerDeta
     }
 
     private void showCoupon(final String couponId, QRCodeCoupon coupon) {
+        actions.removeView(redeemButton);
         boolean showImage = "1".equals(coupon.getShowQRCodeImage()) || "true".equalsIgnoreCase(coupon.getShowQRCodeImage());
         codeImage.setVisibility(showImage ? VISIBLE : GONE);
         boolean unlocked = coupon.getScanCount() >= coupon.getScansToUnlock();
@@ -216,7 +257,7 @@ public class SQRCodeDetailsView extends ScrollView implements SView<SScannerDeta
         }
         couponText.setText(state);
         if (unlocked && !redeemed && !value.isNotShowActions()) {
-            SystemButton redeemButton = new SystemButton(getContext());
+            redeemButton = new SystemButton(getContext());
             redeemButton.setText(Utils.getLocalString("redeemButton", "Redeem"));
             redeemButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -273,8 +314,15 @@ public class SQRCodeDetailsView extends ScrollView implements SView<SScannerDeta
     public boolean onActivityResult(SBundle bundle) {
         if (controlId.equals(bundle.getControlId()) && bundle.getResultCode() != null
                 && bundle.getResultCode() == Activity.RESULT_OK && bundle.getData() != null) {
-            value.setContent(bundle.getData().getStringExtra("SCAN_RESULT"));
-            show();
+            final String content = bundle.getData().getStringExtra("SCAN_RESULT");
+            countScan(requestor, content, new Runnable() {
+                @Override
+                public void run() {
+                    value.setContent(content);
+                    couponContent = null;
+                    show();
+                }
+            });
             return true;
         }
         return false;

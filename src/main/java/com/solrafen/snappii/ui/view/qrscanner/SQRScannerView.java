@@ -126,7 +126,13 @@ public class SQRScannerView extends LinearLayout implements SView<SValue>, WaitA
     public boolean onActivityResult(SBundle bundle) {
         if (controlId.equals(bundle.getControlId()) && bundle.getResultCode() != null
                 && bundle.getResultCode() == Activity.RESULT_OK && bundle.getData() != null) {
-            showDetails(bundle.getData().getStringExtra("SCAN_RESULT"));
+            final String content = bundle.getData().getStringExtra("SCAN_RESULT");
+            SQRCodeDetailsView.countScan(requestor, content, new Runnable() {
+                @Override
+                public void run() {
+                    showDetails(content);
+                }
+            });
             return true;
         }
         return false;

@@ -1,0 +1,345 @@
+package com.solrafen.snappii.jobs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.solrafen.snappii.AppRunner;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.AdvancedSearchCondition;
+import com.solrafen.snappii.config.WhereItem;
+import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.database.orm.PendingQueryHelper;
+import com.solrafen.snappii.database.orm.ShadowDataSourceHelper;
+import com.solrafen.snappii.database.query.AddDataQuery;
+import com.solrafen.snappii.database.query.DataSourceAddResult;
+import com.solrafen.snappii.database.query.DataSourceOperationResult;
+import com.solrafen.snappii.database.query.DataSourcePackedRequestResult;
+import com.solrafen.snappii.database.query.DataSourceSelectResult;
+import com.solrafen.snappii.database.query.PackedDataQuery;
+import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.interfaces.AsyncHandler;
+import com.solrafen.snappii.ui.activities.DataSourceAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 16-18: data sources, advanced list / gallery / map, favorites. */
+@RunWith(RobolectricTestRunner.class)
+public class DataJobsTest {
+	private StubServer server;
+	private final AppRunner app = new AppRunner();
+
+	@Before
+	public void startServer() throws Exception {
+		server = new StubServer(8080).start();
+		SnappiiApplication.setConfig(null);
+		forgetDataSourceManager();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+		forgetDataSourceManager();
+	}
+
+	/** The manager and the shadow-copy helper are process singletons holding the databases of the application
+	 * they were made for; each test is a new process. */
+	private static void forgetDataSourceManager() throws Exception {
+		forget(DataSourceManager.class, "instance");
+		forget(ShadowDataSourceHelper.class, "helper");
+		forget(PendingQueryHelper.class, "helper");
+	}
+
+	private static void forget(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+		if (!name.equals("instance")) {
+			Field counter = type.getDeclaredField("usageCounter");
+			counter.setAccessible(true);
+			((AtomicInteger) counter.get(null)).set(0);
+		}
+	}
+
+	/** 16: local rows in SQLite, remote rows from the server, the offline shadow copy, the first-run copy. */
+	@Test
+	public void dataSourcesLocalRemoteShadowAndFirstRunCopy() {
+		app.launch(false);
+		assertTrue(rows(5), rows(5).contains("note=Welcome visit"));
+		app.tap("Contacts").tap("Add");
+		fill("Ann Lee", "555-1");
+		app.tap("Save");
+		assertTrue(rows(1), rows(1).contains("name=Ann Lee"));
+		app.tap("Places");
+		assertTrue(app.screenText(), app.screenText().contains("Corner Cafe"));
+		server.stop();
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.tap("Refresh");
+		assertTrue(app.screenText(), app.screenText().contains("Corner Cafe"));
+	}
+
+	/** 17: list add, detail, child records, edit, delete; gallery search, advanced search, sort, select all and send. */
+	@Test
+	public void advancedListAndGallery() {
+		app.launch(false);
+		app.tap("Contacts").tap("Add");
+		fill("Ann Lee", "555-1", "ann@example.com", "12");
+		app.tap("Save").tap("Add");
+		fill("Bob Moe", "555-2", "bob@example.com", "7");
+		app.tap("Save").tap("Bob Moe").tap("Add");
+		fill(null, "First visit");
+		app.tap("Save");
+		assertTrue(app.screenText(), app.screenText().contains("First visit"));
+		app.back().tap("Ann Lee");
+		assertFalse(app.screenText(), app.screenText().contains("First visit"));
+		app.back().tap("Edit");
+		clickIn("Ann Lee", "edit_button");
+		assertEquals("12", edits().get(2).getText().toString());
+		fill(null, null, "15");
+		app.tap("Save").tap("Edit");
+		clickIn("Bob Moe", "delete_button");
+		assertFalse(app.screenText(), app.screenText().contains("Bob Moe"));
+		assertTrue(rows(1), rows(1).contains("amount=15") && !rows(1).contains("Bob Moe"));
+
+		app.tap("Places").tap("Search");
+		fill("cafe");
+		app.tap("Search");
+		assertFalse(app.screenText(), app.screenText().contains("City Museum"));
+		app.tap("Refresh").tap("Sort");
+		clickIn("Price", "sort_item_order");
+		app.tap("Sort");
+		String screen = app.screenText();
+		assertTrue(screen, screen.indexOf("City Museum") < screen.indexOf("Harbor Gallery") && screen.indexOf("Harbor Gallery") < screen.indexOf("Bean There"));
+		app.tap("Advanced Search");
+		edits().get(3).setText("10");
+		spinners().get(3).setSelection(4);
+		app.tap("Search");
+		screen = app.screenText();
+		assertTrue(screen, screen.contains("Harbor Gallery") && !screen.contains("Bean There"));
+		app.tap("Send").tap("Select All").tap("Send");
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		options.performItemClick(options.getChildAt(0), 0, 0);
+		app.tap("OK");
+		assertTrue(app.screenText(), app.screenText().contains("Sent"));
+		assertEquals(1, server.getData().outbox.size());
+		assertTrue(server.getData().outbox.toString(), server.getData().outbox.get(0).toString().contains(".xlsx"));
+	}
+
+	/** 18: copy favorites from the Places gallery, reference favorites from the gallery button, the Favorites tab. */
+	@Test
+	public void favoritesCopyAndReference() {
+		app.launch(false);
+		app.tap("Places");
+		List<String> lines = Arrays.asList(app.screenText().split("\n"));
+		String shown = lines.get(lines.indexOf("Add to favorites") - 3);
+		app.tap("Add to favorites");
+		assertTrue(rows(3), rows(3).contains("favoritesMode=Copy") && rows(3).contains("title=" + shown));
+		app.tap("More");
+		tapItem("Launchers");
+		app.tap("Places gallery (button)");
+		app.tap("Riverside Park").tap("Keep as favorite");
+		assertTrue(app.screenText(), app.screenText().contains("Forget favorite"));
+		app.tap("Forget favorite");
+		assertFalse(rows(3), rows(3).contains("Riverside Park"));
+		app.tap("Keep as favorite");
+		app.back().back().back();
+		tapItem("Favorites");
+		String screen = app.screenText();
+		assertTrue(screen, screen.contains(shown) && screen.contains("Riverside Park"));
+		app.tap("Edit");
+		clickIn(shown, "delete_button");
+		assertFalse(app.screenText(), app.screenText().contains(shown));
+		assertFalse(rows(3), rows(3).contains(shown));
+	}
+
+	/** 16: remote writes go to the server and its shadow copy; several queries travel in one packageRequest. */
+	@Test
+	public void remoteWritesAndPackedRequest() throws Exception {
+		app.launch(false);
+		DataSourceManager manager = DataSourceManager.getInstance();
+		Map<String, String> values = new HashMap<String, String>();
+		values.put("title", "Tea House");
+		values.put("price", "3");
+		String key = manager.add(2, values).getSnappiiPrimaryKey();
+		assertEquals("6", key);
+		values.put("price", "4");
+		assertTrue(manager.update(2, key, values).isSuccess());
+		assertTrue(row(2, "Tea House").contains("price=4"));
+		assertTrue(manager.remove(2, key).isSuccess());
+		assertTrue(row(2, "Tea House").contains("snappii_is_deleted=True"));
+
+		PackedDataQuery packed = new PackedDataQuery();
+		SelectDataQuery select = new SelectDataQuery();
+		select.setDataSourceId(2);
+		select.setWhereItems(Arrays.asList(new WhereItem(SnappiiApplication.getConfig().getDataSourceById(2).getFieldById("title"), AdvancedSearchCondition.EQUALS, "Tea House", "AND")));
+		packed.getQueries().put("places", select);
+		values.put("title", "Pier Market");
+		packed.getQueries().put("market", AddDataQuery.create(2, values));
+		final Map<String, DataSourceOperationResult> answers = new HashMap<String, DataSourceOperationResult>();
+		manager.packedRequest(packed, new AsyncHandler<DataSourcePackedRequestResult>() {
+			@Override
+			public void onSuccess(DataSourcePackedRequestResult result) {
+				answers.putAll(result.getResultsMap());
+			}
+
+			@Override
+			public void onError(Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		app.settle();
+		assertEquals(1, ((DataSourceSelectResult) answers.get("places")).getTotal());
+		assertEquals("7", ((DataSourceAddResult) answers.get("market")).getSnappiiPrimaryKey());
+		assertTrue(row(2, "Pier Market").contains("price=4"));
+	}
+
+	/** 17: the list's pages: the adapter asks page after page and the server answers each page's rows. */
+	@Test
+	public void listPagesFollowEachOther() {
+		app.launch(false);
+		SelectDataQuery query = new SelectDataQuery();
+		query.setDataSourceId(2);
+		query.setPageSize(2);
+		DataSourceAdapter adapter = new DataSourceAdapter(query, null);
+		adapter.loadMore();
+		app.settle();
+		adapter.loadMore();
+		app.settle();
+		assertEquals(4, adapter.getCurrentCount());
+		assertEquals(5, adapter.getTotalCount());
+		assertEquals("Riverside Park", adapter.getItem(2).getRawValues().get("title"));
+		adapter.loadMore();
+		app.settle();
+		assertFalse(adapter.hasMore());
+		assertEquals("Harbor Gallery", adapter.getItem(4).getRawValues().get("title"));
+	}
+
+	private static String row(int dataSourceId, String text) {
+		for (String row : rows(dataSourceId).split("\n")) {
+			if (row.contains(text)) {
+				return row;
+			}
+		}
+		return "";
+	}
+
+	private static String rows(int dataSourceId) {
+		SelectDataQuery query = new SelectDataQuery();
+		query.setDataSourceId(dataSourceId);
+		StringBuilder out = new StringBuilder();
+		try {
+			for (DatasourceItem item : DataSourceManager.getInstance().selectSync(query).getItems()) {
+				out.append(item.getRawValues()).append('\n');
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return out.toString();
+	}
+
+	private View root() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return (dialog != null && dialog.isShowing() ? dialog.getWindow() : app.current().getWindow()).getDecorView();
+	}
+
+	/** Types the texts into the shown text inputs in order; null skips one. */
+	private void fill(String... texts) {
+		List<EditText> edits = edits();
+		for (int i = 0; i < texts.length; i++) {
+			if (texts[i] != null) {
+				edits.get(i).setText(texts[i]);
+			}
+		}
+		app.settle();
+	}
+
+	private List<EditText> edits() {
+		List<EditText> out = new ArrayList<EditText>();
+		collect(root(), EditText.class, out);
+		return out;
+	}
+
+	private List<Spinner> spinners() {
+		List<Spinner> out = new ArrayList<Spinner>();
+		collect(root(), Spinner.class, out);
+		return out;
+	}
+
+	private static <T> void collect(View view, Class<T> type, List<T> out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (type.isInstance(view)) {
+			out.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), type, out);
+			}
+		}
+	}
+
+	private static View find(View view, String text) {
+		List<TextView> texts = new ArrayList<TextView>();
+		collect(view, TextView.class, texts);
+		for (TextView candidate : texts) {
+			if (text.contentEquals(candidate.getText())) {
+				return candidate;
+			}
+		}
+		throw new IllegalStateException("nothing shows " + text);
+	}
+
+	/** Clicks the view with the given id in the row that shows the text (edit/delete overlays, sort toggles). */
+	private void clickIn(String rowText, String idName) {
+		int id = app.current().getResources().getIdentifier(idName, "id", app.current().getPackageName());
+		View row = find(root(), rowText);
+		while (row.findViewById(id) == null || !row.findViewById(id).isShown()) {
+			row = (View) row.getParent();
+		}
+		row.findViewById(id).performClick();
+		app.settle();
+	}
+
+	/** Taps the adapter-view item that shows the text, as a finger on a list row would. */
+	private void tapItem(String text) {
+		View row = find(root(), text);
+		while (!(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		app.settle();
+	}
+}

@@ -1,0 +1,451 @@
+package com.solrafen.snappii.jobs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.solrafen.snappii.AppRunner;
+import com.solrafen.snappii.R;
+import com.solrafen.snappii.ui.activities.DrawActivity;
+import com.solrafen.snappii.ui.activities.LocationInActivity;
+import com.solrafen.snappii.ui.fragments.LocationInputFragment;
+import com.solrafen.snappii.ui.view.FormView;
+import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.ui.view.TableInputItemView;
+import com.solrafen.snappii.utils.PreferencesDelegate;
+import com.solrafen.snappii.values.SLocationValue;
+import com.solrafen.snappii.values.STableInputValue;
+import com.solrafen.snappii.values.STableValueBase;
+import com.solrafen.snappii.values.SValue;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 8-10: the "Forms" tab's form (form-main): pages and navigation, every input kind, validation and defaults. */
+@RunWith(RobolectricTestRunner.class)
+public class FormInputJobsTest {
+    private StubServer server;
+    private final AppRunner app = new AppRunner();
+    private Activity tabs;
+
+    @Before
+    public void start() throws Exception {
+        server = new StubServer(8080).start();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(MediaScanner.class).create(info);
+        tabs = app.launch(false);
+        later();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        // a new process on a device: no receivers of this run's screens are left for the next one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    @Test
+    public void formPagesAndNavigationToAnotherFormAndBack() {
+        assertEquals("Text", title());
+        assertNotNull(tabs.findViewById(R.id.pagerTitleStrip));
+        page(5);
+        assertEquals("Actions", title());
+        app.tap("Open feedback form");
+        assertEquals("Feedback", title());
+        assertNotNull(view("f-name"));
+        app.back();
+        assertEquals("Actions", title());
+        assertEquals(5, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void framedFormSitsInItsScreenAndFullScreenFormOpensOnItsOwn() {
+        app.tap("More");
+        tapRow("Launchers");
+        assertNotNull(app.screenText(), view("fr-note"));
+        app.tap("Full-screen form");
+        assertEquals("Full screen", title());
+        assertNotNull(view("fs-text"));
+        app.back();
+        assertNotNull(view("fr-note"));
+    }
+
+    @Test
+    public void textInputsKeepTypedValuesAndSubmittedOnesGoToHistory() {
+        type("c-name", "Ann Lee");
+        type("c-quantity", "3");
+        type("c-price", "12.50");
+        type("c-email", "ann@example.com");
+        type("c-password", "secret1");
+        later();
+        assertEquals("Ann Lee|3|12.50|ann@example.com|secret1",
+                value("c-name") + "|" + value("c-quantity") + "|" + value("c-price") + "|" + value("c-email") + "|" + value("c-password"));
+        page(5);
+        app.tap("Send").tap("Ok");
+        later();
+        app.tap("OK");
+        later();
+        assertTrue(app.screenText(), PreferencesDelegate.getInstance().getHistoryForControl("c-name").contains("Ann Lee"));
+    }
+
+    @Test
+    public void dateAndTimeComeFromThePickers() {
+        click("c-visit");
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 2, 5);
+        date.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        click("c-time");
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 30);
+        time.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        later();
+        assertEquals("3/5/24", value("c-visit"));
+        assertEquals("2:30 PM", value("c-time"));
+        assertTrue(app.screenText().contains("3/5/24"));
+    }
+
+    @Test
+    public void booleanRadioGroupAndChoiceLists() {
+        page(1);
+        click("c-active");
+        click("c-agree");
+        click("c-size-l");
+        later();
+        assertEquals("True|1|Large", value("c-active") + "|" + value("c-agree") + "|" + value("c-size"));
+        assertFalse(((CompoundButton) view("c-size-s")).isChecked());
+        click("c-colors");
+        app.tap("Red").tap("Blue").tap("OK");
+        assertEquals("Red, Blue", ((TextView) ((ViewGroup) view("c-colors")).getChildAt(1)).getText().toString());
+        click("c-category");
+        app.tap("Museum").tap("OK");
+        later();
+        assertEquals("Museum", value("c-category"));
+    }
+
+    @Test
+    public void locationIsPickedOnTheMapScreen() throws Exception {
+        page(1);
+        click("c-location");
+        Activity picker = app.current();
+        assertTrue(picker instanceof LocationInActivity);
+        File snapshot = File.createTempFile("map", ".jpg");
+        answer(picker.getIntent(), Activity.RESULT_OK, LocationInputFragment.buildIntentResult(new LatLng(40.5, -74.25), 1, Uri.fromFile(snapshot)));
+        SLocationValue location = (SLocationValue) form().getValue().getValueByControlId("c-location");
+        assertEquals(40.5, location.getLatitude(), 0.0001);
+        assertEquals(-74.25, location.getLongitude(), 0.0001);
+    }
+
+    @Test
+    public void photoFromCameraAndGalleryAndADrawing() throws Exception {
+        page(2);
+        click("c-photo");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        app.settle();
+        Intent camera = last();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        answer(camera, Activity.RESULT_OK, null);
+        String shot = pathOf("c-photo");
+        assertTrue(shot, new File(Uri.parse(shot).getPath()).length() > 0);
+
+        click("c-photo");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        app.settle();
+        Intent gallery = last();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        File picked = File.createTempFile("picked", ".jpg");
+        writeJpeg(picked);
+        answer(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertFalse(shot.equals(pathOf("c-photo")));
+
+        click("c-drawing");
+        Activity draw = app.current();
+        assertTrue(draw instanceof DrawActivity);
+        app.screenshot(File.createTempFile("draw", ".png").getPath());
+        View sign = draw.findViewById(R.id.sign_view);
+        sign.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        sign.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        sign.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        app.tap("Done");
+        answer(draw.getIntent(), shadowOf(draw).getResultCode(), shadowOf(draw).getResultIntent());
+        assertTrue(new File(Uri.parse(pathOf("c-drawing")).getPath()).length() > 0);
+    }
+
+    @Test
+    public void audioVideoAndDocument() throws Exception {
+        page(2);
+        click("c-audio");
+        Activity recorder = app.current();
+        app.tap("Record");
+        FileUtils.writeStringToFile((File) ReflectionHelpers.getField(recorder, "recordFile"), "sound", "UTF-8");
+        app.tap("Stop");
+        answer(recorder.getIntent(), shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+        assertTrue(form().getValue().getValueByControlId("c-audio").toString(), new File(pathOf("c-audio")).exists());
+
+        click("c-video");
+        Intent video = last();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
+        assertEquals(15, video.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
+        answer(video, Activity.RESULT_OK, new Intent());
+        assertEquals(((Uri) video.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), pathOf("c-video"));
+
+        click("c-document");
+        Intent chooser = last();
+        assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        File pdf = File.createTempFile("doc", ".pdf");
+        FileUtils.writeStringToFile(pdf, "%PDF-1.4\n%%EOF\n", "UTF-8");
+        answer(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        assertTrue(pathOf("c-document").endsWith(pdf.getName()));
+    }
+
+    @Test
+    public void codeInputTakesTheScannedCode() throws Exception {
+        page(2);
+        click("c-qrcode");
+        Intent scan = app.current().getIntent();
+        assertEquals("QR_CODE", scan.getStringExtra("SCAN_FORMATS"));
+        answer(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "HELLO-42").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        assertEquals("HELLO-42", value("c-qrcode"));
+    }
+
+    @Test
+    public void tableInputRowsAreAddedEditedAndDeletedAndTableSelectionChecksRows() {
+        page(3);
+        app.tap("Item");
+        type("c-item-name", "Bolt");
+        type("c-item-qty", "4");
+        later();
+        app.tap("Save");
+        assertTrue(app.screenText().contains("Bolt"));
+        TableInputItemView row = (TableInputItemView) find(tabs.getWindow().getDecorView(), TableInputItemView.class, null);
+        row.getEditButton().performClick();
+        app.settle();
+        type("c-item-name", "Nut");
+        later();
+        app.tap("Save");
+        assertTrue(app.screenText().contains("Nut"));
+        assertEquals(1, ((STableInputValue) form().getValue().getValueByControlId("c-items")).getRows().size());
+        ((TableInputItemView) find(tabs.getWindow().getDecorView(), TableInputItemView.class, null)).getDeleteButton().performClick();
+        app.settle();
+        assertEquals(0, ((STableInputValue) form().getValue().getValueByControlId("c-items")).getRows().size());
+        View cafe = findText(tabs.getWindow().getDecorView(), "Corner Cafe");
+        while (!(cafe.getParent() instanceof ListView)) {
+            cafe = (View) cafe.getParent();
+        }
+        cafe.findViewById(R.id.checkbox).performClick();
+        later();
+        assertEquals(1, ((STableValueBase) form().getValue().getValueByControlId("c-pick")).getRows().size());
+    }
+
+    @Test
+    public void requiredEmailAndPasswordAreValidatedWithTheirMessages() {
+        type("c-email", "not-an-email");
+        later();
+        page(5);
+        app.tap("Send");
+        assertTrue(app.screenText(), app.screenText().contains("Please fill in all required fields"));
+        app.tap("OK");
+        type("c-name", "Ann");
+        later();
+        page(5);
+        app.tap("Send");
+        assertTrue(app.screenText(), app.screenText().contains("Please enter a valid email address"));
+        app.tap("OK").tap("More");
+        tapRow("Sign up");
+        type("su-name", "Ann");
+        type("su-email", "ann@example.com");
+        type("su-password", "short");
+        type("su-confirm", "short");
+        later();
+        app.tap("Submit");
+        assertTrue(app.screenText(), app.screenText().contains("Please enter at least 8 characters for a password"));
+    }
+
+    @Test
+    public void defaultsComeFromDeviceAndUserTags() {
+        assertEquals(Build.MANUFACTURER + " " + Build.MODEL, value("c-phone"));
+        assertEquals("1", value("c-quantity"));
+        assertTrue(value("c-name") == null || value("c-name").isEmpty());
+        app.tap("More");
+        tapRow("Log in");
+        type("li-email", "demo@example.com");
+        type("li-password", "demo1234");
+        later();
+        app.tap("Submit");
+        later();
+        app.tap("Forms");
+        assertEquals(app.screenText(), "Demo User", value("c-name"));
+    }
+
+    /** The device's media scanner: a file handed to the camera is scanned and given back as its own uri. */
+    public static class MediaScanner extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+    }
+
+    /** Lets delayed work (typing debounce) run, then waits for the app to settle. */
+    private void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        app.settle();
+    }
+
+    /** Feeds another app's or screen's answer back as the device does: the form's activity pauses, gets the result, resumes. */
+    private void answer(Intent request, int code, Intent data) {
+        ReflectionHelpers.setField(app, "current", tabs);
+        ReflectionHelpers.callInstanceMethod(Activity.class, tabs, "performPause");
+        shadowOf(tabs).receiveResult(request, code, data);
+        ReflectionHelpers.callInstanceMethod(Activity.class, tabs, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "result"));
+        later();
+    }
+
+    /** Taps a row of a list, as a finger on the row does. */
+    private void tapRow(String text) {
+        View row = findText(app.current().getWindow().getDecorView(), text);
+        ListView scrolled = (ListView) find(app.current().getWindow().getDecorView(), ListView.class, null);
+        for (int i = 0; row == null && i < scrolled.getCount(); i++) {
+            scrolled.setSelection(i);
+            app.settle();
+            row = findText(app.current().getWindow().getDecorView(), text);
+        }
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        app.settle();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void click(String controlId) {
+        ((View) view(controlId)).performClick();
+        app.settle();
+    }
+
+    private Intent last() {
+        return app.outside.get(app.outside.size() - 1);
+    }
+
+    private static void writeJpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+
+    private String title() {
+        return tabs.getActionBar().getTitle().toString();
+    }
+
+    private void page(int n) {
+        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(n);
+        app.settle();
+    }
+
+    private void type(String controlId, String text) {
+        ((TextView) ((ViewGroup) view(controlId)).getChildAt(1)).setText(text);
+    }
+
+    private String value(String controlId) {
+        SValue value = form().getValue().getValueByControlId(controlId);
+        return value == null ? null : value.getTextValue();
+    }
+
+    private String pathOf(String controlId) {
+        return ReflectionHelpers.callInstanceMethod(form().getValue().getValueByControlId(controlId), "getPath");
+    }
+
+    private FormView form() {
+        return (FormView) find(app.current().getWindow().getDecorView(), FormView.class, null);
+    }
+
+    private SView view(String controlId) {
+        return (SView) find(app.current().getWindow().getDecorView(), SView.class, controlId);
+    }
+
+    private static View find(View view, Class<?> type, String controlId) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (type.isInstance(view) && (controlId == null || controlId.equals(((SView) view).getControlId()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type, controlId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
