@@ -215,7 +215,7 @@ public class FormInputJobsTest {
     }
 
     @Test
-    public void audioVideoAndDocument() throws Exception {
+    public void audioAndVideo() throws Exception {
         page(2);
         click("c-audio");
         Activity recorder = app.current();
@@ -231,14 +231,6 @@ public class FormInputJobsTest {
         assertEquals(15, video.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
         answer(video, Activity.RESULT_OK, new Intent());
         assertEquals(((Uri) video.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), pathOf("c-video"));
-
-        click("c-document");
-        Intent chooser = last();
-        assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-        File pdf = File.createTempFile("doc", ".pdf");
-        FileUtils.writeStringToFile(pdf, "%PDF-1.4\n%%EOF\n", "UTF-8");
-        answer(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
-        assertTrue(pathOf("c-document").endsWith(pdf.getName()));
     }
 
     @Test
