@@ -8,17 +8,28 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solrafen.snappii.ui.activities.SplashScreen;
+import com.solrafen.snappii.ui.view.SMoreTabView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppRunner {
     public final List<Intent> outside = new ArrayList<Intent>();
+    private final Deque<Activity> behind = new ArrayDeque<Activity>();
     private Activity current;
 
     /** Starts the app from SplashScreen; preview mode is the preview build's resources (values-mcc999). */
@@ -51,6 +63,9 @@ public class AppRunner {
     public Activity open(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (current != null) {
+                behind.push(current);
+            }
             current = Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -72,6 +87,9 @@ public class AppRunner {
                 }
                 outside.add(next);
             }
+            if (current.isFinishing() && !behind.isEmpty()) {
+                returnFrom(current, behind.pop());
+            }
             if (!shadowOf(Looper.getMainLooper()).isIdle() || current instanceof SplashScreen) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 1500) {
@@ -80,6 +98,17 @@ public class AppRunner {
             sleep(50);
         }
         return current;
+    }
+
+    /** A finished screen of the app gives its result to the one that started it for one, which comes back. */
+    private void returnFrom(Activity finished, Activity caller) {
+        ShadowActivity.IntentForResult request = shadowOf(caller).peekNextStartedActivityForResult();
+        if (request != null && finished.getComponentName().equals(request.intent.getComponent())) {
+            shadowOf(caller).getNextStartedActivityForResult();
+            answer(caller, request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } else {
+            current = caller;
+        }
     }
 
     /** Clicks the first shown view whose text is the given one, in the front dialog if one shows. */
@@ -103,6 +132,91 @@ public class AppRunner {
         view.setText(text);
         settle();
         return this;
+    }
+
+    /** Types into the shown field with the given hint, as a keyboard does, and waits out the inputs' change delay. */
+    public AppRunner fill(String hint, String text) {
+        for (EditText field : all(root(), EditText.class, new ArrayList<EditText>())) {
+            if (field.getHint() != null && hint.contentEquals(field.getHint())) {
+                field.setText("");
+                InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+                keyboard.setComposingText(text, 1);
+                keyboard.finishComposingText();
+                return later();
+            }
+        }
+        throw new IllegalStateException("no field " + hint + " on " + current.getClass().getSimpleName() + ":\n" + screenText());
+    }
+
+    /** Lets a second pass on the app's clock (delayed work such as typing debounce runs), then settles. */
+    public AppRunner later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        return this;
+    }
+
+    /** Taps the list row (of the front window's lists) that shows the text, scrolling to it, as a finger does. */
+    public AppRunner tapRow(String text) {
+        if (!clickRow(text)) {
+            throw new IllegalStateException("no row shows \"" + text + "\" on " + current.getClass().getSimpleName() + ":\n" + screenText());
+        }
+        return this;
+    }
+
+    /** Opens a tab listed under More, also where the list has not laid it out on screen; back leads to the list from
+     * a tab opened there before. */
+    public AppRunner more(String title) {
+        tap("More");
+        for (int i = 0; find(SMoreTabView.class) == null && i < 5; i++) {
+            back();
+        }
+        return tapRow(title);
+    }
+
+    private boolean clickRow(String text) {
+        for (AdapterView<?> list : all(root(), AdapterView.class, new ArrayList<AdapterView>())) {
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (holds(row, text)) {
+                    list.setSelection(i);
+                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                    settle();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Another app or screen answers the given activity's request: it comes to the front, pauses, gets the result
+     * and resumes, as on a device. */
+    public AppRunner answer(Activity activity, Intent request, int code, Intent data) {
+        current = activity;
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        shadowOf(activity).receiveResult(request, code, data);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "result"));
+        return later();
+    }
+
+    /** The first shown view of the type in the front window. */
+    public <T> T find(Class<T> type) {
+        List<T> found = all(root(), type, new ArrayList<T>());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Every shown view of the type under the view. */
+    public static <T> List<T> all(View view, Class<T> type, List<T> into) {
+        if (!view.isShown()) {
+            return into;
+        }
+        if (type.isInstance(view)) {
+            into.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all(((ViewGroup) view).getChildAt(i), type, into);
+        }
+        return into;
     }
 
     public AppRunner back() {
@@ -143,7 +257,8 @@ public class AppRunner {
         out.close();
     }
 
-    private View root() {
+    /** The front window: the showing dialog's, else the current activity's. */
+    public View root() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             return dialog.getWindow().getDecorView();
@@ -151,7 +266,8 @@ public class AppRunner {
         return current.getWindow().getDecorView();
     }
 
-    private static View find(View view, String text) {
+    /** The first shown view under the view whose text is the given one. */
+    public static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
@@ -167,6 +283,17 @@ public class AppRunner {
             }
         }
         return null;
+    }
+
+    private static boolean holds(View row, String text) {
+        if (row.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        boolean holds = row instanceof TextView && text.contentEquals(((TextView) row).getText());
+        for (int i = 0; !holds && row instanceof ViewGroup && i < ((ViewGroup) row).getChildCount(); i++) {
+            holds = holds(((ViewGroup) row).getChildAt(i), text);
+        }
+        return holds;
     }
 
     private static void collect(View view, StringBuilder out) {

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -81,16 +79,6 @@ public class AccountJobsTest {
         app.settle();
     }
 
-    private static void editTexts(View view, List<EditText> out) {
-        if (view instanceof EditText) {
-            out.add((EditText) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                editTexts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     private void assertShows(String text) {
         String screen = app.screenText();
         assertTrue(text + " not in:\n" + screen, screen.contains(text));
@@ -132,9 +120,8 @@ public class AccountJobsTest {
         Activity main = app.current();
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         app.settle();
-        ShellJobsTest.tapRow(app, "Update profile");
-        List<EditText> fields = new ArrayList<EditText>();
-        editTexts(dialog("dialog").getWindow().getDecorView(), fields);
+        app.tapRow("Update profile");
+        List<EditText> fields = AppRunner.all(dialog("dialog").getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
         fields.get(0).setText("Demo Renamed");
         fields.get(2).setText("demo1234");
         app.tap("Update profile");
@@ -176,8 +163,7 @@ public class AccountJobsTest {
         app.launch(false);
         shadowOf(app.current()).clickMenuItem(R.id.menu_login);
         app.settle();
-        List<EditText> fields = new ArrayList<EditText>();
-        editTexts(app.current().getWindow().getDecorView(), fields);
+        List<EditText> fields = AppRunner.all(app.current().getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
         app.tap("Submit");
         assertShows("Please fill out at least one field");
         app.tap("OK");
@@ -190,8 +176,7 @@ public class AccountJobsTest {
         app.tap("Submit");
         assertEquals("Your login is successful.", ShadowToast.getTextOfLatestToast());
         assertEquals("demo@example.com", SnappiiApplication.getInstance().getUserInfo().getEmail());
-        app.tap("More");
-        ShellJobsTest.tapRow(app, "Launchers");
+        app.more("Launchers");
         app.tap("Remove account");
         app.tap("Yes");
         assertSame(UserLoginInfo.EMPTY_USER, SnappiiApplication.getInstance().getUserInfo());
@@ -226,10 +211,8 @@ public class AccountJobsTest {
         app.launch(true);
         app.type("txt_preview_login", "demo@example.com").type("txt_preview_password", "demo1234").tap("Login").tap("Demo");
         Activity main = app.current();
-        app.tap("More");
-        ShellJobsTest.tapRow(app, "Add place");
-        List<EditText> fields = new ArrayList<EditText>();
-        editTexts(main.getWindow().getDecorView(), fields);
+        app.more("Add place");
+        List<EditText> fields = AppRunner.all(main.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
         fields.get(0).setText("Harbour");
         app.tap("Submit");
         WebView page = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.oauth_web_view);
@@ -243,7 +226,7 @@ public class AccountJobsTest {
 
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         app.settle();
-        ShellJobsTest.tapRow(app, "Log out from data sources");
+        app.tapRow("Log out from data sources");
         assertEquals("False", verified());
     }
 }

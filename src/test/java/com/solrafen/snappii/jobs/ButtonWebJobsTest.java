@@ -13,24 +13,16 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.os.Bundle;
-import android.os.Looper;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ListView;
 
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.R;
 import com.solrafen.snappii.api.JsApi;
-import com.solrafen.snappii.config.controls.SnappiiButton;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.ui.activities.ShareInputListActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
-import com.solrafen.snappii.ui.fragments.FormFragment;
-import com.solrafen.snappii.ui.view.SMoreTabView;
 import com.solrafen.snappii.ui.view.SWebView;
 
 import org.junit.After;
@@ -48,7 +40,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -187,7 +179,7 @@ public class ButtonWebJobsTest {
     @Test
     public void shareSendsTheFormsSharedValues() {
         formPage(0);
-        input("Full name", "Ann Lee");
+        app.fill("Full name", "Ann Lee");
         formPage(5);
         app.tap("Share");
         assertTrue(app.current() instanceof ShareInputListActivity);
@@ -215,8 +207,8 @@ public class ButtonWebJobsTest {
 
     @Test
     public void webTabMediaPageAndBundleLoadWithTheBridge() {
-        more("Web");
-        SWebView web = find(app.current().getWindow().getDecorView(), SWebView.class);
+        app.more("Web");
+        SWebView web = web();
         assertEquals("http://127.0.0.1:8080/files/welcome.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getJavascriptInterface("SnappiiDroid") instanceof JsApi);
         shadowOf(web).getDownloadListener().onDownloadStart("http://127.0.0.1:8080/files/sample.pdf", "", "", "application/pdf", 0);
@@ -225,12 +217,12 @@ public class ButtonWebJobsTest {
 
         ShadowDialog.getLatestDialog().dismiss();
         app.back();
-        more("Media");
-        web = find(app.current().getWindow().getDecorView(), SWebView.class);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Embedded HTML"));
+        app.more("Media");
         ShadowDialog.getLatestDialog().dismiss();
+        web = web();
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Embedded HTML"));
         app.tap("Zipped web bundle");
-        web = find(app.current().getWindow().getDecorView(), SWebView.class);
+        web = web();
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:/") && url.contains("/index.html?user="));
         assertTrue(new File(Uri.parse(url).getPath()).isFile());
@@ -238,8 +230,8 @@ public class ButtonWebJobsTest {
 
     @Test
     public void bridgeAnswersThePageCallbacks() throws Exception {
-        more("Web");
-        SWebView web = find(app.current().getWindow().getDecorView(), SWebView.class);
+        app.more("Web");
+        SWebView web = web();
         JsApi js = web.getJsApi();
         js.toolsMd5("ok", "no", "abc");
         assertEquals("javascript:ok(\"900150983cd24fb0d6963f7d28e17f72\");", shadowOf(web).getLastLoadedUrl());
@@ -282,8 +274,8 @@ public class ButtonWebJobsTest {
 
     @Test
     public void screensTheBridgeOpensAnswerThePage() throws Exception {
-        more("Web");
-        SWebView web = find(app.current().getWindow().getDecorView(), SWebView.class);
+        app.more("Web");
+        SWebView web = web();
         JsApi js = web.getJsApi();
         Activity tabs = app.current();
 
@@ -323,22 +315,22 @@ public class ButtonWebJobsTest {
         app.tap("More");
         String more = app.screenText();
         assertTrue(more, more.contains("Launchers") && more.contains("Reports"));
-        more("RSS");
+        app.more("RSS");
         assertTrue(app.screenText().contains("20% off all beans this week."));
-        row("Winter sale");
-        SWebView item = find(app.current().getWindow().getDecorView(), SWebView.class);
+        app.tapRow("Winter sale");
+        SWebView item = web();
         assertTrue(shadowOf(item).getLastLoadedUrl().startsWith("http"));
 
         app.back().back();
-        more("Server list");
+        app.more("Server list");
         assertTrue(app.screenText().contains("Winter hours"));
-        row("New branch");
+        app.tapRow("New branch");
         assertTrue(app.screenText(), app.screenText().contains("Our second office opens on Oak Ave in January."));
 
         app.back().back();
-        more("Launchers");
+        app.more("Launchers");
         app.tap("Simple server list");
-        ListView pages = find(app.current().getWindow().getDecorView(), ListView.class);
+        ListView pages = app.find(ListView.class);
         assertEquals(23, pages.getAdapter().getCount());
     }
 
@@ -351,72 +343,23 @@ public class ButtonWebJobsTest {
     }
 
     private void answer(int result, Intent data) {
-        Activity activity = app.current();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, result, data);
-        ((FormFragment) activity.getFragmentManager().findFragmentByTag("mainFragment")).sendActivityResults();
-        app.settle();
+        app.answer(app.current(), shadowOf(app.current()).getNextStartedActivityForResult().intent, result, data);
+    }
+
+    /** The page of the screen (find(type) would look in the loading dialog in front of it). */
+    private SWebView web() {
+        return AppRunner.all(app.current().getWindow().getDecorView(), SWebView.class, new ArrayList<SWebView>()).get(0);
     }
 
     private void formPage(int page) {
-        find(app.current().getWindow().getDecorView(), ViewPager.class).setCurrentItem(page);
+        app.find(ViewPager.class).setCurrentItem(page);
         app.settle();
-    }
-
-    private void more(String title) {
-        app.tap("More");
-        ListView list = find(app.current().getWindow().getDecorView(), SMoreTabView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(((SnappiiButton) list.getAdapter().getItem(i)).getTitle())) {
-                list.performItemClick(null, i, i);
-                app.settle();
-                return;
-            }
-        }
-        throw new IllegalStateException("no tab " + title);
-    }
-
-    private void row(String text) {
-        View view = find(app.current().getWindow().getDecorView(), text);
-        while (!(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        AdapterView<?> list = (AdapterView<?>) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        app.settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private String input(String hint) {
-        return field(app.current().getWindow().getDecorView(), hint).getText().toString();
-    }
-
-    private void input(String hint, String text) {
-        field(app.current().getWindow().getDecorView(), hint).setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        app.settle();
-    }
-
-    private static EditText field(View view, String hint) {
-        if (view instanceof EditText && ((EditText) view).getHint() != null && hint.contentEquals(((EditText) view).getHint())) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) {
-                return found;
+        for (EditText field : AppRunner.all(app.root(), EditText.class, new ArrayList<EditText>())) {
+            if (field.getHint() != null && hint.contentEquals(field.getHint())) {
+                return field.getText().toString();
             }
         }
         return null;
@@ -430,18 +373,5 @@ public class ButtonWebJobsTest {
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = name;
         return info;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,16 +1,12 @@
 package com.solrafen.snappii.jobs;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.SnappiiApplication;
@@ -142,7 +138,7 @@ public class DataJobsTest {
 		assertTrue(screen, screen.indexOf("City Museum") < screen.indexOf("Harbor Gallery") && screen.indexOf("Harbor Gallery") < screen.indexOf("Bean There"));
 		app.tap("Advanced Search");
 		edits().get(3).setText("10");
-		spinners().get(3).setSelection(4);
+		AppRunner.all(app.root(), Spinner.class, new ArrayList<Spinner>()).get(3).setSelection(4);
 		app.tap("Search");
 		screen = app.screenText();
 		assertTrue(screen, screen.contains("Harbor Gallery") && !screen.contains("Bean There"));
@@ -164,8 +160,7 @@ public class DataJobsTest {
 		String shown = lines.get(lines.indexOf("Add to favorites") - 3);
 		app.tap("Add to favorites");
 		assertTrue(rows(3), rows(3).contains("favoritesMode=Copy") && rows(3).contains("title=" + shown));
-		app.tap("More");
-		tapItem("Launchers");
+		app.more("Launchers");
 		app.tap("Places gallery (button)");
 		app.tap("Riverside Park").tap("Keep as favorite");
 		assertTrue(app.screenText(), app.screenText().contains("Forget favorite"));
@@ -173,7 +168,7 @@ public class DataJobsTest {
 		assertFalse(rows(3), rows(3).contains("Riverside Park"));
 		app.tap("Keep as favorite");
 		app.back().back().back();
-		tapItem("Favorites");
+		app.tapRow("Favorites");
 		String screen = app.screenText();
 		assertTrue(screen, screen.contains(shown) && screen.contains("Riverside Park"));
 		app.tap("Edit");
@@ -267,11 +262,6 @@ public class DataJobsTest {
 		return out.toString();
 	}
 
-	private View root() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return (dialog != null && dialog.isShowing() ? dialog.getWindow() : app.current().getWindow()).getDecorView();
-	}
-
 	/** Types the texts into the shown text inputs in order; null skips one. */
 	private void fill(String... texts) {
 		List<EditText> edits = edits();
@@ -284,62 +274,17 @@ public class DataJobsTest {
 	}
 
 	private List<EditText> edits() {
-		List<EditText> out = new ArrayList<EditText>();
-		collect(root(), EditText.class, out);
-		return out;
-	}
-
-	private List<Spinner> spinners() {
-		List<Spinner> out = new ArrayList<Spinner>();
-		collect(root(), Spinner.class, out);
-		return out;
-	}
-
-	private static <T> void collect(View view, Class<T> type, List<T> out) {
-		if (!view.isShown()) {
-			return;
-		}
-		if (type.isInstance(view)) {
-			out.add(type.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), type, out);
-			}
-		}
-	}
-
-	private static View find(View view, String text) {
-		List<TextView> texts = new ArrayList<TextView>();
-		collect(view, TextView.class, texts);
-		for (TextView candidate : texts) {
-			if (text.contentEquals(candidate.getText())) {
-				return candidate;
-			}
-		}
-		throw new IllegalStateException("nothing shows " + text);
+		return AppRunner.all(app.root(), EditText.class, new ArrayList<EditText>());
 	}
 
 	/** Clicks the view with the given id in the row that shows the text (edit/delete overlays, sort toggles). */
 	private void clickIn(String rowText, String idName) {
 		int id = app.current().getResources().getIdentifier(idName, "id", app.current().getPackageName());
-		View row = find(root(), rowText);
+		View row = AppRunner.find(app.root(), rowText);
 		while (row.findViewById(id) == null || !row.findViewById(id).isShown()) {
 			row = (View) row.getParent();
 		}
 		row.findViewById(id).performClick();
-		app.settle();
-	}
-
-	/** Taps the adapter-view item that shows the text, as a finger on a list row would. */
-	private void tapItem(String text) {
-		View row = find(root(), text);
-		while (!(row.getParent() instanceof AdapterView)) {
-			row = (View) row.getParent();
-		}
-		AdapterView<?> list = (AdapterView<?>) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		app.settle();
 	}
 }

@@ -7,24 +7,34 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.google.android.gms.internal.maps.zze;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.R;
-import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.config.ContentType;
 import com.solrafen.snappii.database.orm.AlarmHelper;
 import com.solrafen.snappii.database.orm.AlarmRecord;
 import com.solrafen.snappii.iap.PurchaseHelper;
@@ -33,9 +43,13 @@ import com.solrafen.snappii.ui.activities.AlarmActivity;
 import com.solrafen.snappii.ui.activities.NotificationViewActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.fragments.FormFragment;
+import com.solrafen.snappii.ui.fragments.SMapFragment;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.SubscriptionButtonClick;
+import com.solrafen.snappii.ui.view.SImageInputView;
 import com.solrafen.snappii.utils.Utils;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,17 +61,23 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
@@ -113,6 +133,14 @@ public class ServiceJobsTest {
             assertEquals(session, str(rows.get(i), "sessionId"));
         }
         assertTrue(rows.toString(), rows.toString().contains("\"52.53\"") && rows.toString().contains("\"13.4\""));
+
+        app.tap("Geotracking map");
+        List<PolylineOptions> drawn = new ArrayList<PolylineOptions>();
+        CameraUpdateFactory.zza(renderer(ICameraUpdateFactoryDelegate.class, drawn, null));
+        BitmapDescriptorFactory.zza(renderer(zze.class, drawn, null));
+        ((SMapFragment) app.current().getFragmentManager().findFragmentByTag("l-track-map")).onMapReady(new GoogleMap(renderer(IGoogleMapDelegate.class, drawn, null)));
+        app.settle();
+        assertEquals(Arrays.asList(new LatLng(52.52, 13.40), new LatLng(52.53, 13.41)), drawn.get(0).getPoints());
     }
 
     @Test
@@ -126,11 +154,7 @@ public class ServiceJobsTest {
         fieldAfter(add, "Name").setText("Call Anna");
         fieldAfter(add, "Text").setText("About the trip");
         app.tap("Save");
-        ReflectionHelpers.callInstanceMethod(tab, "performPause");
-        shadowOf(tab).receiveResult(add.getIntent(), Activity.RESULT_OK, shadowOf(add).getResultIntent());
-        ReflectionHelpers.callInstanceMethod(tab, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "result"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(find(tab.getWindow().getDecorView(), "Call Anna") != null);
+        assertTrue(app.screenText(), app.current() == tab && app.screenText().contains("Call Anna"));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
         // A reboot drops what AlarmManager held; BOOT_COMPLETED schedules the stored reminder again.
@@ -196,24 +220,35 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void uploadGetsATokenAndStoresTheFileInTheStorageReplacement() throws Exception {
-        app.launch(false);
-        File photo = new File(context().getCacheDir(), "photo.jpg");
-        FileOutputStream out = new FileOutputStream(photo);
-        out.write("jpeg bytes".getBytes("UTF-8"));
-        out.close();
-        String url = SnappiiApplication.getRequestor().uploadFile(photo.getPath(), "a-photo", ContentType.IMAGE, null);
-        assertTrue(url, url.startsWith("http://127.0.0.1:8080/s3/demo-bucket/APP_STORAGE/") && url.endsWith(".jpg"));
-        Scanner in = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A");
-        assertEquals("jpeg bytes", in.next());
-        in.close();
+    public void photoOfASubmittedFormIsUploadedToStorageAndItsUrlSent() throws Exception {
+        ProviderInfo scanner = new ProviderInfo();
+        scanner.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(FormInputJobsTest.MediaScanner.class).create(scanner);
+        Activity tabs = app.launch(false);
+        app.fill("Full name", "Ann Lee").fill("Email", "ann@example.com");
+        page(2);
+        app.find(SImageInputView.class).performClick();
+        app.settle();
+        app.tapRow("Take a photo");
+        Intent camera = app.outside.get(app.outside.size() - 1);
+        FileUtils.writeStringToFile(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), "jpeg bytes", "UTF-8");
+        app.answer(tabs, camera, Activity.RESULT_OK, null);
+        page(5);
+        app.tap("Send").tap("Ok");
+        while (app.screenText().contains("Sending...")) {
+            app.settle();
+        }
+        String sent = server.getData().submissions.get(0).getAsJsonObject().get("data").toString();
+        Matcher url = Pattern.compile("http://127.0.0.1:8080/s3/demo-bucket/[^\\\\\"]+\\.jpg").matcher(sent);
+        assertTrue(sent, url.find());
+        assertEquals("jpeg bytes", IOUtils.toString(new URL(url.group()), "UTF-8"));
+        assertEquals(1, ((Map<?, ?>) ReflectionHelpers.getField(server, "amazonTokens")).size());
     }
 
     @Test
     public void adsAndSubscriptionsStayUnpaid() throws Exception {
         app.launch(false);
-        app.tap("More");
-        row("Media");
+        app.more("Media");
         assertEquals(View.GONE, app.current().findViewById(R.id.ad_bottom).getVisibility());
         new SubscriptionButtonClick("b-subscribe", (TabBottomAppActivity) app.current()).execute();
         app.settle();
@@ -221,7 +256,7 @@ public class ServiceJobsTest {
         assertEquals("none", PurchaseHelper.getSubscriptionStatusString());
     }
 
-    // ---- helpers: the host's parts (started services, lists, menus) and reads of the replacement server ----
+    // ---- helpers: the host's parts (started services, menus, the map renderer) and reads of the replacement server ----
 
     private Context context() {
         return RuntimeEnvironment.getApplication();
@@ -229,8 +264,7 @@ public class ServiceJobsTest {
 
     private void openLaunchers() {
         app.launch(false);
-        app.tap("More");
-        row("Launchers");
+        app.more("Launchers");
     }
 
     /** Runs the services the app started, as the system would: IntentServices handle their intent, others get onStartCommand. */
@@ -251,17 +285,6 @@ public class ServiceJobsTest {
         }
     }
 
-    private void row(String text) {
-        View view = find(app.current().getWindow().getDecorView(), text);
-        while (!(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        AdapterView<?> list = (AdapterView<?>) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        app.settle();
-    }
-
     /** Opens the options menu as the action bar would and picks the first item the shown form added (the custom group). */
     private void clickCustomMenuItem(Activity activity) {
         Menu menu = new RoboMenu(activity);
@@ -279,24 +302,33 @@ public class ServiceJobsTest {
     }
 
     private static TextView fieldAfter(Activity activity, String label) {
-        View view = find(activity.getWindow().getDecorView(), label);
+        View view = AppRunner.find(activity.getWindow().getDecorView(), label);
         ViewGroup parent = (ViewGroup) view.getParent();
         return (TextView) parent.getChildAt(parent.indexOfChild(view) + 1);
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
+    private void page(int index) {
+        app.find(ViewPager.class).setCurrentItem(index);
+        app.settle();
+    }
+
+    /** The map renderer of the host's Play services, which cannot run here: takes every call, keeping the lines drawn;
+     * a marker it made tells the position it was made with. */
+    @SuppressWarnings("unchecked")
+    private static <T> T renderer(Class<T> type, final List<PolylineOptions> drawn, final Object madeWith) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                Object arg = args != null && args.length == 1 ? args[0] : null;
+                if (arg instanceof PolylineOptions) {
+                    drawn.add((PolylineOptions) arg);
                 }
+                Class<?> type = method.getReturnType();
+                if (type == LatLng.class && madeWith instanceof MarkerOptions) {
+                    return ((MarkerOptions) madeWith).getPosition();
+                }
+                return type.isInterface() ? renderer(type, drawn, arg) : type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
             }
-        }
-        return null;
+        });
     }
 
     private static Location location(double latitude, double longitude, int second) {

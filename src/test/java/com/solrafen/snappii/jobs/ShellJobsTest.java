@@ -8,12 +8,9 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Context;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.widget.EditText;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -95,32 +92,6 @@ public class ShellJobsTest {
         out.write(definition.toString().getBytes("UTF-8"));
         out.close();
         server.getData().apps.get(0).getAsJsonObject().addProperty("definition", "../../../" + file.getPath());
-    }
-
-    /** Taps the row of a list (a settings screen or a list dialog) that shows the given text. */
-    static void tapRow(AppRunner app, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = find((dialog != null && dialog.isShowing() ? dialog.getWindow() : app.current().getWindow()).getDecorView(), text);
-        while (!(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        AdapterView<?> list = (AdapterView<?>) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        app.settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && !(view instanceof EditText) && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private void menu(int id) {
@@ -262,17 +233,17 @@ public class ShellJobsTest {
         helper.add(new FormSubmitTaskRecord());
         CookieManager.getInstance().setCookie(server.getBaseUrl(), "session=1");
         menu(R.id.menu_settings);
-        tapRow(app, "Clear cookies");
+        app.tapRow("Clear cookies");
         assertFalse(CookieManager.getInstance().hasCookies());
-        tapRow(app, "Distance units");
-        tapRow(app, "Miles/Yards");
+        app.tapRow("Distance units");
+        app.tapRow("Miles/Yards");
         assertEquals("Miles", PreferencesDelegate.getInstance().getDistanceUnit());
         assertEquals("Miles", SnappiiApplication.getInstance().getDistanceUnits());
-        tapRow(app, "Clear unfinished submissions");
+        app.tapRow("Clear unfinished submissions");
         assertEquals(0, helper.getUnfinished().size());
 
         GeocoderOnHost.found = Collections.singletonList(address("Springfield", 39.8, -89.6));
-        tapRow(app, "Location");
+        app.tapRow("Location");
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.8);
         fix.setLongitude(-89.6);
@@ -288,7 +259,7 @@ public class ShellJobsTest {
         search.setText("Champaign");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         app.settle();
-        tapRow(app, "Champaign");
+        app.tapRow("Champaign");
         app.tap("Save");
         assertFalse(PreferencesDelegate.getInstance().getUseCurrentLocation());
         assertEquals("Champaign", PreferencesDelegate.getInstance().getAddresses().get(0).getAddressLine(0));
