@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -106,16 +105,6 @@ public class ButtonWebJobsTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
-        }
-    }
-
-    /** The device's media scanner, which the platform asks about a file handed to the camera. */
-    public static class MediaScanner extends Contacts {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
         }
     }
 
@@ -300,7 +289,7 @@ public class ButtonWebJobsTest {
         shadowOf(tabs).receiveResult(shadowOf(tabs).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("file", "/sdcard/sign.png"));
         assertEquals("javascript:drawn(\"file:\\/\\/\\/sdcard\\/sign.png\");", shadowOf(web).getLastLoadedUrl());
 
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(AppRunner.MediaScanner.class, MediaStore.AUTHORITY);
         js.getPhoto("photo", "failed", "Base64", "undefined");
         Intent camera = shadowOf(tabs).getNextStartedActivityForResult().intent;
         FileOutputStream shot = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());

@@ -5,16 +5,10 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -36,24 +30,28 @@ import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.TableInputItemView;
 import com.solrafen.snappii.utils.PreferencesDelegate;
 import com.solrafen.snappii.values.SLocationValue;
+import com.solrafen.snappii.values.SPdfFormValue;
 import com.solrafen.snappii.values.STableInputValue;
 import com.solrafen.snappii.values.STableValueBase;
 import com.solrafen.snappii.values.SValue;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.ArrayList;
 
 import stubserver.StubServer;
 
@@ -73,11 +71,9 @@ public class FormInputJobsTest {
     @Before
     public void start() throws Exception {
         server = new StubServer(8080).start();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(MediaScanner.class).create(info);
+        Robolectric.setupContentProvider(AppRunner.MediaScanner.class, MediaStore.AUTHORITY);
         tabs = app.launch(false);
-        later();
+        app.later();
     }
 
     @After
@@ -103,8 +99,7 @@ public class FormInputJobsTest {
 
     @Test
     public void framedFormSitsInItsScreenAndFullScreenFormOpensOnItsOwn() {
-        app.tap("More");
-        tapRow("Launchers");
+        app.more("Launchers");
         assertNotNull(app.screenText(), view("fr-note"));
         app.tap("Full-screen form");
         assertEquals("Full screen", title());
@@ -115,19 +110,11 @@ public class FormInputJobsTest {
 
     @Test
     public void textInputsKeepTypedValuesAndSubmittedOnesGoToHistory() {
-        type("c-name", "Ann Lee");
-        type("c-quantity", "3");
-        type("c-price", "12.50");
-        type("c-email", "ann@example.com");
-        type("c-password", "secret1");
-        later();
+        app.fill("Full name", "Ann Lee").fill("Quantity", "3").fill("Price", "12.50").fill("Email", "ann@example.com").fill("Password", "secret1");
         assertEquals("Ann Lee|3|12.50|ann@example.com|secret1",
                 value("c-name") + "|" + value("c-quantity") + "|" + value("c-price") + "|" + value("c-email") + "|" + value("c-password"));
         page(5);
-        app.tap("Send").tap("Ok");
-        later();
-        app.tap("OK");
-        later();
+        app.tap("Send").tap("Ok").later().tap("OK").later();
         assertTrue(app.screenText(), PreferencesDelegate.getInstance().getHistoryForControl("c-name").contains("Ann Lee"));
     }
 
@@ -137,11 +124,12 @@ public class FormInputJobsTest {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2024, 2, 5);
         date.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        app.settle();
         click("c-time");
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(14, 30);
         time.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        later();
+        app.later();
         assertEquals("3/5/24", value("c-visit"));
         assertEquals("2:30 PM", value("c-time"));
         assertTrue(app.screenText().contains("3/5/24"));
@@ -153,15 +141,14 @@ public class FormInputJobsTest {
         click("c-active");
         click("c-agree");
         click("c-size-l");
-        later();
+        app.later();
         assertEquals("True|1|Large", value("c-active") + "|" + value("c-agree") + "|" + value("c-size"));
         assertFalse(((CompoundButton) view("c-size-s")).isChecked());
         click("c-colors");
         app.tap("Red").tap("Blue").tap("OK");
         assertEquals("Red, Blue", ((TextView) ((ViewGroup) view("c-colors")).getChildAt(1)).getText().toString());
         click("c-category");
-        app.tap("Museum").tap("OK");
-        later();
+        app.tap("Museum").tap("OK").later();
         assertEquals("Museum", value("c-category"));
     }
 
@@ -172,7 +159,7 @@ public class FormInputJobsTest {
         Activity picker = app.current();
         assertTrue(picker instanceof LocationInActivity);
         File snapshot = File.createTempFile("map", ".jpg");
-        answer(picker.getIntent(), Activity.RESULT_OK, LocationInputFragment.buildIntentResult(new LatLng(40.5, -74.25), 1, Uri.fromFile(snapshot)));
+        app.answer(tabs, picker.getIntent(), Activity.RESULT_OK, LocationInputFragment.buildIntentResult(new LatLng(40.5, -74.25), 1, Uri.fromFile(snapshot)));
         SLocationValue location = (SLocationValue) form().getValue().getValueByControlId("c-location");
         assertEquals(40.5, location.getLatitude(), 0.0001);
         assertEquals(-74.25, location.getLongitude(), 0.0001);
@@ -187,7 +174,7 @@ public class FormInputJobsTest {
         Intent camera = last();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-        answer(camera, Activity.RESULT_OK, null);
+        app.answer(tabs, camera, Activity.RESULT_OK, null);
         String shot = pathOf("c-photo");
         assertTrue(shot, new File(Uri.parse(shot).getPath()).length() > 0);
 
@@ -198,7 +185,7 @@ public class FormInputJobsTest {
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         File picked = File.createTempFile("picked", ".jpg");
         writeJpeg(picked);
-        answer(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        app.answer(tabs, gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertFalse(shot.equals(pathOf("c-photo")));
 
         click("c-drawing");
@@ -210,36 +197,50 @@ public class FormInputJobsTest {
         sign.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
         sign.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
         app.tap("Done");
-        answer(draw.getIntent(), shadowOf(draw).getResultCode(), shadowOf(draw).getResultIntent());
         assertTrue(new File(Uri.parse(pathOf("c-drawing")).getPath()).length() > 0);
     }
 
+    /** The device's PDF library draws the picked document's first page (see PdfRendererOnHost). */
     @Test
-    public void audioAndVideo() throws Exception {
+    @Config(shadows = {PdfRendererOnHost.class, PdfRendererOnHost.PageOnHost.class})
+    public void audioVideoAndDocument() throws Exception {
         page(2);
         click("c-audio");
         Activity recorder = app.current();
         app.tap("Record");
         FileUtils.writeStringToFile((File) ReflectionHelpers.getField(recorder, "recordFile"), "sound", "UTF-8");
         app.tap("Stop");
-        answer(recorder.getIntent(), shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
         assertTrue(form().getValue().getValueByControlId("c-audio").toString(), new File(pathOf("c-audio")).exists());
 
         click("c-video");
         Intent video = last();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
         assertEquals(15, video.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
-        answer(video, Activity.RESULT_OK, new Intent());
+        app.answer(tabs, video, Activity.RESULT_OK, new Intent());
         assertEquals(((Uri) video.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), pathOf("c-video"));
+
+        click("c-document");
+        Intent chooser = last();
+        assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        File pdf = File.createTempFile("doc", ".pdf");
+        PDDocument document = new PDDocument();
+        document.addPage(new PDPage());
+        document.save(pdf);
+        document.close();
+        app.answer(tabs, chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        SPdfFormValue picked = (SPdfFormValue) form().getValue().getValueByControlId("c-document");
+        assertEquals(pdf.length(), new File(picked.getPath()).length());
+        assertTrue(picked.getPath().endsWith(pdf.getName()));
+        assertTrue(new File(picked.getPreviewPath()).length() > 0);
     }
 
     @Test
     public void codeInputTakesTheScannedCode() throws Exception {
         page(2);
-        click("c-qrcode");
-        Intent scan = app.current().getIntent();
+        ((View) view("c-qrcode")).performClick();
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("QR_CODE", scan.getStringExtra("SCAN_FORMATS"));
-        answer(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "HELLO-42").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        app.answer(tabs, scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "HELLO-42").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         assertEquals("HELLO-42", value("c-qrcode"));
     }
 
@@ -247,52 +248,37 @@ public class FormInputJobsTest {
     public void tableInputRowsAreAddedEditedAndDeletedAndTableSelectionChecksRows() {
         page(3);
         app.tap("Item");
-        type("c-item-name", "Bolt");
-        type("c-item-qty", "4");
-        later();
-        app.tap("Save");
+        app.fill("Item", "Bolt").fill("Qty", "4").tap("Save");
         assertTrue(app.screenText().contains("Bolt"));
-        TableInputItemView row = (TableInputItemView) find(tabs.getWindow().getDecorView(), TableInputItemView.class, null);
-        row.getEditButton().performClick();
+        app.find(TableInputItemView.class).getEditButton().performClick();
         app.settle();
-        type("c-item-name", "Nut");
-        later();
-        app.tap("Save");
+        app.fill("Item", "Nut").tap("Save");
         assertTrue(app.screenText().contains("Nut"));
         assertEquals(1, ((STableInputValue) form().getValue().getValueByControlId("c-items")).getRows().size());
-        ((TableInputItemView) find(tabs.getWindow().getDecorView(), TableInputItemView.class, null)).getDeleteButton().performClick();
+        app.find(TableInputItemView.class).getDeleteButton().performClick();
         app.settle();
         assertEquals(0, ((STableInputValue) form().getValue().getValueByControlId("c-items")).getRows().size());
-        View cafe = findText(tabs.getWindow().getDecorView(), "Corner Cafe");
+        View cafe = AppRunner.find(app.root(), "Corner Cafe");
         while (!(cafe.getParent() instanceof ListView)) {
             cafe = (View) cafe.getParent();
         }
         cafe.findViewById(R.id.checkbox).performClick();
-        later();
+        app.later();
         assertEquals(1, ((STableValueBase) form().getValue().getValueByControlId("c-pick")).getRows().size());
     }
 
     @Test
     public void requiredEmailAndPasswordAreValidatedWithTheirMessages() {
-        type("c-email", "not-an-email");
-        later();
+        app.fill("Email", "not-an-email");
         page(5);
         app.tap("Send");
         assertTrue(app.screenText(), app.screenText().contains("Please fill in all required fields"));
-        app.tap("OK");
-        type("c-name", "Ann");
-        later();
+        app.tap("OK").fill("Full name", "Ann");
         page(5);
         app.tap("Send");
         assertTrue(app.screenText(), app.screenText().contains("Please enter a valid email address"));
-        app.tap("OK").tap("More");
-        tapRow("Sign up");
-        type("su-name", "Ann");
-        type("su-email", "ann@example.com");
-        type("su-password", "short");
-        type("su-confirm", "short");
-        later();
-        app.tap("Submit");
+        app.tap("OK").more("Sign up");
+        app.fill("Name", "Ann").fill("Email", "ann@example.com").fill("Password", "short").fill("Confirm password", "short").tap("Submit");
         assertTrue(app.screenText(), app.screenText().contains("Please enter at least 8 characters for a password"));
     }
 
@@ -301,81 +287,11 @@ public class FormInputJobsTest {
         assertEquals(Build.MANUFACTURER + " " + Build.MODEL, value("c-phone"));
         assertEquals("1", value("c-quantity"));
         assertTrue(value("c-name") == null || value("c-name").isEmpty());
-        app.tap("More");
-        tapRow("Log in");
-        type("li-email", "demo@example.com");
-        type("li-password", "demo1234");
-        later();
-        app.tap("Submit");
-        later();
-        app.tap("Forms");
+        app.more("Log in");
+        app.fill("Email", "demo@example.com").fill("Password", "demo1234").tap("Submit").later().tap("Forms");
         assertEquals(app.screenText(), "Demo User", value("c-name"));
     }
 
-    /** The device's media scanner: a file handed to the camera is scanned and given back as its own uri. */
-    public static class MediaScanner extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-    }
-
-    /** Lets delayed work (typing debounce) run, then waits for the app to settle. */
-    private void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        app.settle();
-    }
-
-    /** Feeds another app's or screen's answer back as the device does: the form's activity pauses, gets the result, resumes. */
-    private void answer(Intent request, int code, Intent data) {
-        ReflectionHelpers.setField(app, "current", tabs);
-        ReflectionHelpers.callInstanceMethod(Activity.class, tabs, "performPause");
-        shadowOf(tabs).receiveResult(request, code, data);
-        ReflectionHelpers.callInstanceMethod(Activity.class, tabs, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "result"));
-        later();
-    }
-
-    /** Taps a row of a list, as a finger on the row does. */
-    private void tapRow(String text) {
-        View row = findText(app.current().getWindow().getDecorView(), text);
-        ListView scrolled = (ListView) find(app.current().getWindow().getDecorView(), ListView.class, null);
-        for (int i = 0; row == null && i < scrolled.getCount(); i++) {
-            scrolled.setSelection(i);
-            app.settle();
-            row = findText(app.current().getWindow().getDecorView(), text);
-        }
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        ListView list = (ListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        app.settle();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private void click(String controlId) {
         ((View) view(controlId)).performClick();
@@ -402,10 +318,6 @@ public class FormInputJobsTest {
         app.settle();
     }
 
-    private void type(String controlId, String text) {
-        ((TextView) ((ViewGroup) view(controlId)).getChildAt(1)).setText(text);
-    }
-
     private String value(String controlId) {
         SValue value = form().getValue().getValueByControlId(controlId);
         return value == null ? null : value.getTextValue();
@@ -416,26 +328,13 @@ public class FormInputJobsTest {
     }
 
     private FormView form() {
-        return (FormView) find(app.current().getWindow().getDecorView(), FormView.class, null);
+        return app.find(FormView.class);
     }
 
     private SView view(String controlId) {
-        return (SView) find(app.current().getWindow().getDecorView(), SView.class, controlId);
-    }
-
-    private static View find(View view, Class<?> type, String controlId) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (type.isInstance(view) && (controlId == null || controlId.equals(((SView) view).getControlId()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type, controlId);
-                if (found != null) {
-                    return found;
-                }
+        for (SView view : AppRunner.all(app.root(), SView.class, new ArrayList<SView>())) {
+            if (controlId.equals(view.getControlId())) {
+                return view;
             }
         }
         return null;

@@ -8,12 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.AppRunner;
@@ -24,8 +18,8 @@ import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
 import com.solrafen.snappii.database.orm.PendingQueryHelper;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.service.OfflineSubmitService;
+import com.solrafen.snappii.ui.view.SWebView;
 import com.solrafen.snappii.utils.PreferencesDelegate;
-import com.solrafen.snappii.values.SWebViewValue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -47,6 +40,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,18 +68,18 @@ public class FormSubmitJobsTest {
         page(4);
         String screen = app.screenText();
         assertFalse(screen, screen.contains("("));
-        assertFalse(button("Enabled when quantity > 1").isEnabled());
+        assertFalse(AppRunner.find(app.root(), "Enabled when quantity > 1").isEnabled());
         page(0);
-        fill("Full name", "Ann Lee");
-        fill("Email", "ann@example.com");
-        fill("Price", "2.5");
-        fill("Quantity", "3");
+        app.fill("Full name", "Ann Lee");
+        app.fill("Email", "ann@example.com");
+        app.fill("Price", "2.5");
+        app.fill("Quantity", "3");
         page(4);
         app.tap("Calculate");
         screen = app.screenText();
         assertTrue(screen, screen.contains("7.5"));
         assertTrue(screen, screen.contains("Ann Lee (ann@example.com)"));
-        assertTrue(button("Enabled when quantity > 1").isEnabled());
+        assertTrue(AppRunner.find(app.root(), "Enabled when quantity > 1").isEnabled());
         DataSourceManager.getInstance().add(1, contact("Bob", "4"));
         DataSourceManager.getInstance().add(1, contact("Eve", "6"));
         double sum = 0;
@@ -145,30 +139,45 @@ public class FormSubmitJobsTest {
     @Test
     public void serverHtmlAnswerShowsAsAPage() throws Exception {
         app.launch(false);
-        more("Launchers");
+        app.more("Launchers");
         app.tap("Feedback form");
-        fill("Your name", "Ann");
+        app.fill("Your name", "Ann");
         app.tap("Submit");
         waitWhile("Sending");
-        SWebViewValue page = (SWebViewValue) SnappiiApplication.getFormManager().getCurrentValue().getValueByControlId("web-item");
-        assertTrue(page.getHtml(), page.getHtml().contains("<h3>Received</h3>") && page.getHtml().contains("f-name&quot;,&quot;value&quot;:&quot;Ann"));
+        String page = loadedPage().getValue().getHtml();
+        assertTrue(page, page.contains("<h3>Received</h3>") && page.contains("f-name&quot;,&quot;value&quot;:&quot;Ann"));
+        app.back();
+        assertNull(app.find(SWebView.class));
+        assertEquals("Feedback", app.current().getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void serverUrlAnswerOpensItsPage() throws Exception {
+        app.launch(false);
+        app.more("Launchers");
+        app.tap("Full-screen form");
+        app.fill("Text", "Hi there").tap("Submit");
+        waitWhile("Sending");
+        assertEquals(server.getBaseUrl() + "/echo/page?FullScreenText=Hi%20there", shadowOf(loadedPage()).getLastLoadedUrl());
+        app.back();
+        assertEquals("Full screen", app.current().getActionBar().getTitle().toString());
     }
 
     @Test
     public void signUpAndLoginActionsSignTheUserIn() throws Exception {
         app.launch(false);
-        more("Sign up");
-        fill("Name", "Nia");
-        fill("Email", "nia@example.com");
-        fill("Password", "secret12");
-        fill("Confirm password", "secret12");
+        app.more("Sign up");
+        app.fill("Name", "Nia");
+        app.fill("Email", "nia@example.com");
+        app.fill("Password", "secret12");
+        app.fill("Confirm password", "secret12");
         app.tap("Submit");
         waitWhile("Sending");
         assertTrue(server.getData().users.toString().contains("nia@example.com"));
         assertEquals("nia@example.com", SnappiiApplication.getInstance().getUserInfo().getEmail());
-        more("Log in");
-        fill("Email", "demo@example.com");
-        fill("Password", "demo1234");
+        app.more("Log in");
+        app.fill("Email", "demo@example.com");
+        app.fill("Password", "demo1234");
         app.tap("Submit");
         waitWhile("Sending");
         assertEquals("demo@example.com", SnappiiApplication.getInstance().getUserInfo().getEmail());
@@ -181,7 +190,7 @@ public class FormSubmitJobsTest {
         app.tap("Contacts");
         app.tap("Zed Old");
         app.tap("Edit");
-        fill("Name", "Zed New");
+        app.fill("Name", "Zed New");
         app.tap("Submit");
         waitWhile("Sending");
         boolean found = false;
@@ -217,9 +226,9 @@ public class FormSubmitJobsTest {
     public void dataSourceChangesMadeOfflineAreSynchronized() throws Exception {
         app.launch(false);
         setOnline(false);
-        more("Add place");
-        fill("Title", "Night Market");
-        fill("Category", "Food");
+        app.more("Add place");
+        app.fill("Title", "Night Market");
+        app.fill("Category", "Food");
         app.tap("Submit");
         waitWhile("Sending");
         PendingQueryHelper helper = PendingQueryHelper.getHelper(RuntimeEnvironment.getApplication());
@@ -241,21 +250,21 @@ public class FormSubmitJobsTest {
     @Test
     public void draftIsSavedAndRestoredAndTheFormClearsAndResets() throws Exception {
         app.launch(false);
-        more("Launchers");
+        app.more("Launchers");
         app.tap("Feedback form");
-        fill("Your name", "Ann");
+        app.fill("Your name", "Ann");
         app.back();
         app.tap("Yes");
         app.tap("Feedback form");
         assertTrue(app.screenText().contains("Ann"));
         app.back();
         app.tap("Forms");
-        fill("Full name", "Ann Lee");
-        fill("Quantity", "5");
+        app.fill("Full name", "Ann Lee");
+        app.fill("Quantity", "5");
         app.tap("Clear");
         String screen = app.screenText();
         assertFalse(screen, screen.contains("Ann Lee") || screen.contains("5"));
-        fill("Full name", "Ann Lee");
+        app.fill("Full name", "Ann Lee");
         app.tap("Reset");
         screen = app.screenText();
         assertFalse(screen, screen.contains("Ann Lee"));
@@ -277,29 +286,11 @@ public class FormSubmitJobsTest {
         assertEquals(0, server.getData().submissions.size());
     }
 
-    /** Opens a tab listed under More, also where the list has not laid it out on screen. */
-    private void more(String text) {
-        app.tap("More");
-        for (android.widget.AdapterView<?> list : find(app.current().getWindow().getDecorView(), android.widget.AdapterView.class, new ArrayList<android.widget.AdapterView>())) {
-            for (int i = 0; list.isShown() && i < list.getCount(); i++) {
-                View item = list.getAdapter().getView(i, null, list);
-                for (TextView label : find(item, TextView.class, new ArrayList<TextView>())) {
-                    if (text.contentEquals(label.getText())) {
-                        list.performItemClick(item, i, list.getItemIdAtPosition(i));
-                        app.settle();
-                        return;
-                    }
-                }
-            }
-        }
-        throw new IllegalStateException("no tab " + text);
-    }
-
     private void fillMainForm() {
-        fill("Full name", "Ann Lee");
-        fill("Email", "ann@example.com");
-        fill("Price", "2.5");
-        fill("Quantity", "3");
+        app.fill("Full name", "Ann Lee");
+        app.fill("Email", "ann@example.com");
+        app.fill("Price", "2.5");
+        app.fill("Quantity", "3");
         page(5);
     }
 
@@ -347,45 +338,16 @@ public class FormSubmitJobsTest {
         }
     }
 
-    private void page(int index) {
-        find(app.current().getWindow().getDecorView(), ViewPager.class, new ArrayList<ViewPager>()).get(0).setCurrentItem(index);
+    /** The device's web engine has loaded the page the app shows (its progress reaches 100). */
+    private SWebView loadedPage() {
+        SWebView web = AppRunner.all(app.current().getWindow().getDecorView(), SWebView.class, new ArrayList<SWebView>()).get(0);
+        web.getWebChromeClient().onProgressChanged(web, 100);
         app.settle();
+        return web;
     }
 
-    private View button(String text) {
-        for (TextView view : find(app.current().getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
-            if (view.isShown() && text.contentEquals(view.getText())) {
-                return view;
-            }
-        }
-        throw new IllegalStateException("no button " + text);
-    }
-
-    /** Types into the form input showing the given placeholder and waits out the input's change delay. */
-    private void fill(String hint, String text) {
-        for (EditText e : find(app.current().getWindow().getDecorView(), EditText.class, new ArrayList<EditText>())) {
-            if (e.isShown() && e.getHint() != null && hint.contentEquals(e.getHint())) {
-                e.setText("");
-                InputConnection keyboard = e.onCreateInputConnection(new EditorInfo());
-                keyboard.setComposingText(text, 1);
-                keyboard.finishComposingText();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                app.settle();
-                return;
-            }
-        }
-        throw new IllegalStateException("no input " + hint);
-    }
-
-    private static <T> List<T> find(View v, Class<T> type, List<T> into) {
-        if (type.isInstance(v)) {
-            into.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                find(((ViewGroup) v).getChildAt(i), type, into);
-            }
-        }
-        return into;
+    private void page(int index) {
+        app.find(ViewPager.class).setCurrentItem(index);
+        app.settle();
     }
 }

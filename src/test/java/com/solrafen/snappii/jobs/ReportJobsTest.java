@@ -2,29 +2,26 @@ package com.solrafen.snappii.jobs;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.solrafen.snappii.AppRunner;
+import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.asynctask.SharedReportDownloader;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.ui.view.PDFForms.PdfViewer;
-import com.solrafen.snappii.ui.view.SharedReport;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.Loader;
@@ -38,6 +35,7 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,18 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -81,9 +75,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {PdfRendererOnHost.class, PdfRendererOnHost.PageOnHost.class})
 public class ReportJobsTest {
     private StubServer server;
+    private File sample;
     private final AppRunner app = new AppRunner();
 
-    /** The server's data with the PDF form template (a "Name" field) and a sample PDF the definition links to. */
+    /** The server's data with the PDF form template and a sample PDF the definition links to. */
     @Before
     public void startServer() throws Exception {
         File dir = Files.createTempDirectory("report-jobs").toFile();
@@ -92,7 +87,7 @@ public class ReportJobsTest {
         String root = dir.toPath().relativize(new File("").getAbsoluteFile().toPath()) + "/";
         FileUtils.writeStringToFile(apps, FileUtils.readFileToString(apps, "UTF-8").replace("../../../", root), "UTF-8");
         pdfForm(new File(dir, "files/form.pdf"));
-        pdfForm(new File(dir, "files/sample.pdf"));
+        sample = pdfForm(new File(dir, "files/sample.pdf"));
         server = new StubServer(8080, dir).start();
     }
 
@@ -104,61 +99,65 @@ public class ReportJobsTest {
     @Test
     public void chartsGroupAndAggregateTheirDataSourceRows() {
         app.launch(false);
-        app.tap("More");
-        tapItem("Charts");
-        Line line = first(root(), LineChartView.class).getLineChartData().getLines().get(0);
+        app.more("Charts");
+        Line line = app.find(LineChartView.class).getLineChartData().getLines().get(0);
         assertTrue(line.hasLines());
         assertEquals("[4.5, 18.0, 0.0, 6.0, 12.0]", ys(line));
 
         app.tap("Price by category");
-        ColumnChartData columns = first(root(), ColumnChartView.class).getColumnChartData();
+        ColumnChartData columns = app.find(ColumnChartView.class).getColumnChartData();
         assertEquals("Museum", new String(columns.getAxisXBottom().getValues().get(1).getLabelAsChars()));
         assertEquals(30f, columns.getColumns().get(1).getValues().get(0).getValue(), 0);
         assertEquals("Price by category: Cafe 10.5", new String(columns.getColumns().get(0).getValues().get(0).getLabelAsChars()));
         app.back().tap("Places by category");
         List<Float> counts = new ArrayList<Float>();
-        for (Column column : first(root(), ColumnChartView.class).getColumnChartData().getColumns()) {
+        for (Column column : app.find(ColumnChartView.class).getColumnChartData().getColumns()) {
             counts.add(column.getValues().get(0).getValue());
         }
         assertEquals("[2.0, 2.0, 1.0]", counts.toString());
 
         app.back().tap("Share by category");
-        List<SliceValue> slices = first(root(), PieChartView.class).getPieChartData().getValues();
+        List<SliceValue> slices = app.find(PieChartView.class).getPieChartData().getValues();
         assertEquals("Museum 74.07%", new String(slices.get(1).getLabelAsChars()));
         String screen = app.screenText();
         assertTrue(screen, screen.contains("Cafe\nMuseum\nPark"));
 
         app.back().tap("Price against rating");
-        line = first(root(), LineChartView.class).getLineChartData().getLines().get(0);
+        line = app.find(LineChartView.class).getLineChartData().getLines().get(0);
         assertFalse(line.hasLines());
         assertEquals(4.8f, line.getValues().get(1).getX(), 0.001);
         assertEquals(18f, line.getValues().get(1).getY(), 0);
     }
 
+    /** The main form's reports, stored when it is sent; one the server had not finished is fetched by getReportLink. */
     @Test
-    public void storedReportsAreListedOpenedAndSharedOnceTheServerHasThem() throws Exception {
+    public void aSentFormsReportsAreListedOpenedAndShared() throws Exception {
         app.launch(false);
-        storeMainFormReport("Every input.pdf", "1", true);
-        storeMainFormReport("Draft.pdf", "7", false);
-        app.tap("More");
-        tapItem("Reports");
-        assertTrue(app.screenText(), app.screenText().contains("Every input.pdf\nEvery input"));
-        openReport("Draft.pdf", "Report is not ready. Try again later");
+        app.fill("Full name", "Ann Lee");
+        ViewPager pages = app.find(ViewPager.class);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        app.settle();
+        app.tap("Send").tap("Ok").tap("OK");
+        unfinished("Forms.pdf", null);
+        unfinished("Forms.xlsx", "99");
+        app.more("Reports");
+        assertTrue(app.screenText(), app.screenText().contains("Forms.pdf\nEvery input"));
+        openReport("Forms.xlsx", "Report is not ready. Try again later");
         app.tap("OK");
 
-        openReport("Every input.pdf", "Share");
-        tapItem("Share");
-        app.tap("Ok");
+        openReport("Forms.pdf", "Share");
+        app.tapRow("Share").tap("Ok");
         Intent share = app.outside.get(app.outside.size() - 1);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         File shared = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals("Every input.pdf", shared.getName());
-        assertEquals("", nameIn(Uri.fromFile(shared)));
+        assertTrue(textOf(shared), textOf(shared).contains("Full name: Ann Lee"));
+        assertEquals("true", report("Forms.pdf").getRawValues().get("isComplete"));
 
-        openReport("Every input.pdf", "Share");
+        openReport("Forms.pdf", "Share");
         app.tap("Ok");
         Intent view = app.outside.get(app.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(shared), view.getData());
         assertEquals("application/pdf", view.getType());
     }
 
@@ -189,7 +188,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void aPdfFormIsFilledSubmittedAndItsReportOpened() throws Exception {
+    public void aPdfFormIsFilledSignedSubmittedAndItsReportOpened() throws Exception {
         app.launch(false);
         ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.Viewer");
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -197,17 +196,33 @@ public class ReportJobsTest {
         IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
         pdf.addDataType("application/pdf");
         packages.addIntentFilterForActivity(viewer, pdf);
-        app.tap("More");
-        tapItem("PDF form");
+        app.more("PDF form");
         addTextField("Name", "Ann Lee");
+        addField("Signature");
+        fields().get(1).performClick();
+        app.settle();
+        app.screenshot(File.createTempFile("sign", ".png").getPath());
+        View sign = app.current().findViewById(R.id.sign_view);
+        sign.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        sign.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        sign.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        app.tap("Done");
+        assertTrue(app.find(PdfViewer.class).getValue().getPdfFormFields().get(1).value.endsWith(".png"));
         app.tap("Submit");
 
         String sent = server.getData().submissions.get(0).toString();
         assertTrue(sent, sent.contains("{\"name\":\"Name\",\"type\":\"text\",\"value\":\"Ann Lee\"}"));
-        Intent chooser = app.outside.get(app.outside.size() - 1);
-        Intent opened = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(sent, sent.contains("{\"name\":\"signature2\",\"type\":\"image\",\"value\":\"AttachedFile0\"}"));
+        Intent opened = app.outside.get(app.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(viewer.getPackageName(), opened.getPackage());
-        assertEquals("Ann Lee", nameIn(opened.getData()));
+        PDDocument filled = Loader.loadPDF(new File(opened.getData().getPath()));
+        assertEquals("Ann Lee", filled.getDocumentCatalog().getAcroForm().getField("Name").getValueAsString());
+        assertTrue(filled.getPage(0).getResources().getXObjectNames().iterator().hasNext());
+        filled.close();
+
+        app.back().more("Launchers");
+        app.tap("Form reports (button)");
+        assertTrue(app.screenText(), app.screenText().contains("PDF form.pdf\nPDF form"));
     }
 
     @Test
@@ -216,21 +231,27 @@ public class ReportJobsTest {
         File pdf = pdfForm(new File(Files.createTempDirectory("download").toFile(), "contract.pdf"));
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
         app.open(intent.setClass(RuntimeEnvironment.getApplication(), com.solrafen.snappii.ui.activities.SplashScreen.class));
-        PdfViewer viewer = first(root(), PdfViewer.class);
+        PdfViewer viewer = app.find(PdfViewer.class);
         assertTrue(viewer.getValue().getPath().endsWith("contract.pdf"));
-        assertTrue(first(viewer, ImageView.class).getDrawable() != null);
+        assertTrue(AppRunner.all(viewer, ImageView.class, new ArrayList<ImageView>()).get(0).getDrawable() != null);
         addTextField("Name", "Bo Chen");
         assertEquals("Bo Chen", viewer.getValue().getPdfFormFields().get(0).value);
     }
 
+    /** The PDF button hands the downloaded document to a viewer; the PDF tab shows it in the web viewer. */
     @Test
-    public void thePdfButtonOpensTheDocumentInAViewer() {
+    public void thePdfButtonAndThePdfTabShowTheDocument() throws Exception {
         app.launch(false);
-        app.tap("More");
-        tapItem("Launchers");
+        app.more("Launchers");
         app.tap("PDF button");
         Intent view = app.outside.get(app.outside.size() - 1);
-        assertEquals(app.outside.toString(), "application/pdf", view.getType());
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertTrue(FileUtils.contentEquals(new File(view.getData().getPath()), sample));
+
+        app.back().more("PDF");
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + server.getBaseUrl() + "/files/sample.pdf",
+                shadowOf(AppRunner.all(app.current().getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0)).getLastLoadedUrl());
     }
 
     /** A device whose user granted storage: files the app keeps live outside its private data folder. */
@@ -250,29 +271,38 @@ public class ReportJobsTest {
         }
     }
 
-    /** The main form's report as its report sharing saves it (SharedReportDownloader), from a file the server hands out. */
-    private void storeMainFormReport(String name, String reportId, boolean complete) {
-        SharedReport report = new SharedReport();
-        report.name = name;
-        report.url = server.getBaseUrl() + "/files/form.pdf";
-        report.type = SharedReport.Type.PDF;
-        report.formId = "tab-form";
-        report.reportId = reportId;
-        report.isComplete = complete;
-        new SharedReportDownloader(app.current(), report, EnumSet.of(SharedReport.Action.SAVE), false).execute();
-        app.settle();
+    /** The stored report row of that name (data source -1). */
+    private DatasourceItem report(String name) throws Exception {
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(-1);
+        for (DatasourceItem item : DataSourceManager.getInstance().selectSync(query).getItems()) {
+            if (name.equals(item.getRawValues().get("reportName"))) {
+                return item;
+            }
+        }
+        throw new IllegalStateException("no report " + name);
+    }
+
+    /** The server's answer had called the report not complete (under the given id, if one is given). */
+    private void unfinished(String name, String reportId) throws Exception {
+        DatasourceItem row = report(name);
+        row.getRawValues().put("isComplete", "false");
+        if (reportId != null) {
+            row.getRawValues().put("reportId", reportId);
+        }
+        DataSourceManager.getInstance().update(-1, row.getPrimaryKey(), row.getRawValues());
     }
 
     /** The main form's "Upload XLSX to Places" button, with the file picked in another app. */
     private void uploadXlsx(String name, String[][] rows) throws Exception {
         if (app.current() == null) {
             app.launch(false);
-            ViewPager pager = first(root(), ViewPager.class);
+            ViewPager pager = app.find(ViewPager.class);
             pager.setCurrentItem(pager.getAdapter().getCount() - 1);
             app.settle();
         }
         app.tap("Upload XLSX to Places");
-        tapItem("Select from another app");
+        app.tapRow("Select from another app");
         File file = new File(Files.createTempDirectory("picked").toFile(), name);
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
         zip.putNextEntry(new ZipEntry("xl/worksheets/sheet1.xml"));
@@ -286,29 +316,19 @@ public class ReportJobsTest {
         }
         zip.write(sheet.append("</sheetData></worksheet>").toString().getBytes("UTF-8"));
         zip.close();
-        returnFromOutside(app.outside.get(app.outside.size() - 1), new Intent().setData(Uri.fromFile(file)));
-    }
-
-    /** The other app answers: the activity is paused under it, gets the result and resumes. */
-    private void returnFromOutside(Intent started, Intent result) {
-        Activity activity = app.current();
-        ReflectionHelpers.callInstanceMethod(activity, "performPause");
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
-        ReflectionHelpers.callInstanceMethod(activity, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "result"));
-        app.settle();
+        app.answer(app.current(), app.outside.get(app.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     /** A long press on the first page offers the kinds of field to add there. */
     private void addField(String kind) {
-        first(first(root(), PdfViewer.class), ImageView.class).performLongClick();
+        AppRunner.all(app.find(PdfViewer.class), ImageView.class, new ArrayList<ImageView>()).get(0).performLongClick();
         app.settle();
-        tapItem(kind);
+        app.tapRow(kind);
     }
 
     private void addTextField(String name, String value) {
         addField("Text");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        first(dialog.getWindow().getDecorView(), EditText.class).setText(name);
+        app.find(EditText.class).setText(name);
         app.tap("OK");
         List<View> fields = fields();
         ((EditText) fields.get(fields.size() - 1)).setText(value);
@@ -317,51 +337,12 @@ public class ReportJobsTest {
 
     /** The field views over the first page. */
     private List<View> fields() {
-        FrameLayout page = (FrameLayout) first(first(root(), PdfViewer.class), ImageView.class).getParent();
+        ViewGroup page = (ViewGroup) AppRunner.all(app.find(PdfViewer.class), ImageView.class, new ArrayList<ImageView>()).get(0).getParent();
         List<View> fields = new ArrayList<View>();
         for (int i = 1; i < page.getChildCount(); i++) {
             fields.add(page.getChildAt(i));
         }
         return fields;
-    }
-
-    /** Taps the row of the shown list (the front dialog's, if one shows) that holds the text, scrolling to it. */
-    private void tapItem(String text) {
-        AdapterView<?> list = first(root(), AdapterView.class);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (first(row, TextView.class, text) != null) {
-                list.setSelection(i);
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                app.settle();
-                return;
-            }
-        }
-        throw new IllegalStateException("no row shows " + text + ":\n" + app.screenText());
-    }
-
-    private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : app.current().getWindow().getDecorView();
-    }
-
-    private static <T> T first(View view, Class<T> type) {
-        return first(view, type, null);
-    }
-
-    private static <T> T first(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String ys(Line line) {
@@ -372,7 +353,16 @@ public class ReportJobsTest {
         return ys.toString();
     }
 
-    /** A one-page PDF form with a "Name" text field. */
+    private static String textOf(File pdf) throws Exception {
+        PDDocument doc = Loader.loadPDF(pdf);
+        try {
+            return new PDFTextStripper().getText(doc);
+        } finally {
+            doc.close();
+        }
+    }
+
+    /** A one-page PDF form with a "Name" field and a box for the signature the app names "signature2". */
     private static File pdfForm(File target) throws Exception {
         PDDocument doc = new PDDocument();
         PDPage page = new PDPage();
@@ -383,24 +373,17 @@ public class ReportJobsTest {
         resources.put(COSName.getPDFName("Helv"), new PDType1Font(Standard14Fonts.FontName.HELVETICA));
         form.setDefaultResources(resources);
         form.setDefaultAppearance("/Helv 12 Tf 0 g");
-        PDTextField name = new PDTextField(form);
-        name.setPartialName("Name");
-        form.getFields().add(name);
-        PDAnnotationWidget widget = name.getWidgets().get(0);
-        widget.setRectangle(new PDRectangle(50, 700, 200, 20));
-        widget.setPage(page);
-        page.getAnnotations().add(widget);
+        for (String name : new String[] {"Name", "signature2"}) {
+            PDTextField field = new PDTextField(form);
+            field.setPartialName(name);
+            form.getFields().add(field);
+            PDAnnotationWidget widget = field.getWidgets().get(0);
+            widget.setRectangle(new PDRectangle(50, name.equals("Name") ? 700 : 600, 200, 60));
+            widget.setPage(page);
+            page.getAnnotations().add(widget);
+        }
         doc.save(target);
         doc.close();
         return target;
-    }
-
-    private static String nameIn(Uri pdf) throws Exception {
-        PDDocument doc = Loader.loadPDF(new File(pdf.getPath()));
-        try {
-            return doc.getDocumentCatalog().getAcroForm().getField("Name").getValueAsString();
-        } finally {
-            doc.close();
-        }
     }
 }

@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -221,9 +220,7 @@ public class ServiceJobsTest {
 
     @Test
     public void photoOfASubmittedFormIsUploadedToStorageAndItsUrlSent() throws Exception {
-        ProviderInfo scanner = new ProviderInfo();
-        scanner.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(FormInputJobsTest.MediaScanner.class).create(scanner);
+        Robolectric.setupContentProvider(AppRunner.MediaScanner.class, MediaStore.AUTHORITY);
         Activity tabs = app.launch(false);
         app.fill("Full name", "Ann Lee").fill("Email", "ann@example.com");
         page(2);

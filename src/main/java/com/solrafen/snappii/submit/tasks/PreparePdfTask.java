@@ -5,7 +5,11 @@ import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.ContentType;
+import com.solrafen.snappii.config.controls.PdfFormControl;
+import com.solrafen.snappii.config.controls.SnappiiButton;
+import com.solrafen.snappii.config.controls.UniversalFormControl;
 import com.solrafen.snappii.database.JsonResponseParser;
 import com.solrafen.snappii.interfaces.UploadProgressListener;
 import com.solrafen.snappii.network.SyncCallResult;
@@ -94,15 +98,19 @@ class PreparePdfTask extends FormPrepareTask {
             dataArray.add(fieldJson);
         }
 
+        // A PDF form tab or button is opened under a runtime id; the form is known by its PDF form's id.
+        SnappiiButton control = SnappiiApplication.getConfig().getControlById(getFormValue().getControlId());
+        String formId = !(control instanceof UniversalFormControl) && PdfFormControl.isPdfFormControl(control)
+                ? PdfFormControl.getPdfControl(control).getControlId() : getFormValue().getControlId();
         ActionResult result;
-        SyncCallResult callResult = getRequestor().submitPdfForm(getFormValue().getControlId(), formUrl, dataArray, null);
+        SyncCallResult callResult = getRequestor().submitPdfForm(formId, formUrl, dataArray, null);
         if (callResult.exception != null) {
             result = new ServerErrorActionResult(callResult.exception);
         } else {
             String response = SyncCallResult.getStringResult(callResult);
             pdfValue.setPath(JsonResponseParser.parseUrlFromPdfSubmitResult(response));
             for (SharedReport report : JsonResponseParser.parseShareReportResponse(response)) {
-                report.formId = getFormValue().getControlId();
+                report.formId = formId;
                 reports.add(report);
             }
             result = new ActionResult();
