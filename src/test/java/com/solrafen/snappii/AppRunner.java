@@ -19,6 +19,16 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.internal.maps.zze;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.solrafen.snappii.ui.activities.SplashScreen;
 import com.solrafen.snappii.ui.view.SMoreTabView;
 
@@ -32,6 +42,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -322,6 +336,45 @@ public class AppRunner {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The host's Play services map renderer, which cannot run here, stands in under the map fragment's map: it takes
+     * every call and keeps the markers and lines drawn, in order; a marker it made tells the position it was made with. */
+    public List<Object> mapReady(OnMapReadyCallback fragment) {
+        List<Object> drawn = new ArrayList<Object>();
+        CameraUpdateFactory.zza(renderer(ICameraUpdateFactoryDelegate.class, drawn, null));
+        BitmapDescriptorFactory.zza(renderer(zze.class, drawn, null));
+        fragment.onMapReady(new GoogleMap(renderer(IGoogleMapDelegate.class, drawn, null)));
+        settle();
+        return drawn;
+    }
+
+    /** What of the given kind was drawn on a map. */
+    public static <T> List<T> drawn(List<Object> drawn, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Object shape : drawn) {
+            if (type.isInstance(shape)) {
+                found.add(type.cast(shape));
+            }
+        }
+        return found;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T renderer(Class<T> type, final List<Object> drawn, final Object madeWith) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                Object arg = args != null && args.length == 1 ? args[0] : null;
+                if (arg instanceof PolylineOptions || arg instanceof MarkerOptions) {
+                    drawn.add(arg);
+                }
+                Class<?> type = method.getReturnType();
+                if (type == LatLng.class && madeWith instanceof MarkerOptions) {
+                    return ((MarkerOptions) madeWith).getPosition();
+                }
+                return type.isInterface() ? renderer(type, drawn, arg) : type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
+            }
+        });
     }
 
     /** The device's media scanner: a file handed to the camera is scanned and given back as its own uri. */

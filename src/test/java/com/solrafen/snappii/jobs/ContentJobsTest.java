@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.ui.view.MapBusinessView;
 import com.solrafen.snappii.ui.view.SVideoPLayerView;
@@ -92,7 +94,10 @@ public class ContentJobsTest {
         app.more("Nearby");
         assertTrue(app.screenText(), app.screenText().contains("Corner Coffee (189\u00a0m)"));
         app.tap("Map");
-        assertEquals("Corner Coffee", ((SBusinessListValue) app.find(MapBusinessView.class).getValue()).getData().get(0).getName());
+        MapBusinessView map = app.find(MapBusinessView.class);
+        assertEquals("Corner Coffee", ((SBusinessListValue) map.getValue()).getData().get(0).getName());
+        MarkerOptions pin = AppRunner.drawn(app.mapReady(map), MarkerOptions.class).get(0);
+        assertEquals("Corner Coffee " + new LatLng(39.7817, -89.6501), pin.getTitle() + " " + pin.getPosition());
         app.more("Search");
         app.type("txt_search", "books").tap("Search");
         String screen = app.screenText();

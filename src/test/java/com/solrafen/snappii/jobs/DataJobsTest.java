@@ -2,12 +2,15 @@ package com.solrafen.snappii.jobs;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.AdvancedSearchCondition;
@@ -25,6 +28,8 @@ import com.solrafen.snappii.database.query.PackedDataQuery;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.ui.activities.DataSourceAdapter;
+import com.solrafen.snappii.ui.fragments.SMapFragment;
+import com.solrafen.snappii.ui.view.advanced.map.AdvancedMapView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +43,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -104,7 +110,8 @@ public class DataJobsTest {
 		assertTrue(app.screenText(), app.screenText().contains("Corner Cafe"));
 	}
 
-	/** 17: list add, detail, child records, edit, delete; gallery search, advanced search, sort, select all and send. */
+	/** 17: list add, detail, child records, edit, delete; gallery search, advanced search, sort, select all and send;
+	 * the map tab pins every place. */
 	@Test
 	public void advancedListAndGallery() {
 		app.launch(false);
@@ -149,9 +156,13 @@ public class DataJobsTest {
 		assertTrue(app.screenText(), app.screenText().contains("Sent"));
 		assertEquals(1, server.getData().outbox.size());
 		assertTrue(server.getData().outbox.toString(), server.getData().outbox.get(0).toString().contains(".xlsx"));
+
+		app.tap("OK").tap("Places map");
+		assertEquals(places("Corner Cafe", "City Museum", "Riverside Park", "Bean There", "Harbor Gallery"), markers());
 	}
 
-	/** 18: copy favorites from the Places gallery, reference favorites from the gallery button, the Favorites tab. */
+	/** 18: copy favorites from the Places gallery, reference favorites from the gallery button, the favorites map,
+	 * the Favorites tab. */
 	@Test
 	public void favoritesCopyAndReference() {
 		app.launch(false);
@@ -167,7 +178,9 @@ public class DataJobsTest {
 		app.tap("Forget favorite");
 		assertFalse(rows(3), rows(3).contains("Riverside Park"));
 		app.tap("Keep as favorite");
-		app.back().back().back();
+		app.back().back().tap("Favorites map");
+		assertEquals(places(shown, "Riverside Park"), markers());
+		app.back().back();
 		app.tapRow("Favorites");
 		String screen = app.screenText();
 		assertTrue(screen, screen.contains(shown) && screen.contains("Riverside Park"));
@@ -237,6 +250,27 @@ public class DataJobsTest {
 		app.settle();
 		assertFalse(adapter.hasMore());
 		assertEquals("Harbor Gallery", adapter.getItem(4).getRawValues().get("title"));
+	}
+
+	/** Positions of the markers the app's code draws on the shown advanced map. */
+	private HashSet<LatLng> markers() {
+		SMapFragment map = (SMapFragment) app.current().getFragmentManager().findFragmentByTag(app.find(AdvancedMapView.class).getControlId());
+		HashSet<LatLng> at = new HashSet<LatLng>();
+		for (MarkerOptions marker : AppRunner.drawn(app.mapReady(map), MarkerOptions.class)) {
+			at.add(marker.getPosition());
+		}
+		return at;
+	}
+
+	/** Locations of the server's places with these titles and the device's own (the map's current-position dot). */
+	private static HashSet<LatLng> places(String... titles) {
+		Location here = SnappiiApplication.getInstance().getLocation();
+		HashSet<LatLng> at = new HashSet<LatLng>(Arrays.asList(new LatLng(here.getLatitude(), here.getLongitude())));
+		for (String title : titles) {
+			String[] location = row(2, "title=" + title).replaceAll(".*location=([-0-9.]+,[-0-9.]+).*", "$1").split(",");
+			at.add(new LatLng(Double.parseDouble(location[0]), Double.parseDouble(location[1])));
+		}
+		return at;
 	}
 
 	private static String row(int dataSourceId, String text) {

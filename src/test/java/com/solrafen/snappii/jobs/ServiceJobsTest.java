@@ -20,12 +20,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.maps.zze;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -63,10 +57,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -134,12 +124,8 @@ public class ServiceJobsTest {
         assertTrue(rows.toString(), rows.toString().contains("\"52.53\"") && rows.toString().contains("\"13.4\""));
 
         app.tap("Geotracking map");
-        List<PolylineOptions> drawn = new ArrayList<PolylineOptions>();
-        CameraUpdateFactory.zza(renderer(ICameraUpdateFactoryDelegate.class, drawn, null));
-        BitmapDescriptorFactory.zza(renderer(zze.class, drawn, null));
-        ((SMapFragment) app.current().getFragmentManager().findFragmentByTag("l-track-map")).onMapReady(new GoogleMap(renderer(IGoogleMapDelegate.class, drawn, null)));
-        app.settle();
-        assertEquals(Arrays.asList(new LatLng(52.52, 13.40), new LatLng(52.53, 13.41)), drawn.get(0).getPoints());
+        List<PolylineOptions> track = AppRunner.drawn(app.mapReady((SMapFragment) app.current().getFragmentManager().findFragmentByTag("l-track-map")), PolylineOptions.class);
+        assertEquals(Arrays.asList(new LatLng(52.52, 13.40), new LatLng(52.53, 13.41)), track.get(0).getPoints());
     }
 
     @Test
@@ -307,25 +293,6 @@ public class ServiceJobsTest {
     private void page(int index) {
         app.find(ViewPager.class).setCurrentItem(index);
         app.settle();
-    }
-
-    /** The map renderer of the host's Play services, which cannot run here: takes every call, keeping the lines drawn;
-     * a marker it made tells the position it was made with. */
-    @SuppressWarnings("unchecked")
-    private static <T> T renderer(Class<T> type, final List<PolylineOptions> drawn, final Object madeWith) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                Object arg = args != null && args.length == 1 ? args[0] : null;
-                if (arg instanceof PolylineOptions) {
-                    drawn.add((PolylineOptions) arg);
-                }
-                Class<?> type = method.getReturnType();
-                if (type == LatLng.class && madeWith instanceof MarkerOptions) {
-                    return ((MarkerOptions) madeWith).getPosition();
-                }
-                return type.isInterface() ? renderer(type, drawn, arg) : type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
-            }
-        });
     }
 
     private static Location location(double latitude, double longitude, int second) {
