@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.solrafen.snappii.ui.activities.SplashScreen;
 import com.solrafen.snappii.ui.view.SMoreTabView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,17 +53,44 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import stubserver.StubServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app as Android would under Robolectric: from its launcher, following every activity the app starts,
  * with taps and text fed to the screen; it reads back what the screen shows and writes a screenshot.
- * Intents for other apps are kept in {@link #outside} instead of being run.
+ * Intents for other apps are kept in {@link #outside} instead of being run. As a test's rule, it runs the replacement
+ * server on 127.0.0.1:8080 (the app's processorUrl) while the test runs.
  */
-public class AppRunner {
+public class AppRunner extends ExternalResource {
     public final List<Intent> outside = new ArrayList<Intent>();
+    private StubServer server;
     private final Deque<Activity> behind = new ArrayDeque<Activity>();
     private Activity current;
+
+    @Override
+    protected void before() throws IOException {
+        serve(null);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    public StubServer server() {
+        return server;
+    }
+
+    /** (Re)starts the replacement server, on the given data folder (null: its own). */
+    public StubServer serve(File data) throws IOException {
+        if (server != null) {
+            server.stop();
+        }
+        server = (data == null ? new StubServer(8080) : new StubServer(8080, data)).start();
+        return server;
+    }
 
     /** Starts the app from SplashScreen; preview mode is the preview build's resources (values-mcc999). */
     public Activity launch(boolean preview) {

@@ -3,30 +3,17 @@ package com.solrafen.snappii;
 import com.solrafen.snappii.preview.SnappiiNativeActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private StubServer server;
-    private final AppRunner app = new AppRunner();
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StubServer(8080).start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final AppRunner app = new AppRunner();
 
     @Test
     public void publishedAppShowsTheBundledDefinitionsTabs() {

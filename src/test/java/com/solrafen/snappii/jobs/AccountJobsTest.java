@@ -17,8 +17,8 @@ import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.utils.PreferencesDelegate;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +31,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -41,19 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 32: the user account of a published or previewed app. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    private StubServer server;
-    private final AppRunner app = new AppRunner();
+    @Rule
+    public final AppRunner app = new AppRunner();
 
     @Before
-    public void startServer() throws Exception {
-        server = new StubServer(8080).start();
+    public void start() throws Exception {
         SnappiiApplication.setConfig(null);
         PreferencesDelegate.resetCache();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Previews app 1 with its login and sign-up tabs not set as default forms, so the app's own dialogs are used. */
@@ -61,7 +53,7 @@ public class AccountJobsTest {
         JsonObject definition = ShellJobsTest.definition();
         ShellJobsTest.tab(definition, 26).addProperty("isDefaultForm", 0);
         ShellJobsTest.tab(definition, 27).addProperty("isDefaultForm", 0);
-        ShellJobsTest.serve(server, definition);
+        ShellJobsTest.serve(app.server(), definition);
         app.launch(true);
         app.type("txt_preview_login", "demo@example.com").type("txt_preview_password", "demo1234").tap("Login").tap("Demo");
     }
@@ -85,8 +77,8 @@ public class AccountJobsTest {
     }
 
     private JsonObject serverUser(String email) {
-        for (int i = 0; i < server.getData().users.size(); i++) {
-            JsonObject user = server.getData().users.get(i).getAsJsonObject();
+        for (int i = 0; i < app.server().getData().users.size(); i++) {
+            JsonObject user = app.server().getData().users.get(i).getAsJsonObject();
             if (email.equals(user.get("email").getAsString())) {
                 return user;
             }
@@ -110,7 +102,7 @@ public class AccountJobsTest {
         click(login, R.id.btn_login);
         app.tap("Resend");
         assertEquals("Confirmation email has been sent successfully. Check your email", ShadowToast.getTextOfLatestToast());
-        assertEquals("pending@example.com", server.getData().outbox.get(server.getData().outbox.size() - 1).getAsJsonObject().get("to").getAsString());
+        assertEquals("pending@example.com", app.server().getData().outbox.get(app.server().getData().outbox.size() - 1).getAsJsonObject().get("to").getAsString());
         fill(login, R.id.txt_login_password, "demo1234");
         fill(login, R.id.txt_login_email, "demo@example.com");
         click(login, R.id.btn_login);
@@ -145,7 +137,7 @@ public class AccountJobsTest {
         fill(login, R.id.txt_login_email, "demo@example.com");
         click(login, R.id.btn_forgot_password);
         assertEquals("Email with password was send on your email.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Your password", server.getData().outbox.get(server.getData().outbox.size() - 1).getAsJsonObject().get("subject").getAsString());
+        assertEquals("Your password", app.server().getData().outbox.get(app.server().getData().outbox.size() - 1).getAsJsonObject().get("subject").getAsString());
         click(login, R.id.btn_signup);
         Dialog signup = dialog("dialog");
         fill(signup, R.id.txt_signup_username, "New User");
@@ -207,7 +199,7 @@ public class AccountJobsTest {
         JsonObject places = definition.getAsJsonArray("dataSources").get(1).getAsJsonObject();
         places.addProperty("type", "webService");
         places.add("webService", new JsonParser().parse("{\"oAuthMode\": \"user\", \"add\": {}}"));
-        ShellJobsTest.serve(server, definition);
+        ShellJobsTest.serve(app.server(), definition);
         app.launch(true);
         app.type("txt_preview_login", "demo@example.com").type("txt_preview_password", "demo1234").tap("Login").tap("Demo");
         Activity main = app.current();

@@ -24,8 +24,8 @@ import com.solrafen.snappii.ui.activities.ShareInputListActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.SWebView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,26 +43,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ButtonWebJobsTest {
-    private StubServer server;
-    private final AppRunner app = new AppRunner();
+    @Rule
+    public final AppRunner app = new AppRunner();
 
     @Before
-    public void startServer() throws Exception {
-        server = new StubServer(8080).start();
+    public void start() throws Exception {
         app.launch(false);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The device's contacts app: contact 7 is Ann Lee, home phone 555-0101, ann@example.com. */

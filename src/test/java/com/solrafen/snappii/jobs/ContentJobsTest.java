@@ -17,8 +17,7 @@ import com.solrafen.snappii.ui.view.SVideoPLayerView;
 import com.solrafen.snappii.ui.view.SignView;
 import com.solrafen.snappii.values.SBusinessListValue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,18 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
     private static final String COUPON = "http://127.0.0.1:8080/RequestProcessor.ashx?request=B2wCcSL3PokKpRM%2BZ7%2BVrwaK5V2uM4%2BxCghJVN7DJZI%3D";
-    private StubServer server;
-    private final AppRunner app = new AppRunner();
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StubServer(8080).start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final AppRunner app = new AppRunner();
 
     @Test
     public void mediaTabPlaysAudioOpensTheVideoAndShowsTheYouTubeVideo() {

@@ -33,6 +33,7 @@ import com.solrafen.snappii.ui.view.advanced.map.AdvancedMapView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,8 +49,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,19 +57,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 16-18: data sources, advanced list / gallery / map, favorites. */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
-	private StubServer server;
-	private final AppRunner app = new AppRunner();
+	@Rule
+	public final AppRunner app = new AppRunner();
 
 	@Before
-	public void startServer() throws Exception {
-		server = new StubServer(8080).start();
+	public void start() throws Exception {
 		SnappiiApplication.setConfig(null);
 		forgetDataSourceManager();
 	}
 
 	@After
-	public void stopServer() throws Exception {
-		server.stop();
+	public void stop() throws Exception {
 		forgetDataSourceManager();
 	}
 
@@ -104,7 +101,7 @@ public class DataJobsTest {
 		assertTrue(rows(1), rows(1).contains("name=Ann Lee"));
 		app.tap("Places");
 		assertTrue(app.screenText(), app.screenText().contains("Corner Cafe"));
-		server.stop();
+		app.server().stop();
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		app.tap("Refresh");
 		assertTrue(app.screenText(), app.screenText().contains("Corner Cafe"));
@@ -154,8 +151,8 @@ public class DataJobsTest {
 		options.performItemClick(options.getChildAt(0), 0, 0);
 		app.tap("OK");
 		assertTrue(app.screenText(), app.screenText().contains("Sent"));
-		assertEquals(1, server.getData().outbox.size());
-		assertTrue(server.getData().outbox.toString(), server.getData().outbox.get(0).toString().contains(".xlsx"));
+		assertEquals(1, app.server().getData().outbox.size());
+		assertTrue(app.server().getData().outbox.toString(), app.server().getData().outbox.get(0).toString().contains(".xlsx"));
 
 		app.tap("OK").tap("Places map");
 		assertEquals(places("Corner Cafe", "City Museum", "Riverside Park", "Bean There", "Harbor Gallery"), markers());

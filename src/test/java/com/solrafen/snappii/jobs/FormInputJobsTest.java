@@ -40,6 +40,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,8 +54,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,13 +63,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 8-10: the "Forms" tab's form (form-main): pages and navigation, every input kind, validation and defaults. */
 @RunWith(RobolectricTestRunner.class)
 public class FormInputJobsTest {
-    private StubServer server;
-    private final AppRunner app = new AppRunner();
+    @Rule
+    public final AppRunner app = new AppRunner();
     private Activity tabs;
 
     @Before
     public void start() throws Exception {
-        server = new StubServer(8080).start();
         Robolectric.setupContentProvider(AppRunner.MediaScanner.class, MediaStore.AUTHORITY);
         tabs = app.launch(false);
         app.later();
@@ -78,7 +76,6 @@ public class FormInputJobsTest {
 
     @After
     public void stop() {
-        server.stop();
         // a new process on a device: no receivers of this run's screens are left for the next one
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
@@ -291,7 +288,6 @@ public class FormInputJobsTest {
         app.fill("Email", "demo@example.com").fill("Password", "demo1234").tap("Submit").later().tap("Forms");
         assertEquals(app.screenText(), "Demo User", value("c-name"));
     }
-
 
     private void click(String controlId) {
         ((View) view(controlId)).performClick();

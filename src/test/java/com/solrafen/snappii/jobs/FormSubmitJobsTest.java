@@ -21,9 +21,8 @@ import com.solrafen.snappii.service.OfflineSubmitService;
 import com.solrafen.snappii.ui.view.SWebView;
 import com.solrafen.snappii.utils.PreferencesDelegate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
@@ -36,8 +35,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,18 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FormSubmitJobsTest {
-    private StubServer server;
-    private final AppRunner app = new AppRunner();
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StubServer(8080).start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final AppRunner app = new AppRunner();
 
     @Test
     public void calculatedFieldsFollowTheInputs() throws Exception {
@@ -107,7 +94,7 @@ public class FormSubmitJobsTest {
         waitWhile("Sending...");
         String screen = app.screenText();
         assertTrue(screen, screen.contains("Received: ") && screen.contains("FullName=Ann Lee") && screen.contains("Total=7.5"));
-        JsonObject sent = server.getData().submissions.get(0).getAsJsonObject();
+        JsonObject sent = app.server().getData().submissions.get(0).getAsJsonObject();
         assertEquals("3", sent.get("userReportType").getAsString());
         assertTrue(sent.get("data").toString(), sent.get("data").toString().contains("{\"controlId\":\"c-name\",\"value\":\"Ann Lee\"}"));
         assertEquals(contacts + 1, rows(1).size());
@@ -125,10 +112,10 @@ public class FormSubmitJobsTest {
     public void failedSubmitShowsTheErrorAndStaysQueued() throws Exception {
         app.launch(false);
         fillMainForm();
-        server.stop();
+        app.server().stop();
         app.tap("Send").tap("Ok");
         waitWhile("Sending...");
-        server = new StubServer(8080).start();
+        app.serve(null);
         String screen = app.screenText();
         assertTrue(screen, screen.contains("Network error"));
         FormSubmitTaskHelper helper = FormSubmitTaskHelper.getHelper(RuntimeEnvironment.getApplication());
@@ -158,7 +145,7 @@ public class FormSubmitJobsTest {
         app.tap("Full-screen form");
         app.fill("Text", "Hi there").tap("Submit");
         waitWhile("Sending");
-        assertEquals(server.getBaseUrl() + "/echo/page?FullScreenText=Hi%20there", shadowOf(loadedPage()).getLastLoadedUrl());
+        assertEquals(app.server().getBaseUrl() + "/echo/page?FullScreenText=Hi%20there", shadowOf(loadedPage()).getLastLoadedUrl());
         app.back();
         assertEquals("Full screen", app.current().getActionBar().getTitle().toString());
     }
@@ -173,7 +160,7 @@ public class FormSubmitJobsTest {
         app.fill("Confirm password", "secret12");
         app.tap("Submit");
         waitWhile("Sending");
-        assertTrue(server.getData().users.toString().contains("nia@example.com"));
+        assertTrue(app.server().getData().users.toString().contains("nia@example.com"));
         assertEquals("nia@example.com", SnappiiApplication.getInstance().getUserInfo().getEmail());
         app.more("Log in");
         app.fill("Email", "demo@example.com");
@@ -213,10 +200,10 @@ public class FormSubmitJobsTest {
         app.tap("OK");
         waitWhile("Sending...");
         assertEquals(contacts + 1, rows(1).size());
-        assertEquals(0, server.getData().submissions.size());
+        assertEquals(0, app.server().getData().submissions.size());
         setOnline(true);
         runOfflineService();
-        assertEquals(1, server.getData().submissions.size());
+        assertEquals(1, app.server().getData().submissions.size());
         FormSubmitTaskHelper helper = FormSubmitTaskHelper.getHelper(RuntimeEnvironment.getApplication());
         assertTrue(helper.getUnfinished().isEmpty());
         helper.close();
@@ -283,7 +270,7 @@ public class FormSubmitJobsTest {
         app.tap("Monthly subscription");
         app.tap("Send");
         assertTrue(app.screenText().contains("Monthly subscription"));
-        assertEquals(0, server.getData().submissions.size());
+        assertEquals(0, app.server().getData().submissions.size());
     }
 
     private void fillMainForm() {

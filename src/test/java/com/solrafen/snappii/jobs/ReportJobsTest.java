@@ -36,8 +36,8 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,7 +63,6 @@ import lecho.lib.hellocharts.model.SliceValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
 import lecho.lib.hellocharts.view.LineChartView;
 import lecho.lib.hellocharts.view.PieChartView;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,9 +73,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PdfRendererOnHost.class, PdfRendererOnHost.PageOnHost.class})
 public class ReportJobsTest {
-    private StubServer server;
     private File sample;
-    private final AppRunner app = new AppRunner();
+    @Rule
+    public final AppRunner app = new AppRunner();
 
     /** The server's data with the PDF form template and a sample PDF the definition links to. */
     @Before
@@ -88,12 +87,7 @@ public class ReportJobsTest {
         FileUtils.writeStringToFile(apps, FileUtils.readFileToString(apps, "UTF-8").replace("../../../", root), "UTF-8");
         pdfForm(new File(dir, "files/form.pdf"));
         sample = pdfForm(new File(dir, "files/sample.pdf"));
-        server = new StubServer(8080, dir).start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        app.serve(dir);
     }
 
     @Test
@@ -210,7 +204,7 @@ public class ReportJobsTest {
         assertTrue(app.find(PdfViewer.class).getValue().getPdfFormFields().get(1).value.endsWith(".png"));
         app.tap("Submit");
 
-        String sent = server.getData().submissions.get(0).toString();
+        String sent = app.server().getData().submissions.get(0).toString();
         assertTrue(sent, sent.contains("{\"name\":\"Name\",\"type\":\"text\",\"value\":\"Ann Lee\"}"));
         assertTrue(sent, sent.contains("{\"name\":\"signature2\",\"type\":\"image\",\"value\":\"AttachedFile0\"}"));
         Intent opened = app.outside.get(app.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -250,7 +244,7 @@ public class ReportJobsTest {
         assertTrue(FileUtils.contentEquals(new File(view.getData().getPath()), sample));
 
         app.back().more("PDF");
-        assertEquals("https://docs.google.com/gview?embedded=true&url=" + server.getBaseUrl() + "/files/sample.pdf",
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + app.server().getBaseUrl() + "/files/sample.pdf",
                 shadowOf(AppRunner.all(app.current().getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0)).getLastLoadedUrl());
     }
 

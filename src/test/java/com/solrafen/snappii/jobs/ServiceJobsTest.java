@@ -43,8 +43,7 @@ import com.solrafen.snappii.utils.Utils;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,27 +67,15 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
-    private StubServer server;
-    private final AppRunner app = new AppRunner();
+    @Rule
+    public final AppRunner app = new AppRunner();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StubServer(8080).start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void trackingButtonRecordsATrackUntilStoppedFromItsNotification() throws Exception {
@@ -197,7 +184,7 @@ public class ServiceJobsTest {
             app.tap(tab);
         }
         runServices();
-        JsonObject batch = server.getData().actions.get(0).getAsJsonObject();
+        JsonObject batch = app.server().getData().actions.get(0).getAsJsonObject();
         String sent = batch.get("actions").getAsString();
         assertEquals(10, sent.split(",").length);
         assertTrue(sent, sent.matches("(ClickedTabNative\\|[-0-9T:.+]+\\|controlType:[^|]*\\|controlName:[^,]*,?){10}") && sent.contains("|controlName:Contacts"));
@@ -221,11 +208,11 @@ public class ServiceJobsTest {
         while (app.screenText().contains("Sending...")) {
             app.settle();
         }
-        String sent = server.getData().submissions.get(0).getAsJsonObject().get("data").toString();
+        String sent = app.server().getData().submissions.get(0).getAsJsonObject().get("data").toString();
         Matcher url = Pattern.compile("http://127.0.0.1:8080/s3/demo-bucket/[^\\\\\"]+\\.jpg").matcher(sent);
         assertTrue(sent, url.find());
         assertEquals("jpeg bytes", IOUtils.toString(new URL(url.group()), "UTF-8"));
-        assertEquals(1, ((Map<?, ?>) ReflectionHelpers.getField(server, "amazonTokens")).size());
+        assertEquals(1, ((Map<?, ?>) ReflectionHelpers.getField(app.server(), "amazonTokens")).size());
     }
 
     @Test

@@ -27,8 +27,8 @@ import com.solrafen.snappii.utils.PreferencesDelegate;
 import com.solrafen.snappii.utils.StylingUtils;
 import com.solrafen.snappii.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,19 +62,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 3 to 7: definition update, app menu, settings, localisation and fonts, tabs and popups. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
-    private StubServer server;
-    private final AppRunner app = new AppRunner();
+    @Rule
+    public final AppRunner app = new AppRunner();
 
     @Before
-    public void startServer() throws Exception {
-        server = new StubServer(8080).start();
+    public void start() throws Exception {
         SnappiiApplication.setConfig(null);
         PreferencesDelegate.resetCache();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     static JsonObject definition() throws Exception {
@@ -122,7 +116,7 @@ public class ShellJobsTest {
         JsonObject newer = definition();
         newer.addProperty("appVersion", "2");
         tab(newer, 0).addProperty("tabName", "Inspections");
-        serve(server, newer);
+        serve(app.server(), newer);
         app.launch(false);
         assertShows("An updated version of this app is available. Load now?");
         app.tap("Yes");
@@ -139,7 +133,7 @@ public class ShellJobsTest {
         newer.addProperty("appVersion", "2");
         newer.addProperty("forceUpdate", "1");
         tab(newer, 0).addProperty("tabName", "Inspections");
-        serve(server, newer);
+        serve(app.server(), newer);
         app.launch(false);
         assertFalse(app.screenText().contains("Load now?"));
         assertShows("Inspections");
@@ -147,7 +141,7 @@ public class ShellJobsTest {
 
     @Test
     public void serverErrorsTwoAndFourteenShowTheirMessages() {
-        JsonObject app1 = server.getData().apps.get(0).getAsJsonObject();
+        JsonObject app1 = app.server().getData().apps.get(0).getAsJsonObject();
         app1.addProperty("minITunesVersion", "99");
         app.launch(false);
         assertShows("A new version of the application is available. Please update it.");
@@ -231,7 +225,7 @@ public class ShellJobsTest {
         app.launch(false);
         FormSubmitTaskHelper helper = FormSubmitTaskHelper.getHelper(app.current());
         helper.add(new FormSubmitTaskRecord());
-        CookieManager.getInstance().setCookie(server.getBaseUrl(), "session=1");
+        CookieManager.getInstance().setCookie(app.server().getBaseUrl(), "session=1");
         menu(R.id.menu_settings);
         app.tapRow("Clear cookies");
         assertFalse(CookieManager.getInstance().hasCookies());
@@ -267,9 +261,9 @@ public class ShellJobsTest {
         assertEquals(40.1, SnappiiApplication.getInstance().getLocation().getLatitude(), 1e-9);
     }
 
-    /** Previews app 1 as the builder user, with the given definition on the server. */
+    /** Previews app 1 as the builder user, with the given definition on the app.server(). */
     private void preview(JsonObject definition) throws Exception {
-        serve(server, definition);
+        serve(app.server(), definition);
         app.launch(true);
         app.type("txt_preview_login", "demo@example.com").type("txt_preview_password", "demo1234").tap("Login").tap("Demo");
     }
@@ -283,17 +277,17 @@ public class ShellJobsTest {
 
         StylingUtils.localFonts.clear();
         SnappiiApplication.getInstance().getFontsMap().clear();
-        server.getData().apps.get(0).getAsJsonObject().getAsJsonObject("strings").addProperty("userNamePlaceholder", "Member");
+        app.server().getData().apps.get(0).getAsJsonObject().getAsJsonObject("strings").addProperty("userNamePlaceholder", "Member");
         Field files = StubData.class.getDeclaredField("filesDir");
         files.setAccessible(true);
-        Files.copy(Paths.get("src/main/assets/fonts/verdana.ttf"), new File((File) files.get(server.getData()), "Georgia.ttf").toPath());
+        Files.copy(Paths.get("src/main/assets/fonts/verdana.ttf"), new File((File) files.get(app.server().getData()), "Georgia.ttf").toPath());
         JsonObject definition = definition();
-        definition.addProperty("fontsUrl", server.getBaseUrl() + "/files/");
+        definition.addProperty("fontsUrl", app.server().getBaseUrl() + "/files/");
         tab(definition, 0).addProperty("customFont", "Georgia");
         preview(definition);
         menu(R.id.menu_settings);
         assertShows("Member: Demo User");
-        String url = server.getBaseUrl() + "/files/Georgia.ttf";
+        String url = app.server().getBaseUrl() + "/files/Georgia.ttf";
         assertEquals(url, StylingUtils.netFonts.get("Georgia"));
         assertTrue(SnappiiApplication.getInstance().getFileManager().getFile(url, "ttf").length() > 0);
         assertTrue(SnappiiApplication.getInstance().getFontsMap().containsKey("Georgia"));
