@@ -33,6 +33,7 @@ import android.webkit.WebView;
 
 import com.google.common.io.BaseEncoding;
 import com.google.common.io.Files;
+import com.google.gson.JsonParser;
 import com.nostra13.universalimageloader.utils.IoUtils;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.AdvancedSearchCondition;
@@ -43,12 +44,18 @@ import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.config.WhereItem;
 import com.solrafen.snappii.database.DataField;
 import com.solrafen.snappii.database.DataSource;
+import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.network.SyncCallResult;
 import com.solrafen.snappii.ui.activities.DrawActivity;
 import com.solrafen.snappii.ui.activities.LocationInActivity;
 import com.solrafen.snappii.ui.activities.settings.SettingsActivity;
 import com.solrafen.snappii.utils.IOUtils;
 import com.solrafen.snappii.utils.LocationUtils;
+import com.solrafen.snappii.utils.LoginUtils;
 import com.solrafen.snappii.utils.Md5;
+import com.solrafen.snappii.utils.ParsingUtils;
 import com.solrafen.snappii.utils.PreferencesDelegate;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.utils.scanner.ScannerIntentBuilder;
@@ -822,10 +829,12 @@ public class JsApi {
     public void userLogin(String successCallback, String failCallback, String email, String password, String memberId) {
         logMethodCall("userLogin", successCallback, failCallback, email, "***", memberId);
         try {
-            SnappiiApplication.getConfig().getAppId();
-            String userLogInRequest = null;
+            SyncCallResult response = SnappiiApplication.getRequestor().getUserLogin(email, password, SnappiiApplication.getConfig().getAppId(), null);
+            if (response.hasError())
+                throw new Exception(response.errorMessage);
+            String userLogInRequest = response.validResponse;
             UserLoginInfo userLoginInfo = UserLoginInfo.parseFromString(userLogInRequest);
-            SnappiiApplication.getInstance().setUserInfo(userLoginInfo);
+            LoginUtils.loginUser(userLoginInfo, context, password);
 
             JSONObject json = userLoginInfoToJson(userLoginInfo);
             call(successCallback, json.toString());
@@ -851,6 +860,7 @@ public class JsApi {
             editor.putString("memberid", "");
             editor.putBoolean("externalSystemUser", false);
             editor.apply();
+            call(successCallback, Boolean.toString(true));
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -1365,7 +1375,7 @@ public class JsApi {
             JSONObject jsonResult = new JSONObject();
             int id = dataSource.getId();
             String orderBy = null;
-            List<WhereItem> queryItemsList = null;
+            List<WhereItem> queryItemsList = new ArrayList<>();
             JSONArray jsonData = selectJsonFromDatasource(fieldTypes, id, orderBy, queryItemsList);
             jsonResult.put("data", jsonData);
 
@@ -1380,7 +1390,7 @@ public class JsApi {
         Map<String, String> fieldTypes = new HashMap<>();
         List<DataField> fields = dataSource.getFields();
         for (DataField field : fields)
-            fieldTypes.put(field.getName(), field.getFieldType());
+            fieldTypes.put(field.getId(), field.getFieldType());
         return fieldTypes;
     }
 
@@ -1405,7 +1415,16 @@ public class JsApi {
     }
 
     private List<Map> selectFromDatasource(int datasourceId, List<WhereItem> queryItemsList, String orderBy) throws Exception {
-        return null;
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(datasourceId);
+        query.setPageSize(Integer.MAX_VALUE);
+        query.setWhereItems(queryItemsList);
+        query.setSortOptions(ParsingUtils.parseServerSortConditions(new JsonParser().parse(String.valueOf(orderBy))).serverSortOptions);
+        List<Map> rows = new ArrayList<>();
+        for (DatasourceItem item : DataSourceManager.getInstance().selectSync(query).getItems())
+            if (!item.isSnappiiIsDeleted())
+                rows.add(item.getRawValues());
+        return rows;
     }
 
     @JavascriptInterface
@@ -1459,7 +1478,8 @@ public class JsApi {
             Map<String, String> mapData = parseDataString(strData);
             if (mapData.isEmpty())
                 throw new Exception("Empty data map!");
-
+            if (!DataSourceManager.getInstance().add(dataSourceBean.getId(), mapData).isSuccess())
+                errorCode = 1;
 
             call(successCallback, Boolean.toString(errorCode == 0));
         } catch (Exception e) {
@@ -1491,6 +1511,8 @@ public class JsApi {
                         String updatedValue = updatesForRow.get(key);
                         storedRow.put(key, updatedValue);
                     }
+                    if (!DataSourceManager.getInstance().update(dataSourceId, storedRow.get(dataSource.getPrimaryKeyField().getId()), updatesForRow).isSuccess())
+                        errorCode = 1;
                 } catch (Exception e) {
                     Log.e(TAG, "Can't update record in Datasource:" + dataSource.getName() + new JSONObject(storedRow).toString(), e);
                 }
@@ -1517,7 +1539,8 @@ public class JsApi {
             List<Map> storedRows = selectFromDatasource(dataSourceId, whereItems, null);
             for (Map<String, String> storedRow : storedRows) {
                 try {
-                    dataSource.getPrimaryKeyField();
+                    if (!DataSourceManager.getInstance().remove(dataSourceId, storedRow.get(dataSource.getPrimaryKeyField().getId())).isSuccess())
+                        errorCode = 1;
                 } catch (Exception e) {
                     Log.e(TAG, "Can't delete record in Datasource:" + dataSource.getName() +", "+ new JSONObject(storedRow).toString(), e);
                 }
