@@ -18,7 +18,9 @@ import android.widget.ListView;
 
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.R;
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.api.JsApi;
+import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.ui.activities.ShareInputListActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -251,6 +253,35 @@ public class ButtonWebJobsTest {
         js.getAccelerometer("ok", "no", "false");
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {1, 2, 3}).build());
         assertEquals("javascript:ok(\"{\\\"x\\\":1,\\\"y\\\":2,\\\"z\\\":3}\");", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageLogsInAndWritesADataSource() throws Exception {
+        app.more("Web");
+        SWebView web = web();
+        JsApi js = web.getJsApi();
+        js.userLogin("ok", "no", "demo@example.com", "wrong", "");
+        assertEquals("javascript:no(\"Email address and password do not match\");", shadowOf(web).getLastLoadedUrl());
+        js.userLogin("ok", "no", "demo@example.com", "demo1234", "");
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("javascript:ok(\"{\\\"userId\\\":1,\\\"userName\\\":\\\"Demo User\\\""));
+        assertEquals("demo@example.com", SnappiiApplication.getInstance().getUserInfo().getEmail());
+        js.userLogout("ok", "no");
+        assertEquals("javascript:ok(\"true\"); " + UserLoginInfo.EMPTY_USER, shadowOf(web).getLastLoadedUrl() + " " + SnappiiApplication.getInstance().getUserInfo());
+
+        js.datasourcesAddData("ok", "no", "Contacts", "{\"name\":\"Kim Ray\",\"phone\":\"555-1\"}");
+        js.datasourcesAddData("ok", "no", "Contacts", "{\"name\":\"Zed Ray\",\"phone\":\"555-2\"}");
+        js.datasourcesSelectData("ok", "no", "Contacts", where("contains", "Ray"), "{\"orderBy\":[{\"fieldId\":\"name\",\"operator\":\"desc\"}]}");
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().matches(".*Zed Ray.*Kim Ray.*"));
+        js.datasourcesUpdateData("ok", "no", "Contacts", "{\"phone\":\"555-9\"}", where("=", "Kim Ray"));
+        js.datasourcesDeleteData("ok", "no", "Contacts", where("=", "Zed Ray"));
+        assertEquals("javascript:ok(\"true\");", shadowOf(web).getLastLoadedUrl());
+        ShadowDialog.getLatestDialog().dismiss();
+        app.tap("Contacts");
+        assertTrue(app.screenText(), app.screenText().contains("Kim Ray") && app.screenText().contains("555-9") && !app.screenText().contains("Zed Ray"));
+    }
+
+    private static String where(String operator, String name) {
+        return "{\"where\":[{\"fieldId\":\"name\",\"operator\":\"" + operator + "\",\"comparator\":\"AND\",\"value\":\"" + name + "\"}]}";
     }
 
     @Test
