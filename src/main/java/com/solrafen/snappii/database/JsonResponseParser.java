@@ -119,10 +119,12 @@ public class JsonResponseParser {
 		resultItem.setDataSourceId(dataSource.getId());
 
 		// parseErrorCode gives 0 for any value that is not "Error:<int>", so a plain value becomes
-		// one item under the key "result". An error or "_nodata_" gives a total of 0 and no items.
+		// one item under the key "result" and a successful result. An error or "_nodata_" gives a
+		// total of 0, no items and an unsuccessful result.
 		if (errorCode != 0 || "_nodata_".equals(jsonValue)) {
 			result.setTotal(0);
 		} else {
+			result.setSuccess(true);
 			result.setTotal(1);
 			SValue value = new SValue();
 			value.setTextValue(jsonValue);

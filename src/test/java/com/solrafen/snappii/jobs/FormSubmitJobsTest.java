@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.AppRunner;
@@ -18,6 +19,7 @@ import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
 import com.solrafen.snappii.database.orm.PendingQueryHelper;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.service.OfflineSubmitService;
+import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.SWebView;
 import com.solrafen.snappii.utils.PreferencesDelegate;
 
@@ -73,9 +75,18 @@ public class FormSubmitJobsTest {
         for (DatasourceItem contact : rows(1)) {
             sum += Double.parseDouble(contact.getRawValues().get("amount"));
         }
+        page(1);
+        for (SView view : AppRunner.all(app.root(), SView.class, new ArrayList<SView>())) {
+            if ("c-category".equals(view.getControlId())) {
+                ((View) view).performClick();
+            }
+        }
+        app.settle();
+        app.tap("Museum").tap("OK");
+        page(4);
         app.tap("Refresh sums");
         screen = app.screenText();
-        assertTrue(screen, screen.contains(String.valueOf(sum)));
+        assertTrue(screen, screen.contains(sum + "\n2\n"));
     }
 
     @Test
