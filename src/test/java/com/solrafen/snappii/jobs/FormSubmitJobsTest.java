@@ -188,15 +188,14 @@ public class FormSubmitJobsTest {
         app.tap("Contacts");
         app.tap("Zed Old");
         app.tap("Edit");
-        app.fill("Name", "Zed New");
+        app.fill("Amount", "9");
         app.tap("Submit");
         waitWhile("Sending");
-        boolean found = false;
+        String found = "";
         for (DatasourceItem item : rows(1)) {
-            found |= "Zed New".equals(item.getRawValues().get("name"));
-            assertFalse("Zed Old".equals(item.getRawValues().get("name")));
+            found += "Zed Old".equals(item.getRawValues().get("name")) ? item.getRawValues().get("amount") : "";
         }
-        assertTrue(found);
+        assertEquals("9", found);
     }
 
     @Test
