@@ -25,18 +25,8 @@ import com.solrafen.snappii.ui.view.PDFForms.PdfViewer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDResources;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
-import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
-import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,22 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PdfRendererOnHost.class, PdfRendererOnHost.PageOnHost.class})
 public class ReportJobsTest {
-    private File sample;
+    private final File sample = new File("stubs/server/data/files/sample.pdf");
     @Rule
     public final AppRunner app = new AppRunner();
-
-    /** The server's data with the PDF form template and a sample PDF the definition links to. */
-    @Before
-    public void startServer() throws Exception {
-        File dir = Files.createTempDirectory("report-jobs").toFile();
-        FileUtils.copyDirectory(new File("stubs/server/data"), dir);
-        File apps = new File(dir, "apps.json");
-        String root = dir.toPath().relativize(new File("").getAbsoluteFile().toPath()) + "/";
-        FileUtils.writeStringToFile(apps, FileUtils.readFileToString(apps, "UTF-8").replace("../../../", root), "UTF-8");
-        pdfForm(new File(dir, "files/form.pdf"));
-        sample = pdfForm(new File(dir, "files/sample.pdf"));
-        app.serve(dir);
-    }
 
     @Test
     public void chartsGroupAndAggregateTheirDataSourceRows() {
@@ -222,7 +199,8 @@ public class ReportJobsTest {
     @Test
     @Config(application = DeviceWithStorage.class)
     public void aPdfFromAnotherAppOpensInTheImportForm() throws Exception {
-        File pdf = pdfForm(new File(Files.createTempDirectory("download").toFile(), "contract.pdf"));
+        File pdf = new File(Files.createTempDirectory("download").toFile(), "contract.pdf");
+        FileUtils.copyFile(new File("stubs/server/data/files/form.pdf"), pdf);
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
         app.open(intent.setClass(RuntimeEnvironment.getApplication(), com.solrafen.snappii.ui.activities.SplashScreen.class));
         PdfViewer viewer = app.find(PdfViewer.class);
@@ -354,30 +332,5 @@ public class ReportJobsTest {
         } finally {
             doc.close();
         }
-    }
-
-    /** A one-page PDF form with a "Name" field and a box for the signature the app names "signature2". */
-    private static File pdfForm(File target) throws Exception {
-        PDDocument doc = new PDDocument();
-        PDPage page = new PDPage();
-        doc.addPage(page);
-        PDAcroForm form = new PDAcroForm(doc);
-        doc.getDocumentCatalog().setAcroForm(form);
-        PDResources resources = new PDResources();
-        resources.put(COSName.getPDFName("Helv"), new PDType1Font(Standard14Fonts.FontName.HELVETICA));
-        form.setDefaultResources(resources);
-        form.setDefaultAppearance("/Helv 12 Tf 0 g");
-        for (String name : new String[] {"Name", "signature2"}) {
-            PDTextField field = new PDTextField(form);
-            field.setPartialName(name);
-            form.getFields().add(field);
-            PDAnnotationWidget widget = field.getWidgets().get(0);
-            widget.setRectangle(new PDRectangle(50, name.equals("Name") ? 700 : 600, 200, 60));
-            widget.setPage(page);
-            page.getAnnotations().add(widget);
-        }
-        doc.save(target);
-        doc.close();
-        return target;
     }
 }
