@@ -174,7 +174,7 @@ public class Utils {
     }
 
     public static String escapeUnicodeString(String text){
-        return StringEscapeUtils.unescapeJava(text.replace("U", "u"));
+        return StringEscapeUtils.unescapeJava(text.replace("\\U", "\\u"));
     }
 
     public static Address getCurrentAddress() {

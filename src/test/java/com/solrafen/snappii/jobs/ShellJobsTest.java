@@ -272,6 +272,7 @@ public class ShellJobsTest {
     public void textsComeFromResourcesOrServerStringsAndFontsFromAssetsOrFontsUrl() throws Exception {
         app.launch(false);
         assertEquals("Not registered yet?", Utils.getLocalString("loginNotRegisteredText"));
+        assertEquals("User name", Utils.getLocalString("userNamePlaceholder"));
         assertTrue(SnappiiApplication.getInstance().getFontsMap().containsKey("Tahoma"));
         assertEquals("fonts/tahoma.ttf", StylingUtils.localFonts.get("Tahoma"));
 
