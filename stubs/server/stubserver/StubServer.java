@@ -372,7 +372,7 @@ public class StubServer {
 				return obj("version", obj("appVersion", app.get("version").getAsInt(), "versionTimestamp", app.get("versionTimestamp"))).toString();
 			}
 			case "getLocalizableStrings":
-				return "<strings>" + (app(p.get("appDbId")).has("strings") ? app(p.get("appDbId")).get("strings").toString() : "") + "</strings>";
+				return "<strings>" + (app(p.get("appDbId")).has("strings") ? app(p.get("appDbId")) : app("1")).get("strings") + "</strings>";
 			case "listOperation":
 				if ("multipleadd".equals(p.get("operation"))) {
 					JsonElement template = StubData.json(p.containsKey("uploadTemplate") ? new JsonPrimitive(p.get("uploadTemplate")) : null);
