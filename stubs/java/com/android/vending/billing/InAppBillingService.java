@@ -1,4 +1,4 @@
-// Stand-in for the device's Play Store in-app billing service: billing is supported, nothing is ever owned and every purchase is cancelled (unpaid); only a test's own addPurchase call records an owned item.
+// Stand-in for the device's Play Store in-app billing service: billing is supported, nothing is ever owned and every purchase is cancelled (unpaid); only a test's own addPurchase call lists an item, unsigned (its signature is empty), so the app's key check does not own it.
 package com.android.vending.billing;
 
 import android.os.Bundle;
@@ -55,7 +55,7 @@ public final class InAppBillingService {
 	}
 
 	/**
-	 * For tests only: records an owned item, given as purchase JSON (productId, orderId,
+	 * For tests only: lists an item, unsigned, given as purchase JSON (productId, orderId,
 	 * purchaseTime, purchaseState ...).
 	 */
 	public synchronized void addPurchase(String itemType, String purchaseJson) {

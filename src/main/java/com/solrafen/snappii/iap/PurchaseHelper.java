@@ -8,6 +8,7 @@ import android.content.IntentSender;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.InAppBillingService;
@@ -18,6 +19,9 @@ import com.solrafen.snappii.utils.Utils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
@@ -142,15 +146,33 @@ public class PurchaseHelper {
 		Bundle owned = service.getPurchases(itemType);
 		int response = owned.getInt("RESPONSE_CODE");
 		if (response == BILLING_RESPONSE_RESULT_OK) {
-			for (String data : owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
-				Purchase purchase = new Purchase(itemType, data);
-				if (skus == null || skus.contains(purchase.getSku())) {
+			List<String> list = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+			List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+			for (int i = 0; i < list.size(); i++) {
+				Purchase purchase = new Purchase(itemType, list.get(i));
+				if ((skus == null || skus.contains(purchase.getSku())) && isSigned(list.get(i), signatures.get(i))) {
 					logDebug("Owned: " + purchase.getSku());
 					inv.addPurchase(purchase);
 				}
 			}
 		}
 		return response;
+	}
+
+	/**
+	 * A purchase is owned only when its signature (base64) verifies with the store's public key
+	 * (base64 X.509) as SHA1withRSA over the purchase JSON; a bad key or a missing signature fails.
+	 */
+	private boolean isSigned(String data, String signature) {
+		try {
+			Signature check = Signature.getInstance("SHA1withRSA");
+			check.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT))));
+			check.update(data.getBytes("UTF-8"));
+			return check.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (Exception e) {
+			logDebug("Purchase signature not verified: " + e);
+			return false;
+		}
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {

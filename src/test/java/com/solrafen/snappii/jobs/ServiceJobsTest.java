@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -28,6 +29,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.R;
+import com.solrafen.snappii.common.UserActivitySender;
 import com.solrafen.snappii.database.orm.AlarmHelper;
 import com.solrafen.snappii.database.orm.AlarmRecord;
 import com.solrafen.snappii.iap.PurchaseHelper;
@@ -61,6 +63,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -179,6 +182,8 @@ public class ServiceJobsTest {
 
     @Test
     public void clicksAreSentInBatchesOfTenActions() throws Exception {
+        // A new process starts with an empty buffer; the tests before this one may have left actions in it.
+        ReflectionHelpers.setStaticField(UserActivitySender.class, "actions", new LinkedList<String>());
         app.launch(false);
         for (String tab : new String[] {"Contacts", "Places", "Forms", "Contacts", "Places", "Forms", "Contacts", "Places", "Forms", "Contacts"}) {
             app.tap(tab);
@@ -217,6 +222,8 @@ public class ServiceJobsTest {
 
     @Test
     public void adsAndSubscriptionsStayUnpaid() throws Exception {
+        // listed by the billing stand-in, but not signed with the store's key
+        InAppBillingService.getInstance().addPurchase(PurchaseHelper.ITEM_TYPE_SUBS, "{\"productId\":\"sub_yearly\",\"purchaseState\":0}");
         app.launch(false);
         app.more("Media");
         assertEquals(View.GONE, app.current().findViewById(R.id.ad_bottom).getVisibility());
