@@ -94,8 +94,16 @@ public class AppRunner extends ExternalResource {
 
     /** Starts the app from SplashScreen; preview mode is the preview build's resources (values-mcc999). */
     public Activity launch(boolean preview) {
-        if (preview) {
+        return launch(preview ? "preview" : "published");
+    }
+
+    /** Starts the app from SplashScreen in the mode: published, preview (values-mcc999) or superuser, the super-user
+     * build's resources (values-mcc998). */
+    public Activity launch(String mode) {
+        if ("preview".equals(mode)) {
             RuntimeEnvironment.setQualifiers("+mcc999");
+        } else if ("superuser".equals(mode)) {
+            RuntimeEnvironment.setQualifiers("+mcc998");
         }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(RuntimeEnvironment.getApplication(), SplashScreen.class);
@@ -159,16 +167,35 @@ public class AppRunner extends ExternalResource {
         }
     }
 
-    /** Clicks the first shown view whose text is the given one, in the front dialog if one shows. */
+    /** Clicks the first shown view whose text (else, as an icon's, whose description) is the given one, in the front
+     * dialog if one shows. */
     public AppRunner tap(String text) {
+        return press(text, false);
+    }
+
+    /** Long-presses the first shown view with the text, or the nearest view around it that takes long presses. */
+    public AppRunner longTap(String text) {
+        return press(text, true);
+    }
+
+    private AppRunner press(String text, boolean longPress) {
         View view = find(root(), text);
+        for (View shown : all(root(), View.class, new ArrayList<View>())) {
+            if (view == null && shown.getContentDescription() != null && text.contentEquals(shown.getContentDescription())) {
+                view = shown;
+            }
+        }
         if (view == null) {
             throw new IllegalStateException("nothing shows \"" + text + "\" on " + current.getClass().getSimpleName() + ":\n" + screenText());
         }
-        while (!view.isClickable() && view.getParent() instanceof View) {
+        while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (longPress) {
+            view.performLongClick();
+        } else {
+            view.performClick();
+        }
         settle();
         return this;
     }
@@ -273,12 +300,14 @@ public class AppRunner extends ExternalResource {
         return this;
     }
 
-    /** Runs a short script: "tap:Text", "type:idName=text" or "back", separated by ';'. */
+    /** Runs a short script: "tap:Text", "longtap:Text", "type:idName=text" or "back", separated by ';'. */
     public AppRunner input(String script) {
         for (String step : script.split(";")) {
             step = step.trim();
             if (step.startsWith("tap:")) {
                 tap(step.substring(4));
+            } else if (step.startsWith("longtap:")) {
+                longTap(step.substring(8));
             } else if (step.startsWith("type:")) {
                 String[] pair = step.substring(5).split("=", 2);
                 type(pair[0], pair[1]);

@@ -9,7 +9,7 @@ import stubserver.StubServer;
 
 /**
  * The README's start command: starts the replacement server and the app from SplashScreen in the mode given by
- * -Dmode=published|preview, runs -Dinput (see AppRunner.input), prints what the screen shows and writes
+ * -Dmode=published|preview|superuser, runs -Dinput (see AppRunner.input), prints what the screen shows and writes
  * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -21,7 +21,7 @@ public class AppStart {
         StubServer server = new StubServer(8080).start();
         try {
             AppRunner app = new AppRunner();
-            app.launch("preview".equals(System.getProperty("mode")));
+            app.launch(System.getProperty("mode"));
             app.input(System.getProperty("input", ""));
             System.out.println("== " + app.current().getClass().getSimpleName() + "\n" + app.screenText());
             for (android.content.Intent intent : app.outside) {

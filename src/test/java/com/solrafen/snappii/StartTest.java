@@ -7,7 +7,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +36,19 @@ public class StartTest {
         assertTrue(app.current() instanceof TabBottomAppActivity);
         screen = app.screenText();
         assertTrue(screen, screen.contains("Forms"));
+    }
+
+    @Test
+    public void superUserBuildShowsBuildInfoAndOpensAnAppById() throws Exception {
+        app.launch("superuser");
+        app.type("txt_preview_login", "demo@example.com").type("txt_preview_password", "demo1234").tap("Login").longTap("Snappii");
+        int number = app.current().getPackageManager().getPackageInfo(app.current().getPackageName(), 0).versionCode;
+        String screen = app.screenText();
+        assertTrue(screen, screen.matches("(?s).*Build date\n\\d{4}-\\d\\d-\\d\\d\nBuild number\n" + number + "\n.*"));
+        ShadowDialog.getLatestDialog().dismiss();
+        app.tap("Open app by id").type("applicationId", "2").tap("Open");
+        assertEquals(2, app.current().getIntent().getIntExtra("appid", 0));
+        screen = app.screenText();
+        assertTrue(screen, screen.contains("Forms") && screen.contains("More"));
     }
 }
