@@ -97,15 +97,14 @@ public class EncodeCodeAsync extends AsyncTask<String, Void, SCodeValue> {
             }catch (Exception e){
                 Log.w(TAG, e.toString());
             }
-        // The result can be null when no bitmap was produced, or the unchanged value when encoding
-        // or saving threw.
+        // The result is null when no bitmap was produced, or when encoding or saving threw.
         handler.onSuccess(result);
     }
 
     /**
      * There are three outcomes. A written PNG fills and returns value. No bitmap returns null. An
-     * exception, such as a null or unknown format name in BarcodeFormat.valueOf, returns value
-     * untouched.
+     * exception, such as a null or unknown format name in BarcodeFormat.valueOf, is logged and
+     * returns null.
      */
     private SCodeValue getEncodeBitmap(Intent intent, Context context, SCodeValue value) {
         Bitmap encodeBitmap = null;
@@ -136,7 +135,9 @@ public class EncodeCodeAsync extends AsyncTask<String, Void, SCodeValue> {
                 value = null;
             }
         } catch (Exception e) {
-            // The value is returned as it is when encoding or saving fails
+            // No value is returned when encoding or saving fails
+            Log.e(TAG, "Could not encode or save the code bitmap", e);
+            value = null;
         } finally {
             // The stream is closed here whether compress succeeded or threw.
             if (out != null) {
