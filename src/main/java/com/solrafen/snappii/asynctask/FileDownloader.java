@@ -95,16 +95,29 @@ public class FileDownloader extends AsyncTask<Void, Void, File> {
                             .url(url)
                             .build();
                     Response httpResponse = client.newCall(request).execute();
-                    // A non-success response only sets hasErrors. dst is still returned as it
-                    // already was.
-                    if(httpResponse.isSuccessful()) {
-                        InputStream is = httpResponse.body().byteStream();
-                        OutputStream os = new FileOutputStream(dst);
-                        IoUtils.copyStream(is, os, null);
-                        os.close();
-                    } else {
-                        Log.e(TAG, "Download file error: " + httpResponse.message());
-                        this.hasErrors = true;
+                    try {
+                        // A non-success response only sets hasErrors. dst is still returned as it
+                        // already was.
+                        if(httpResponse.isSuccessful()) {
+                            InputStream is = httpResponse.body().byteStream();
+                            OutputStream os = new FileOutputStream(dst);
+                            boolean copied = false;
+                            try {
+                                IoUtils.copyStream(is, os, null);
+                                os.close();
+                                copied = true;
+                            } finally {
+                                if (!copied) {
+                                    IoUtils.closeSilently(os);
+                                    dst.delete();
+                                }
+                            }
+                        } else {
+                            Log.e(TAG, "Download file error: " + httpResponse.message());
+                            this.hasErrors = true;
+                        }
+                    } finally {
+                        httpResponse.body().close();
                     }
 
                 }
