@@ -57,22 +57,36 @@ public class HTMLBundleDownloader extends AsyncTask <String, Void, File> {
                         .url(zipFileURL)
                         .build();
                 Response httpResponse = client.newCall(request).execute();
-                if(httpResponse.isSuccessful()) {
-                    InputStream is = httpResponse.body().byteStream();
-                    IOUtils.unzip(is, resultDir);
-                }else{
-                    // A failed response is thrown so that it goes through the same cleanup as
-                    // other errors.
-                    throw new Exception(httpResponse.message());
+                try {
+                    if(httpResponse.isSuccessful()) {
+                        InputStream is = httpResponse.body().byteStream();
+                        IOUtils.unzip(is, resultDir);
+                    }else{
+                        // A failed response is thrown so that it goes through the same cleanup as
+                        // other errors.
+                        throw new Exception(httpResponse.message());
+                    }
+                } finally {
+                    httpResponse.body().close();
                 }
             }  
         } catch(Exception e) {
             Log.e(TAG, "HTMLBundleDownloader on doInBackground:", e);
-            // File.delete removes only an empty directory. A failure before anything is unzipped
-            // lets the next run download again.
-            resultDir.delete();
+            // The directory and anything unzipped into it so far are removed, so the next run
+            // downloads again.
+            deleteRecursively(resultDir);
         }
         return resultDir;
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     @Override
