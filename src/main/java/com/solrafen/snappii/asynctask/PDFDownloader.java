@@ -29,10 +29,10 @@ public class PDFDownloader extends FileDownloader {
     protected void onPostExecute(File result) {
         // Calling super first dismisses the progress dialog before the viewer starts.
         super.onPostExecute(result);
-        if(showPDFAfterDownload) {
+        if(showPDFAfterDownload && !isHasErrors() && result != null) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                // The viewer is opened with a file URI even when the download set hasErrors.
+                // The viewer is opened with a file URI only when the download did not set hasErrors.
                 intent.setDataAndType(Uri.fromFile(result), "application/pdf");
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
