@@ -85,7 +85,7 @@ public class XLSXDownloader extends FileDownloader {
                     throw new IOException("Server request is unsuccessful");
                 String contentType = response.header("content-type");
                 if (StringUtils.isNotEmpty(contentType))
-                    mimeType = contentType;
+                    mimeType = StringUtils.substringBefore(contentType, ";").trim();
             } catch (IOException e) {
                 Log.e(TAG, "Can't determine mime type from server");
             }
