@@ -245,6 +245,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener,
         } catch (IOException | IllegalArgumentException | IllegalStateException |
                 SecurityException e) {
             Log.e(TAG, "Error set data source", e);
+            notifyError();
         }
     }
 
@@ -271,12 +272,14 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener,
         // pause plus seekTo(0) keeps the player prepared, so it can start again without preparing;
         // MediaPlayer.stop() would require preparing again.
         mediaPlayer.seekTo(0);
+        audioManager.abandonAudioFocus(this);
         playerState = AudioPlayerState.STOPPED;
     }
 
     private void resetPlayer() {
         Log.d(TAG, "Reset player");
         mediaPlayer.reset();
+        audioManager.abandonAudioFocus(this);
         playerState = AudioPlayerState.NOT_INITIALIZED;
     }
 
