@@ -95,6 +95,10 @@ public class SnappiiImageDownloader extends BaseImageDownloader {
                 .build();
 
         Response response = httpClient.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException("Unexpected response code " + response.code() + " for " + imageUri);
+        }
 
         final ResponseBody body = response.body();
         InputStream imageStream = body.byteStream();
