@@ -38,9 +38,10 @@ public abstract class ConfigSource implements Comparable<ConfigSource> {
         // known; otherwise the sources count as equal.
         if (!thisConfigVersionResult.hasAppVersion() || !anotherVersionResult.hasAppVersion()) {
             if (thisConfigVersionResult.hasVersionTimeStamp() && anotherVersionResult.hasVersionTimeStamp()) {
-                // For example, timestamps 1200 and 1000 give 200, so this source sorts after the
-                // other.
-                return (int) (thisConfigVersionResult.versionTimeStamp - anotherVersionResult.versionTimeStamp);
+                // For example, timestamps 1200 and 1000 give a positive result, so this source sorts
+                // after the other.
+                return thisConfigVersionResult.versionTimeStamp < anotherVersionResult.versionTimeStamp ? -1
+                        : (thisConfigVersionResult.versionTimeStamp == anotherVersionResult.versionTimeStamp ? 0 : 1);
             }
             else {
                 return 0;
