@@ -59,7 +59,7 @@ import org.json.JSONObject;
         if (this.configString == null) {
             String response = loadConfigFromServer();
             try {
-                configString = Config.getConfigString(response, 0);
+                configString = response == null ? null : Config.getConfigString(response, 0);
             } catch (Exception ex) {
                 Log.e(TAG, ex.getMessage(), ex);
                 configString = null;
@@ -75,7 +75,8 @@ import org.json.JSONObject;
         try {
             validResponse = requestor.getAppConfigExt(appDbId, appVersion, iTunesVersion, isPreview, isFinished, null).validResponse;
         } catch (IOException e) {
-            validResponse =  e.getMessage();
+            Log.e(TAG, "Failed to load app config from server", e);
+            validResponse = null;
         }
         return validResponse;
     }
