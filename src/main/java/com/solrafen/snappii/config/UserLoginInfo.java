@@ -327,7 +327,9 @@ public class UserLoginInfo
 						address = Utils.checkStringForNull(LocationUtils.addressToString(adr));
 						// The ".address" tag gets street and number joined by ", ", e.g. "Main St,
 						// 12". The bare textAddress tag gets the full address string.
-						address2 = Utils.checkStringForNull(adr.getThoroughfare() + ", " + adr.getSubThoroughfare());
+						String street = StringUtils.defaultString(adr.getThoroughfare());
+						String number = StringUtils.defaultString(adr.getSubThoroughfare());
+						address2 = (street.isEmpty() || number.isEmpty()) ? street + number : street + ", " + number;
 						city = Utils.checkStringForNull(adr.getLocality());
 						region = Utils.checkStringForNull(adr.getAdminArea());
 						country = Utils.checkStringForNull(adr.getCountryName());
