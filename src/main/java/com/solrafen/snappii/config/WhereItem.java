@@ -309,8 +309,7 @@ public class WhereItem implements Serializable
 		{
 			for (Map.Entry<String, String> entry : queryVars.entrySet())
 			{
-				varsHash = varsHash * 31 + entry.getKey().hashCode();
-				varsHash = varsHash * 31 + entry.getValue().hashCode();
+				varsHash += entry.getKey().hashCode() ^ (entry.getValue() != null ? entry.getValue().hashCode() : 0);
 			}
 		}
 
