@@ -99,7 +99,7 @@ public class MultipleChoiceList extends LoginSignUpInput implements HasFieldId, 
 
             // load search options
             JsonObject resOptions = null;
-            if (controlJson.has("listSearchOptions")) {
+            if (controlJson.has("listSearchOptions") && !controlJson.get("listSearchOptions").isJsonNull()) {
                 resOptions = controlJson.get("listSearchOptions").getAsJsonObject();
             }
             // set search options
@@ -142,7 +142,7 @@ public class MultipleChoiceList extends LoginSignUpInput implements HasFieldId, 
         // branch.
         if (choiceListSource == ChoiceListSource.DATA_SOURCE) {
             // load search options
-            if (controlJson.has("listSearchOptions")) {
+            if (controlJson.has("listSearchOptions") && !controlJson.get("listSearchOptions").isJsonNull()) {
                 JsonObject resOptions = controlJson.get("listSearchOptions").getAsJsonObject();
                 dbOptions.getServerSearchOptions().requestParams =
                         ParsingUtils.parseRequestParams(resOptions, config.getDataSourceById(dbOptions.getDataSourceId()));
