@@ -28,6 +28,7 @@ public class SearchButton extends SnappiiButton {
 
     public SearchButton(SnappiiButton button) {
         super(button);
+        setControlId(button.getControlId());
     }
 
     public SearchButton(String controlId) {
