@@ -119,7 +119,7 @@ public class TableSelectionControl extends AdvancedListControl{
 				try {
 					TableSelectionDataMapping tmp = new TableSelectionDataMapping();
 					tmp.setFieldId(elem.getAsJsonObject().get("dataSourceField").getAsString().replace("<","").replace(">",""));
-					tmp.setInputFieldId(elem.getAsJsonObject().get("inputField").getAsString());
+					tmp.setInputFieldId(elem.getAsJsonObject().get("inputField").getAsString().replace("<","").replace(">",""));
 					fields.add(tmp);
 				} catch(Exception ex) {
 					Log.w(TAG, ex.getMessage());
