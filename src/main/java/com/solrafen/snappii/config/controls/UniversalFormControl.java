@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class UniversalFormControl extends SnappiiButton implements ServerFilteredControl {
     public enum FormReportSharingMode {
-        ALWAYS("always"), SAVE("save"), BY_USER_CHOICE("byUser\u0421hoice"), BY_INPUT_CHOICE("byInputChoice"), SAVE_OPTIONAL_VIEW("saveOptionalView"), NONE("none");
+        ALWAYS("always"), SAVE("save"), BY_USER_CHOICE("byUserChoice"), BY_INPUT_CHOICE("byInputChoice"), SAVE_OPTIONAL_VIEW("saveOptionalView"), NONE("none");
 
         private final String value;
 
