@@ -30,6 +30,7 @@ public class VideoButton extends SnappiiButton {
         this.urlFieldId = btn.urlFieldId;
         this.urlFieldValue = btn.urlFieldValue;
         this.videoUrl = btn.getVideoUrl();
+        this.videoId = btn.videoId;
     }
 
     public String getVideoUrl() {
@@ -72,6 +73,9 @@ public class VideoButton extends SnappiiButton {
         String vid = null;
         try {
             int vindex = url.indexOf("v=");
+            if (vindex < 0) {
+                return null;
+            }
             int ampIndex = url.indexOf("&", vindex);
             if (ampIndex < 0) {
                 vid = url.substring(vindex + 2);
