@@ -122,9 +122,12 @@ public class XMLWrapper {
             Document document = docBuilder.parse(is);
             Element root = document.getDocumentElement();
 
-            // Only the first child node is checked. Whitespace before <code> is a text node, so
-            // indented XML is skipped here.
+            // Only the first child node after any leading whitespace text is checked.
             Node firstChild = root.getFirstChild();
+            while (firstChild != null && firstChild.getNodeType() == Node.TEXT_NODE
+                    && firstChild.getNodeValue().trim().length() == 0) {
+                firstChild = firstChild.getNextSibling();
+            }
             if (firstChild != null && firstChild.getNodeName().equals("code")) {
                 NodeList childNodes = root.getChildNodes();
                 for (int i = 0; i < childNodes.getLength(); i++) {
