@@ -45,7 +45,7 @@ public class DataSourceManager implements DataSourceRowCountStorage {
      * 60 * 1000 = 60000, the TTL handed to DataSourceCacheWithTTL.
      */
     private static final long CACHE_TTL = 60 * 1000;
-    private static DataSourceManager instance;
+    private static volatile DataSourceManager instance;
     /**
      * LinkedListMultimap keeps insertion order, so listeners for one id are notified in
      * registration order.
@@ -375,7 +375,8 @@ public class DataSourceManager implements DataSourceRowCountStorage {
         synchronized (dataSourceInvalidateListeners) {
             if (dataSourceIds.length == 0 && SnappiiApplication.getConfig() != null) {
                 Collection<DataSourceInvalidateListener> values = dataSourceInvalidateListeners.values();
-                values.remove(listener);
+                while (values.remove(listener)) {
+                }
             } else {
                 for (Integer dataSourceId : dataSourceIds) {
                     if (dataSourceId != null) {
