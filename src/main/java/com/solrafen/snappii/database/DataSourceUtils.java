@@ -188,9 +188,9 @@ public final class DataSourceUtils {
 				}
 			});
 		} catch (Exception exception) {
-			// An exception thrown while issuing the request is only logged, and the handler is not
-			// called.
+			// An exception thrown while issuing the request is logged and passed to the handler.
 			Log.e(TAG, exception.getMessage(), exception);
+			handler.onError(exception);
 		}
 	}
 
@@ -870,7 +870,7 @@ public final class DataSourceUtils {
 			for (SValue val : values) {
 				for (TableSelectionDataMapping data : control.getFields()) {
 					// Only the first mapping that matches the control is used. A calendar value
-					// without a calendar throws, which ends the loop with a partial map.
+					// without a calendar is sent as an empty string.
 					if (data.getInputFieldId().equals(val.getControlId())) {
 						if (val instanceof SLocationValue) {
 							dsValues.put(data.getSubmitFieldId(), val.toString());
@@ -880,8 +880,12 @@ public final class DataSourceUtils {
 							dsValues.put(data.getSubmitFieldId(), imageValue.getPath());
 
 						} else if (val instanceof SCalendarValue) {
-							dsValues.put(data.getSubmitFieldId(), DateTimeUtils.formatLocalDateTimeToUTC(((SCalendarValue) val).getFormat(),
-									((SCalendarValue) val).getCalendar().getTime()));
+							if (((SCalendarValue) val).getCalendar() == null) {
+								dsValues.put(data.getSubmitFieldId(), StringUtils.EMPTY);
+							} else {
+								dsValues.put(data.getSubmitFieldId(), DateTimeUtils.formatLocalDateTimeToUTC(((SCalendarValue) val).getFormat(),
+										((SCalendarValue) val).getCalendar().getTime()));
+							}
 
 						} else if (val instanceof SBooleanValue) {
 							dsValues.put(data.getSubmitFieldId(), ((SBooleanValue) val).asBoolean() ? "true" : "false");
