@@ -39,7 +39,7 @@ public class DataSourceWebServiceSettings implements DataSourceActionsProvider {
         if (json.get("update") != null && !json.get("update").isJsonNull()) {
             settings.setHasUpdateCommand(true);
         }
-        if (json.get("oAuthMode") != null) {
+        if (json.get("oAuthMode") != null && !json.get("oAuthMode").isJsonNull()) {
             settings.setoAuthMode(json.get("oAuthMode").getAsString());
         }
 
