@@ -138,15 +138,23 @@ class DynamoDbImplementation implements Implementation {
 
     @Override
     public void add(final int dataSourceId, final Map<String, String> values, final AsyncHandler<DataSourceAddResult> handler) {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Object>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Object doInBackground(Void... params) {
                 try {
-                    handler.onSuccess(add(dataSourceId, values));
+                    return add(dataSourceId, values);
                 } catch (IOException e) {
-                    handler.onError(e);
+                    return e;
                 }
-                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Object result) {
+                if (result instanceof DataSourceAddResult) {
+                    handler.onSuccess((DataSourceAddResult) result);
+                } else {
+                    handler.onError((Exception) result);
+                }
             }
         }.execute();
     }
@@ -222,8 +230,9 @@ class DynamoDbImplementation implements Implementation {
                     for (SortOption sortOption : sortOptions) {
                         String value1 = row1.get(sortOption.getFieldId());
                         String value2 = row2.get(sortOption.getFieldId());
-                        if (sortOption.isChecked() && value1 != null && value2 != null && !value1.equals(value2)) {
-                            return "ASC".equals(sortOption.getSortType()) ? value1.compareTo(value2) : value2.compareTo(value1);
+                        if (sortOption.isChecked() && (value1 == null ? value2 != null : !value1.equals(value2))) {
+                            int order = value1 == null ? -1 : value2 == null ? 1 : value1.compareTo(value2);
+                            return "ASC".equals(sortOption.getSortType()) ? order : -order;
                         }
                     }
                     return 0;
@@ -270,6 +279,8 @@ class DynamoDbImplementation implements Implementation {
     @Override
     public void packedRequest(final Map<String, DataQueryBase> queriesMap, final AsyncHandler<DataSourcePackedRequestResult> handler) {
         new AsyncTask<Void, Void, DataSourcePackedRequestResult>() {
+            private IOException error;
+
             @Override
             protected DataSourcePackedRequestResult doInBackground(Void... params) {
                 DataSourcePackedRequestResult result = new DataSourcePackedRequestResult();
@@ -288,6 +299,7 @@ class DynamoDbImplementation implements Implementation {
                         }
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage(), e);
+                        error = e;
                     }
                     if (operationResult != null) {
                         result.setResultFor(entry.getKey(), operationResult);
@@ -298,7 +310,11 @@ class DynamoDbImplementation implements Implementation {
 
             @Override
             protected void onPostExecute(DataSourcePackedRequestResult result) {
-                handler.onSuccess(result);
+                if (error != null) {
+                    handler.onError(error);
+                } else {
+                    handler.onSuccess(result);
+                }
             }
         }.execute();
     }
