@@ -187,7 +187,7 @@ public class JsonResponseParser {
 		if (root.has("response")) {
 			JSONObject response = root.getJSONObject("response");
 			if (response != null && response.has("report")) {
-				JSONArray reports = null;
+				JSONArray reports = new JSONArray();
 				Object reportsObj = response.get("report");
 				if (reportsObj instanceof JSONObject) {
 					reports = new JSONArray();
