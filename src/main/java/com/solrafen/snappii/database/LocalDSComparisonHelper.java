@@ -71,7 +71,16 @@ final class LocalDSComparisonHelper {
         }
         double km = DistanceUtils.calcDistance(recordLocation.getLatitude(), recordLocation.getLongitude(),
                 center.getLatitude(), center.getLongitude());
-        double limit = Double.parseDouble(item.getQueryVarValue(WhereItem.DISTANCE).replace(",", "."));
+        String distanceText = item.getQueryVarValue(WhereItem.DISTANCE);
+        if (distanceText == null) {
+            return false;
+        }
+        double limit;
+        try {
+            limit = Double.parseDouble(distanceText.replace(",", "."));
+        } catch (NumberFormatException e) {
+            return false;
+        }
         double distance = DistanceUtils.KILOMETERS_TITLE.equals(item.getQueryVarValue(WhereItem.DISTANCE_UNIT)) ? km : DistanceUtils.km2mi(km);
         return item.getCondition() == AdvancedSearchCondition.WITHIN_X_MILES ? distance <= limit : distance > limit;
     }
