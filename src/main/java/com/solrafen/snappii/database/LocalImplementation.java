@@ -192,8 +192,8 @@ class LocalImplementation implements Implementation {
 
 
     /**
-     * Runs on a background thread and calls handler.onSuccess from that thread. On IOException the
-     * handler is not called.
+     * Runs on a background thread and calls handler.onSuccess from that thread. On IOException
+     * handler.onError is called from that thread.
      */
     @Override
     public void add(final int dataSourceId, final Map<String, String> values, final AsyncHandler<DataSourceAddResult> handler) {
@@ -205,6 +205,7 @@ class LocalImplementation implements Implementation {
                     handler.onSuccess(dataSourceAddResult);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.onError(e);
                 }
                 return null;
             }
@@ -830,7 +831,7 @@ class LocalImplementation implements Implementation {
 
                 try {
                     // Junction rows are read through dataSourceManager rather than selectLocal. If
-                    // that query throws, the predicate stays null and every record is kept.
+                    // that query throws, the select fails with an SQLException.
                     final DataSourceSelectResult junctionRecords = this.dataSourceManager.selectSync(junctionQuery);
                     filterPredicate = new Predicate<DataSourceRecord>() {
                         @Override
@@ -850,6 +851,7 @@ class LocalImplementation implements Implementation {
                     };
                 } catch (Exception e) {
                     Log.e(TAG, "Many to many filtering", e);
+                    throw new SQLException("Many to many filtering", e);
                 }
 
             }
@@ -907,7 +909,7 @@ class LocalImplementation implements Implementation {
     }
 
     /**
-     * If the where clause cannot be built, the records come back unfiltered. A record whose
+     * If the where clause cannot be built, no records come back. A record whose
      * evaluation throws is dropped. The result is a lazy view, so each record is evaluated again
      * whenever the collection is iterated.
      */
@@ -921,7 +923,7 @@ class LocalImplementation implements Implementation {
                 whereClause.build(searchQueryItems);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
-                return localRecords;
+                return new ArrayList<>();
             }
             localRecords = Collections2.filter(localRecords, new Predicate<DataSourceRecord>() {
                 @Override
