@@ -92,7 +92,7 @@ class RemoteImplementation implements Implementation {
 	@Override
 	public void add(final int dataSourceId, final Map<String, String> values, final AsyncHandler<DataSourceAddResult> handler) {
 		// Runs the blocking add off the calling thread. The handler is called on that background
-		// thread, and it is not called at all on IOException.
+		// thread, with onError on IOException.
 		new AsyncTask<Void, Void, Void>() {
 			@Override
             protected Void doInBackground(Void... params) {
@@ -101,6 +101,7 @@ class RemoteImplementation implements Implementation {
 					handler.onSuccess(result);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.onError(e);
 				}
 				return null;
 			}
@@ -197,11 +198,11 @@ class RemoteImplementation implements Implementation {
             };
 
             try {
-                // An exception while sending is only printed. In that case this method gives the
-                // handler neither success nor error.
+                // An exception while sending is printed and passed to the handler as an error.
                 requestor.dataSourceSelect(query, baseAsyncHandler);
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.onError(e);
             }
         }
 		
@@ -215,9 +216,11 @@ class RemoteImplementation implements Implementation {
     public DataSourceSelectResult selectSync(SelectDataQuery query) throws IOException {
         DataSourceSelectResult result;
         result = requestor.dataSourceSelect(query, null);
-        // Unlike select, the result is cached and mirrored without checking isSuccess, and the row
-        // total is not updated.
-        cache.put(query, result);
+        // Only a successful result is cached. Unlike select, the result is mirrored without
+        // checking isSuccess, and the row total is not updated.
+        if (result.isSuccess()) {
+            cache.put(query, result);
+        }
         if (query.getAggregateFunction().getFunctionType() == DataSourceEnums.AggregateFunctionType.NONE) {
             putToShadowCopy(result);
         }
@@ -260,6 +263,7 @@ class RemoteImplementation implements Implementation {
             requestor.dataSourcePackedRequest(queriesMap, baseAsyncHandler);
         } catch (Exception e) {
             Log.d(TAG, e.getMessage(), e);
+            handler.onError(e);
         }		
 	}
 
