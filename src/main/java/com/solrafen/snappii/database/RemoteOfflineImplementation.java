@@ -82,7 +82,7 @@ class RemoteOfflineImplementation implements Implementation {
     @Override
     public void add(final int dataSourceId, final Map<String, String> values, final AsyncHandler<DataSourceAddResult> handler) {
         // Runs the blocking add off the calling thread. The handler is called on that background
-        // thread, and it is not called on IOException.
+        // thread.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -91,6 +91,7 @@ class RemoteOfflineImplementation implements Implementation {
                     handler.onSuccess(result);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.onError(e);
                 }
                 return null;
             }
@@ -109,10 +110,10 @@ class RemoteOfflineImplementation implements Implementation {
 
     @Override
     public DataSourceRemoveResult remove(RemoveDataQuery query, AsyncHandler<DataSourceRemoveResult> handler) {
-        // Unlike the other writes, this path leaves the result unflagged and keeps the cached
-        // selects for the data source.
+        // Unlike the other writes, this path leaves the result unflagged.
         DataSourceRemoveResult removeResult = cachedImplementation.remove(query, handler);
         addPendingQuery(query, removeResult);
+        cache.removeByDataSourceId(query.getDataSourceId());
         return removeResult;
     }
 
@@ -202,6 +203,7 @@ class RemoteOfflineImplementation implements Implementation {
                         final DataSourceSelectResult selectResult = cache.get(selectDataQuery);
                         if (selectResult != null) {
                             shadowResult = selectResult;
+                            entry.setValue(selectResult);
                         }
                     }
                     // Flags the map's result, or the cached select result when one was found.
