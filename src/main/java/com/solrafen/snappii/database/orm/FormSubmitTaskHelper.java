@@ -88,7 +88,7 @@ public class FormSubmitTaskHelper extends OrmLiteSqliteOpenHelper{
         }
     }
 
-    public static FormSubmitTaskHelper getHelper(Context context){
+    public static synchronized FormSubmitTaskHelper getHelper(Context context){
         if(helper == null){
             synchronized (FormSubmitTaskHelper.class) {
                 if (helper == null) {
@@ -106,9 +106,11 @@ public class FormSubmitTaskHelper extends OrmLiteSqliteOpenHelper{
     @Override
     public void close() {
         // The last close also clears the singleton, so the next getHelper opens a new helper.
-        if(usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        synchronized (FormSubmitTaskHelper.class) {
+            if(usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 
