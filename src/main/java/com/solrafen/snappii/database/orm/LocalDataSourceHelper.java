@@ -130,7 +130,14 @@ public class LocalDataSourceHelper extends OrmLiteSqliteOpenHelper implements Da
 		record.setSnappiiLastUpdate(Calendar.getInstance().getTime());
 		record.setDataMap(data);
 
-		getLocalDataSourceDao().createOrUpdate(record);
+		Dao<LocalDataSourceRecord, Integer> dao = getLocalDataSourceDao();
+		if (selectOne(dataSourceId, primaryKey) != null) {
+			dao.update(record);
+		} else if (dao.idExists(primaryKey)) {
+			throw new SQLException("Can`t update local record");
+		} else if (dao.create(record) != 1 || dao.updateId(record, primaryKey) != 1) {
+			throw new SQLException("Can`t add local record");
+		}
 	}
 
 	@Override
