@@ -67,7 +67,7 @@ public class PendingQueryHelper extends OrmLiteSqliteOpenHelper {
         return dao;
     }
 
-    public static PendingQueryHelper getHelper(Context context) {
+    public static synchronized PendingQueryHelper getHelper(Context context) {
         if (helper == null) {
             synchronized (PendingQueryHelper.class) {
                 if (helper == null) {
@@ -84,9 +84,11 @@ public class PendingQueryHelper extends OrmLiteSqliteOpenHelper {
     public void close() {
         // The database is closed only when the last user closes. The next getHelper call then
         // builds a new helper.
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        synchronized (PendingQueryHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 
