@@ -88,11 +88,13 @@ public class SaveFormValueHelper extends OrmLiteSqliteOpenHelper {
 
 	@Override
 	public void close() {
-		if (usageCounter.decrementAndGet() == 0) {
-			// The database is closed only when the last user closes. The next getHelper call then
-			// builds a new helper.
-			super.close();
-			helper = null;
+		synchronized (SaveFormValueHelper.class) {
+			if (usageCounter.decrementAndGet() == 0) {
+				// The database is closed only when the last user closes. The next getHelper call then
+				// builds a new helper.
+				super.close();
+				helper = null;
+			}
 		}
 	}
 
