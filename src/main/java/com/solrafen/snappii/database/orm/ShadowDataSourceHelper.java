@@ -106,7 +106,7 @@ public class ShadowDataSourceHelper extends OrmLiteSqliteOpenHelper implements D
     }
 
     @Override
-    public Integer add(int dataSourceId, int userId, Map<String, String> fieldsMap) throws SQLException  {
+    public synchronized Integer add(int dataSourceId, int userId, Map<String, String> fieldsMap) throws SQLException  {
         // The new key is one below the smallest key in this data source, whatever its sign. If the
         // smallest is -105, the new key is -106; with an empty data source it is -101.
         int snappiiPrimaryKey = getMinSnappiiPrimaryKey(dataSourceId) - 1;
@@ -249,9 +249,11 @@ public class ShadowDataSourceHelper extends OrmLiteSqliteOpenHelper implements D
     public void close() {
         // Only the last release closes the database. Clearing the static reference makes the next
         // getHelper build a fresh instance.
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        synchronized (ShadowDataSourceHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 }
