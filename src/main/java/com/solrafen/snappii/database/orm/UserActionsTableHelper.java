@@ -58,26 +58,26 @@ public class UserActionsTableHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * Creation locks on FormSubmitTaskHelper.class, so it is serialized with other code that locks
-     * on that class. The counter increment is outside the lock.
+     * on that class. The counter increment is inside the same lock as close.
      */
     public static UserActionsTableHelper getHelper(Context context) {
-        if (helper == null) {
-            synchronized (FormSubmitTaskHelper.class) {
-                if (helper == null) {
-                    helper = new UserActionsTableHelper(context.getApplicationContext());
-                }
+        synchronized (FormSubmitTaskHelper.class) {
+            if (helper == null) {
+                helper = new UserActionsTableHelper(context.getApplicationContext());
             }
+            usageCounter.incrementAndGet();
+            return helper;
         }
-        usageCounter.incrementAndGet();
-        return helper;
     }
 
     @Override
     public void close() {
         // Only the last release closes the database and clears the static instance.
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        synchronized (FormSubmitTaskHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 
