@@ -34,7 +34,7 @@ final public class DataQueryFormatter {
 
     /**
      * Items form a flat list in which LEFT_BRACKET and RIGHT_BRACKET mark groups. Each left
-     * bracket takes the items up to the next right bracket and recurses on them. The result is one
+     * bracket takes the items up to its matching right bracket and recurses on them. The result is one
      * "brackets" node whose value wraps the nested where array, and operator is the comparator
      * joining this node to its siblings.
      */
@@ -57,7 +57,13 @@ final public class DataQueryFormatter {
                 // NoSuchElementException on an exhausted iterator.
                 WhereItem item = searchItemsIterator.next();
                 List<WhereItem> itemsInBrackets = new ArrayList<>();
-                while (item.getCondition() != AdvancedSearchCondition.RIGHT_BRACKET) {
+                int depth = 0;
+                while (item.getCondition() != AdvancedSearchCondition.RIGHT_BRACKET || depth > 0) {
+                    if (item.getCondition() == AdvancedSearchCondition.LEFT_BRACKET) {
+                        depth++;
+                    } else if (item.getCondition() == AdvancedSearchCondition.RIGHT_BRACKET) {
+                        depth--;
+                    }
                     itemsInBrackets.add(item);
                     if (searchItemsIterator.hasNext()) {
                         item = searchItemsIterator.next();
@@ -67,8 +73,8 @@ final public class DataQueryFormatter {
                     }
                 }
                 // If the run began with another left bracket, the right bracket that stopped it is
-                // appended so the recursive call sees a matched pair. For example, L, L, a, R, R
-                // becomes a group of (L, a, R), and the last R is skipped above.
+                // also appended. For example, L, L, a, R, R becomes a group of (L, a, R, R), and the
+                // last R is skipped above in the recursive call.
                 if (!itemsInBrackets.isEmpty() && itemsInBrackets.get(0).getCondition() == AdvancedSearchCondition.LEFT_BRACKET
                         && item.getCondition() == AdvancedSearchCondition.RIGHT_BRACKET) {
                    itemsInBrackets.add(item);
