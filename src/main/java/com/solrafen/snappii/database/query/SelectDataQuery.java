@@ -148,9 +148,8 @@ public class SelectDataQuery extends DataQueryWithWhere implements Serializable 
         whereItems.addAll(super.getWhereItems());
         boolean hasParentWhereItems = !whereItems.isEmpty();
 
-        // searchTextFields must be non-null whenever searchText is non-empty; an empty field list
-        // adds nothing.
-        if (StringUtils.isNotEmpty(searchText) && !searchTextFields.isEmpty()) {
+        // A null or empty field list adds nothing.
+        if (StringUtils.isNotEmpty(searchText) && searchTextFields != null && !searchTextFields.isEmpty()) {
             // The outer pair (added at the next check) together with this inner pair keeps the
             // base items as one group when makeBracketsOperator re-pairs brackets.
             if (hasParentWhereItems) {
