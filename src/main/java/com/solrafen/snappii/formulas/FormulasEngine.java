@@ -43,9 +43,11 @@ import java.util.Random;
 import java.util.regex.Pattern;
 
 import org.antlr.v4.runtime.ANTLRInputStream;
+import org.antlr.v4.runtime.BailErrorStrategy;
 import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.RecognitionException;
 import org.antlr.v4.runtime.atn.PredictionMode;
+import org.antlr.v4.runtime.misc.ParseCancellationException;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -158,13 +160,14 @@ public class FormulasEngine {
         //SLL is faster, but may have issues, so try SLL at first, than fall back to LL if there are issues
         parser.setBuildParseTree(false);
         parser.getInterpreter().setPredictionMode(PredictionMode.SLL);
+        parser.setErrorHandler(new BailErrorStrategy());
 
         FormulaParser.FormulaContext formulaCtx;
         try {
             // Without a parse tree, the value comes only from the result attribute that the
             // grammar actions set.
             formulaCtx = parser.formula();
-        } catch (RecognitionException ex) {
+        } catch (ParseCancellationException ex) {
             tokens.reset(); // rewind input stream
             // Clears the error state left by the SLL attempt. An error in the LL pass propagates
             // to the caller.
@@ -694,7 +697,7 @@ public class FormulasEngine {
     }
 
     private static String escapeString(String str) {
-        // Only double quotes are escaped; backslashes pass through unchanged.
-        return str.replace("\"", "\\\"");
+        // Backslashes and double quotes are escaped.
+        return str.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }
