@@ -26,9 +26,9 @@ public class InterstitialAdSettings {
             adSettings = new InterstitialAdSettings();
             // Each show flag is true only when its value is exactly the string "1"; any other
             // value gives false.
-            adSettings.showAdsOnCustomButtonViews = "1".equals(jsonObject.get("showAdsOnCustomButtonViews").getAsString());
-            adSettings.showAdsOnTabs = "1".equals(jsonObject.get("showAdsOnTabs").getAsString());
-            adSettings.showAdsOnDetailViews = "1".equals(jsonObject.get("showAdsOnDetailViews").getAsString());
+            adSettings.showAdsOnCustomButtonViews = jsonObject.has("showAdsOnCustomButtonViews") && !jsonObject.get("showAdsOnCustomButtonViews").isJsonNull() && "1".equals(jsonObject.get("showAdsOnCustomButtonViews").getAsString());
+            adSettings.showAdsOnTabs = jsonObject.has("showAdsOnTabs") && !jsonObject.get("showAdsOnTabs").isJsonNull() && "1".equals(jsonObject.get("showAdsOnTabs").getAsString());
+            adSettings.showAdsOnDetailViews = jsonObject.has("showAdsOnDetailViews") && !jsonObject.get("showAdsOnDetailViews").isJsonNull() && "1".equals(jsonObject.get("showAdsOnDetailViews").getAsString());
             adSettings.adUnitId = adUnitIdJson.getAsString();
             // A randomBound that cannot be read as an int falls back to 0 instead of failing the
             // whole parse.
