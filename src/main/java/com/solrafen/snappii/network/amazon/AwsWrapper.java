@@ -44,7 +44,7 @@ public class AwsWrapper {
     private AmazonDynamoDBClient dynamoClient = null;
 
     // singleton
-    private static AwsWrapper instance = null;
+    private static volatile AwsWrapper instance = null;
 
     /**
      * Lazily builds one shared instance; the Context passed on later calls is ignored.
@@ -111,6 +111,10 @@ public class AwsWrapper {
                         case ProgressEvent.STARTED_EVENT_CODE: progressListener.uploadEvent(UploadProgressListener.UploadEvent.STARTED); break;
                         case ProgressEvent.CANCELED_EVENT_CODE: progressListener.uploadEvent(UploadProgressListener.UploadEvent.CANCELED); break;
                         case ProgressEvent.COMPLETED_EVENT_CODE: progressListener.uploadEvent(UploadProgressListener.UploadEvent.FINISHED); break;
+                        case ProgressEvent.RESET_EVENT_CODE:
+                            allTransferedBytes = 0;
+                            progressListener.uploadProgressChanged(allTransferedBytes, dataSize);
+                            break;
                         // Every other event code adds its byte count to the running total, so the
                         // listener gets cumulative bytes, not per-event deltas.
                         default:
