@@ -10,6 +10,7 @@ import com.solrafen.snappii.utils.QRCodeUtils;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Coupon state read from a JSON reply. url and couponUrl are never set by getCouponFromString and
@@ -141,6 +142,7 @@ public class QRCodeCoupon {
             String formatStringWithTT = "yyyyMMdd'T'HHmmss'Z'";
             String formatString = "yyyyMMdd";
             SimpleDateFormat formatter = new SimpleDateFormat(formatStringWithTT);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             if (dateString.indexOf('Z') < 0) {
                 formatter = new SimpleDateFormat(formatString);
             }
