@@ -115,7 +115,9 @@ public class MyAppsFragment extends SwipeRefreshRecyclerFragment {
             }
             // This runs every time the menu is prepared, adding the last opened id to the
             // suggestions.
-            loadLastApps(lastOpenedAppId);
+            if (lastOpenedAppId != 0) {
+                loadLastApps(lastOpenedAppId);
+            }
 
             // The adapter gets an array copy of the ids, so later additions appear only when the
             // menu is prepared again.
