@@ -112,7 +112,7 @@ public class PreviewAppLoginFragment extends Fragment {
                             editor.putString("useremail", loginInfo.getEmail());
                             editor.putString("memberid", loginInfo.getMemberId());
                             editor.putString("usertype", loginInfo.getUserType());
-                            editor.putString("userpass", password);
+                            editor.remove("userpass");
                             editor.apply();
 
                             String msg = "Your login is successful";
@@ -141,6 +141,9 @@ public class PreviewAppLoginFragment extends Fragment {
             });
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            dialog.dismiss();
+            Toast.makeText(getActivity(), "Your login is unsuccessful",
+                    Toast.LENGTH_LONG).show();
         }
     }
 
