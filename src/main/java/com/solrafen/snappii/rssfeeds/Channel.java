@@ -126,8 +126,9 @@ public class Channel { // <channel> .. </channel>
 		final Channel ch = new Channel();
 		
 		ch.setDescription(getTagValue(el, "subtitle"));
-		// An Atom link keeps its URL in the href attribute, so this text is normally empty.
-		ch.setLink(getTagValue(el, "link"));
+		// An Atom link keeps its URL in the href attribute.
+		NodeList links = el.getElementsByTagName("link");
+		ch.setLink(links.getLength() > 0 ? ((Element)links.item(0)).getAttribute("href") : "");
 		ch.setPubDate(getTagValue(el, "updated"));
 		ch.setTitle(getTagValue(el, "title"));
 		
