@@ -35,7 +35,7 @@ public class RSS {
             final RSSFeed feed = reader.load(url);
             parseFeed(feed);
         } catch (Exception exc) {
-            Log.e(TAG, "On rss parse. Url: " + this.url, exc);
+            Log.e(TAG, "On rss parse. Url: " + url, exc);
         }
     }
 
