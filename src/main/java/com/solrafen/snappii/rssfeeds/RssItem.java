@@ -95,9 +95,9 @@ public class RssItem { // <item> .. </item>
     }
 
     /**
-     * Description, link and title are required. If one is missing, item(0) returns null and the
-     * call throws. The catch then discards every value set so far. Guid, media text, date and
-     * source are optional.
+     * Link and title are required. If one is missing, item(0) returns null and the
+     * call throws. The catch then discards every value set so far. Description, guid, media
+     * text, date and source are optional.
      */
     public static RssItem GetRssItemFromElement(Element el) {
 
@@ -106,7 +106,8 @@ public class RssItem { // <item> .. </item>
         try{
             item = new RssItem();
 
-            item.setDescription(el.getElementsByTagName("description").item(0).getTextContent());
+            if ( el.getElementsByTagName("description").getLength() > 0)
+                item.setDescription(el.getElementsByTagName("description").item(0).getTextContent());
 
             if ( el.getElementsByTagName("guid").getLength() > 0)
                 item.setGuid(el.getElementsByTagName("guid").item(0).getTextContent());
@@ -142,8 +143,8 @@ public class RssItem { // <item> .. </item>
 	}
 	
 	/**
-	 * Summary, id, link href, updated and title are all required. If any one is missing, the
-	 * result is an empty item.
+	 * Id, link href and title are all required. If any one is missing, the
+	 * result is an empty item. Summary, else content, and updated are optional.
 	 */
 	public static RssItem GetAtomItemFromElement(Element el) {
 
@@ -152,7 +153,10 @@ public class RssItem { // <item> .. </item>
         try{
             item = new RssItem();
 
-            item.setDescription(el.getElementsByTagName("summary").item(0).getTextContent());
+            if ( el.getElementsByTagName("summary").getLength() > 0)
+                item.setDescription(el.getElementsByTagName("summary").item(0).getTextContent());
+            else if ( el.getElementsByTagName("content").getLength() > 0)
+                item.setDescription(el.getElementsByTagName("content").item(0).getTextContent());
 
             item.setGuid(el.getElementsByTagName("id").item(0).getTextContent());
 
@@ -160,7 +164,8 @@ public class RssItem { // <item> .. </item>
             // empty item.
             item.setLink(el.getElementsByTagName("link").item(0).getAttributes().getNamedItem("href").getTextContent());
 
-            item.setPubDate(el.getElementsByTagName("updated").item(0).getTextContent());
+            if ( el.getElementsByTagName("updated").getLength() > 0)
+                item.setPubDate(el.getElementsByTagName("updated").item(0).getTextContent());
 
             item.setTitle(el.getElementsByTagName("title").item(0).getTextContent());
 
