@@ -112,14 +112,15 @@ public class OfflineSubmitService extends IntentService {
                 builder.setColor(getResources().getColor(R.color.preview_background_color));
             }
 
-            // On success the progress notification is cancelled before the summary is shown. On
-            // failure a new notification is shown without a cancel here.
+            // The progress notification is cancelled before the summary is shown, on success and
+            // on failure.
             if (isUploadingSuccess) {
                 notification.cancel();
                 builder.setMessage(SYNCH_PENDING_QUERY_COMPLETED);
                 notification = builder.build();
                 notification.show();
             } else {
+                notification.cancel();
                 builder.setMessage(SYNCH_PENDING_QUERY_ERROR);
                 notification = builder.build();
                 notification.show();
@@ -208,8 +209,8 @@ public class OfflineSubmitService extends IntentService {
 
     /**
      * Returns true when there is nothing to submit or a submit is already running. It returns
-     * false only if some record is still unfinished after its submit. After an exception the flag
-     * is reset and result still holds true.
+     * false if some record is still unfinished after its submit. After an exception the flag
+     * is reset and false is returned.
      */
     private synchronized boolean submitOfflineData(Context context) {
         final FormSubmitTaskHelper helper = FormSubmitTaskHelper.getHelper(context);
@@ -247,7 +248,7 @@ public class OfflineSubmitService extends IntentService {
         } catch (Exception e) {
             setSubmitInProgress(false);
             Log.e(TAG, e.getMessage(), e);
-            return result;
+            return false;
         } finally {
             // The helper is closed on every path, including an early return.
             helper.close();
