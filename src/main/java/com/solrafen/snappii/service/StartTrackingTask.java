@@ -13,7 +13,8 @@ public class StartTrackingTask extends ServiceTask {
     public static final Parcelable.Creator<StartTrackingTask> CREATOR = new Creator<StartTrackingTask>() {
         @Override
         public StartTrackingTask createFromParcel(Parcel source) {
-            // The parcel is not read, so a rebuilt task always starts with cancelled false.
+            // The written array is consumed but not applied, so a rebuilt task always starts with cancelled false.
+            source.createBooleanArray();
             return new StartTrackingTask();
         }
 
