@@ -70,6 +70,13 @@ public class SnappiiAlarmManager {
         // Cancelling a PendingIntent equal to the scheduled one (same request code and intent)
         // keeps the alarm registered with it from being delivered.
         alarmIntent.cancel();
+        if (activeAlarm.getType() != AlarmRecord.Type.ONE_SHOT) {
+            // A pending snooze of a repeating alarm uses the negated id as its request code.
+            activeAlarm.setId(-activeAlarm.getId());
+            PendingIntent snoozeIntent = getPendingAlarmIntent(context, activeAlarm);
+            activeAlarm.setId(-activeAlarm.getId());
+            snoozeIntent.cancel();
+        }
     }
 
     public static void updateAlarm(Context context, AlarmRecord alarm) {
