@@ -488,7 +488,7 @@ public class Submitter {
                 } else {
                     // cancel submit PENDING datasource. makes sense in case when this task is emailTo
                     // that means that in any case document will be sent
-                    submitOffline(!hasPdfForm, isShowMessages());
+                    submitOffline(!hasPdfForm, true);
                 }
             }
         }
