@@ -120,6 +120,7 @@ public class AlarmActivity extends Activity {
         startRingtone();
         if (isVibrate) startVibrate();
         // MAX_ALARM_TIME_IN_SEC * 1000 = 30000 ms before timeIsUp runs.
+        uiHandler.removeCallbacks(timeIsUpRunnable);
         uiHandler.postDelayed(timeIsUpRunnable, MAX_ALARM_TIME_IN_SEC * 1000);
     }
 
