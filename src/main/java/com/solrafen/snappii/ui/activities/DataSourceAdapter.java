@@ -113,7 +113,14 @@ public class DataSourceAdapter {
                                         av.add(item);
                                     }
                                 }
-                                addDatasourceItemsToList(av, finalAvailableItems);
+                            }
+                            return av;
+                        }
+
+                        @Override
+                        protected void onPostExecute(List<DatasourceItem> datasourceItems) {
+                            if (datasourceItems != null && availableItems == finalAvailableItems) {
+                                addDatasourceItemsToList(datasourceItems, finalAvailableItems);
                                 // An empty page ends paging. The total is set to the number of
                                 // items held, so hasMore() turns false.
                                 if(result.getItems().size()== 0) {
@@ -121,13 +128,6 @@ public class DataSourceAdapter {
                                 } else {
                                     setTotalCount(result.getTotal());
                                 }
-                            }
-                            return av;
-                        }
-
-                        @Override
-                        protected void onPostExecute(List<DatasourceItem> datasourceItems) {
-                            if (datasourceItems != null) {
                                 fireRawPageLoaded(datasourceItems);
                                 // After deleted items are filtered out, a page can come back
                                 // shorter than pageSize. If the total is still not reached, the
@@ -159,6 +159,7 @@ public class DataSourceAdapter {
             });
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            onDataLoadingError(e);
         }
     }
 

@@ -82,49 +82,52 @@ public class FormReportListView extends SAdvancedListView {
     protected void onItemClick(final int position) {
         // Taps are ignored while the adapter reports a data source error.
         if (!getAdapter().isDataSourceError()) {
-            final DatasourceItem item = getAdapter().getItem(position);
-            // A false result means the report is still pending. The link is then fetched
-            // asynchronously, and a successful fetch calls onItemClick again.
-            if (checkIsReportComplete(item, position)) {
-                Map<String, SValue> values = item.getValues();
-                SValue localPathValue = values.get("localPath");
-                final String localPath = localPathValue.getTextValue();
-                // A missing path or a deleted file starts a download. The download calls
-                // onItemClick again, so the second pass reaches the dialog.
-                if (StringUtils.isEmpty(localPath) || !IOUtils.isFileExists(localPath)) {
-                    downloadReport(item, position);
-                } else {
-                    final String reportContentType = values.get("reportContentType").getTextValue();
+            openReport(getAdapter().getItem(position), position);
+        }
+    }
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    CharSequence[] variants = {Utils.getLocalString("viewReport", "View"),
-                            Utils.getLocalString("shareReport", "Share")
+    private void openReport(final DatasourceItem item, final int position) {
+        // A false result means the report is still pending. The link is then fetched
+        // asynchronously, and a successful fetch calls onItemClick again.
+        if (checkIsReportComplete(item, position)) {
+            Map<String, SValue> values = item.getValues();
+            SValue localPathValue = values.get("localPath");
+            final String localPath = localPathValue.getTextValue();
+            // A missing path or a deleted file starts a download. The download opens
+            // the report again, so the second pass reaches the dialog.
+            if (StringUtils.isEmpty(localPath) || !IOUtils.isFileExists(localPath)) {
+                downloadReport(item, position);
+            } else {
+                final String reportContentType = values.get("reportContentType").getTextValue();
 
-                    };
-                    // "View" starts preselected. There is no item listener because the choice is
-                    // read only when Ok is pressed.
-                    builder.setSingleChoiceItems(variants, 0, null /* do nothing */);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                CharSequence[] variants = {Utils.getLocalString("viewReport", "View"),
+                        Utils.getLocalString("shareReport", "Share")
 
-                    builder.setPositiveButton(Utils.getLocalString("OkButton", "Ok"),
-                            new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    // Index 0 is View and 1 is Share, matching the order of
-                                    // variants. Any other position leaves the dialog open.
-                                    int checkedItem = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                };
+                // "View" starts preselected. There is no item listener because the choice is
+                // read only when Ok is pressed.
+                builder.setSingleChoiceItems(variants, 0, null /* do nothing */);
 
-                                    if (checkedItem == 0) {
-                                        viewReport(localPath, reportContentType);
-                                        dialog.dismiss();
-                                    } else if (checkedItem == 1) {
-                                        shareReport(localPath, reportContentType);
-                                        dialog.dismiss();
-                                    }
+                builder.setPositiveButton(Utils.getLocalString("OkButton", "Ok"),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // Index 0 is View and 1 is Share, matching the order of
+                                // variants. Any other position leaves the dialog open.
+                                int checkedItem = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+
+                                if (checkedItem == 0) {
+                                    viewReport(localPath, reportContentType);
+                                    dialog.dismiss();
+                                } else if (checkedItem == 1) {
+                                    shareReport(localPath, reportContentType);
+                                    dialog.dismiss();
                                 }
-                            });
+                            }
+                        });
 
-                    builder.show();
-                }
+                builder.show();
             }
         }
     }
@@ -147,8 +150,9 @@ public class FormReportListView extends SAdvancedListView {
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
-                // localPath is now set, so this pass shows the view/share dialog.
-                onItemClick(position);
+                // localPath is now set, so this pass shows the view/share dialog. The item is
+                // passed on, as the update reloads the list.
+                openReport(item, position);
             }
         };
 
