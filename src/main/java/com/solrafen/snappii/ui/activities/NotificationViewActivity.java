@@ -2,6 +2,7 @@ package com.solrafen.snappii.ui.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -124,7 +125,11 @@ public class NotificationViewActivity extends Activity {
                 public void onClick(View view) {
                     String url = (String) view.getTag();
                     Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(myIntent);
+                    try {
+                        startActivity(myIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "No activity to view notification link", e);
+                    }
                 }
             });
 
