@@ -277,6 +277,9 @@ public class ShareInputListActivity extends Activity {
                     final String scheme = shareUri.getScheme();
                     if (scheme != null && scheme.startsWith("http")) {
                         File downloadedFile = downloadFile(shareUri);
+                        if (downloadedFile == null) {
+                            continue;
+                        }
                         shareUri = Uri.parse(downloadedFile.toURI().toString());
                     } else if (StringUtils.isEmpty(scheme)) {
                         shareUri = Uri.parse("file://" + shareUri.getPath());
@@ -301,8 +304,8 @@ public class ShareInputListActivity extends Activity {
         }
 
         /**
-         * Saves the URL's body to the file the file manager maps the URL to. On an I/O error the
-         * error is only logged and the same file is still returned.
+         * Saves the URL's body to the file the file manager maps the URL to. On an error status or
+         * an I/O error the error is logged, any partly written file is removed and null is returned.
          */
         private File downloadFile(Uri fileUri) {
             InputStream is = null;
@@ -313,12 +316,20 @@ public class ShareInputListActivity extends Activity {
                 com.squareup.okhttp.Response response = httpClient.newCall(request).execute();
                 ResponseBody entity = response.body();
                 is = entity.byteStream();
+                if (!response.isSuccessful()) {
+                    throw new IOException("Unexpected response code " + response.code());
+                }
                 os = new FileOutputStream(resultFile);
                 IoUtils.copyStream(is, os, null);
             } catch (
                     IOException e
                     ) {
                 Log.e(TAG, "", e);
+                if (os != null) {
+                    org.apache.commons.io.IOUtils.closeQuietly(os);
+                    resultFile.delete();
+                }
+                return null;
             } finally {
                 // Both streams are closed quietly in finally, output first, whether or not the
                 // copy succeeded.
