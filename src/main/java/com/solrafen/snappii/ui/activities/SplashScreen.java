@@ -36,6 +36,8 @@ public class SplashScreen extends Activity {
 
     private Thread mSplashThread;
 
+    private volatile boolean mSplashCancelled;
+
     /**
      * Checks for Play services and records the first run. The preview app then waits on this
      * screen, while any other app forwards straight to TabBottomAppActivity.
@@ -87,6 +89,9 @@ public class SplashScreen extends Activity {
                                 wait(4000);
                             }
                         } catch (InterruptedException ex) {
+                        }
+                        if (mSplashCancelled) {
+                            return;
                         }
 
                         Intent intent = new Intent();
@@ -171,6 +176,15 @@ public class SplashScreen extends Activity {
         super.onPause();
         final View splashLayout = this.findViewById(R.id.splashLayout);
         splashLayout.setBackgroundColor(Color.TRANSPARENT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mSplashCancelled = true;
+        if (mSplashThread != null) {
+            mSplashThread.interrupt();
+        }
+        super.onDestroy();
     }
 
     /**
