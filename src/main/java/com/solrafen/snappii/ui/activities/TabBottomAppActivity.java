@@ -993,7 +993,7 @@ public class TabBottomAppActivity extends Activity implements TabHost.OnTabChang
 		state.isFinished = isFinished;
 		state.firstStart = firstStart;
 		state.prevTabId = prevTabId;
-        state.currentTab = prevTabId;
+        state.currentTab = currentTab;
 		return state;
 	}
 
@@ -1269,10 +1269,12 @@ public class TabBottomAppActivity extends Activity implements TabHost.OnTabChang
                                 }
                             }
 
-                            // This branch only logs the error; the loading dialog stays up.
+                            // The loading dialog is closed and an error dialog is shown.
                             @Override
                             public void onError(Exception e) {
                                 Log.e(TAG, e.getMessage(), e);
+                                destroyDialog();
+                                errorDialog(e);
                             }
                         });
                     }
