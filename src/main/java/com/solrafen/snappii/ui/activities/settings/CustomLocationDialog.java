@@ -106,8 +106,8 @@ public class CustomLocationDialog extends AlertDialog {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     try {
-                        // Asks for at most 10 matches. If this throws, the clear below never runs
-                        // and the previous results stay on screen.
+                        // Asks for at most 10 matches. If this throws, the previous results are
+                        // cleared in the catch below.
                         List<Address> addresses = LocationUtils.getAddressFromString(locationSearchInput.getText().toString(), 10);
 
                         LocationsAdapter adapter = (LocationsAdapter)list.getAdapter() ;
@@ -115,6 +115,7 @@ public class CustomLocationDialog extends AlertDialog {
                         adapter.add(addresses);
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage(), e) ;
+                        ((LocationsAdapter)list.getAdapter()).clear();
                     }
 
                     // The search action counts as handled even when the lookup failed, so the
