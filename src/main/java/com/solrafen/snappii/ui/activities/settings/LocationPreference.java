@@ -12,6 +12,8 @@ import com.solrafen.snappii.utils.LocationUtils;
 import com.solrafen.snappii.utils.PreferencesDelegate;
 import com.solrafen.snappii.utils.Utils;
 
+import java.util.Locale;
+
 public class LocationPreference extends Preference {
 
     private PreferencesDelegate preferencesDelegate = PreferencesDelegate.getInstance();
@@ -35,7 +37,7 @@ public class LocationPreference extends Preference {
             setSummary(LocationUtils.addressToString(currentAddress));
         } else if (currentLocation != null) {
             // %f prints six decimals, e.g. 51.5 and -0.12 become "51.500000,-0.120000".
-            setSummary(String.format("%f,%f", currentLocation.getLatitude(), currentLocation.getLongitude()));
+            setSummary(String.format(Locale.US, "%f,%f", currentLocation.getLatitude(), currentLocation.getLongitude()));
         } else if (preferencesDelegate.getUseCurrentLocation()) {
             setSummary(Utils.getLocalString("determiningText"));
         } else {
