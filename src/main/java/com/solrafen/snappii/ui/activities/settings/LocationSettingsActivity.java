@@ -146,15 +146,18 @@ public class LocationSettingsActivity extends Activity
         }
 
         // setChecked notifies the listener only when the state actually changes. The explicit call
-        // below makes sure the matching branch runs even when the box already had this state.
+        // below runs the matching branch only when the box already had this state.
         boolean useCurrentLocation = preferencesDelegate.getUseCurrentLocation();
+        boolean alreadyInState = useCurrentLocationCheckbox.isChecked() == useCurrentLocation;
         if (useCurrentLocation) {
             useCurrentLocationCheckbox.setChecked(true);
         } else {
             useCurrentLocationCheckbox.setChecked(false);
         }
 
-        setUseCurrentLocation(useCurrentLocation);
+        if (alreadyInState) {
+            setUseCurrentLocation(useCurrentLocation);
+        }
 
         // The application's own location updates stay off while this screen is open. onStop turns
         // them back on from the stored preference, but only for GOAL_CHANGE_USER_LOCATION.
@@ -295,11 +298,14 @@ public class LocationSettingsActivity extends Activity
      * checked. Null switches back to current location.
      */
     private void deleteAddress(Address address) {
+        boolean wasChecked = addressAdapter.isAddressEquals(address, addressAdapter.getCheckedAddress());
         addressAdapter.remove(address);
         preferencesDelegate.deleteAddress(address);
 
-        address = addressAdapter.getCheckedAddress();
-        onCustomAddressChanged(address);
+        if (wasChecked) {
+            address = addressAdapter.getCheckedAddress();
+            onCustomAddressChanged(address);
+        }
     }
 
     @Override
@@ -330,6 +336,8 @@ public class LocationSettingsActivity extends Activity
             if (address != null) {
                 location.setLatitude(address.getLatitude());
                 location.setLongitude(address.getLongitude());
+                // A manually chosen address replaces any GPS search still running.
+                LocationUtils.removeLocationUpdate(this);
             } else {
                 location = null;
             }
@@ -339,11 +347,22 @@ public class LocationSettingsActivity extends Activity
 
             SnappiiApplication.getInstance().setLocation(location);
 
-            // A manually chosen address replaces any GPS search still running.
-            LocationUtils.removeLocationUpdate(this);
             LocationUtils.sendLocationChangeBroadcastMessage(this, location, address);
         } else {
                         choosenAddress = address;
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        if (goal == GOAL_CHANGE_USER_LOCATION) {
+            SnappiiApplication.getInstance().setLocationUpdateEnabled(false);
+        }
+
+        if (useCurrentLocationCheckbox.isChecked() && locationProgressBar.getVisibility() == View.VISIBLE) {
+            LocationUtils.requestLocationUpdate(this, true);
         }
     }
 
