@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.ValueCallback;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -190,8 +191,18 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             clearCookiesPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    clearCookies(getActivity());
-                    clearCookiesPreference.setEnabled(CookieManager.getInstance().hasCookies());
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                        CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
+                            @Override
+                            public void onReceiveValue(Boolean removed) {
+                                CookieManager.getInstance().flush();
+                                clearCookiesPreference.setEnabled(CookieManager.getInstance().hasCookies());
+                            }
+                        });
+                    } else {
+                        clearCookies(getActivity());
+                        clearCookiesPreference.setEnabled(CookieManager.getInstance().hasCookies());
+                    }
                     return true;
                 }
             });
