@@ -112,7 +112,7 @@ public class FavoritesArrayAdapter extends ArrayAdapter<Business> {
                 SharedPreferences.Editor editor = settings.edit();
 
                 for (i = 0; i < values.size(); i++) {
-                    editor.remove("biz" + position);
+                    editor.remove("biz" + i);
                 }
 
                 // Removing shifts later indices down, so every remaining entry is rewritten under
