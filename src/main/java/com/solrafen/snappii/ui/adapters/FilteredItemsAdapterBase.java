@@ -47,25 +47,33 @@ public abstract class FilteredItemsAdapterBase<T> extends BaseAdapter implements
     }
 
     public void add(T newItem) {
-        items.add(newItem);
+        synchronized (locker) {
+            items.add(newItem);
+        }
         // Each change re-runs the filter asynchronously. getCount and getItem show the old
         // contents until the results are published.
         applyFilter();
     }
 
     public void add(int position, T newItem) {
-        items.add(position, newItem);
+        synchronized (locker) {
+            items.add(position, newItem);
+        }
         applyFilter();
     }
 
     public void remove(T item) {
-        items.remove(item);
+        synchronized (locker) {
+            items.remove(item);
+        }
         applyFilter();
     }
 
     public void remove(int position) {
         // Takes a displayed position; when filtered it is mapped to the index in the full list.
-        items.remove(isFiltered ?  filteredToRealMap.get(position).intValue() : position);
+        synchronized (locker) {
+            items.remove(isFiltered ?  filteredToRealMap.get(position).intValue() : position);
+        }
         applyFilter();
     }
 
@@ -127,7 +135,7 @@ public abstract class FilteredItemsAdapterBase<T> extends BaseAdapter implements
                 // We implement here the filter logic
                 String prefixString = charSequence.toString().toLowerCase();
 
-                final List<T> tempMList = items;
+                final List<T> tempMList = getNonFilteredItems();
                 final int count = tempMList.size();
                 final ArrayList<T> newFilteredList = new ArrayList<T>(count);
 
@@ -155,6 +163,8 @@ public abstract class FilteredItemsAdapterBase<T> extends BaseAdapter implements
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
             filteredItems = (ArrayList<T>) filterResults.values;
+            filterString = charSequence == null ? "" : charSequence.toString();
+            isFiltered = filterString.length() > 0 && canBeFiltered;
             if (filterResults.count > 0) {
                 notifyDataSetChanged();
             } else {
