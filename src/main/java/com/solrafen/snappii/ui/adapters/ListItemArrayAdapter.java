@@ -105,9 +105,13 @@ public class ListItemArrayAdapter extends ArrayAdapter<SListItem> {
                     }
                     txt.setTypeface(appTypeFace);
                     // The font size string is parsed, scaled to 90% and applied in pixels, e.g.
-                    // "20" gives 18 px. A non-numeric size throws, and the catch below returns the
-                    // row partly built.
-                    txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, Float.parseFloat(ctrl.getFontSize()) * 0.9f);
+                    // "20" gives 18 px. A non-numeric size is logged and the default text size is
+                    // kept.
+                    try {
+                        txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, Float.parseFloat(ctrl.getFontSize()) * 0.9f);
+                    } catch (NumberFormatException nfe) {
+                        Log.w(TAG, "List Item Adapter: invalid font size " + ctrl.getFontSize());
+                    }
                     layoutParams = new RelativeLayout.LayoutParams(
                             (int) frame.getWidth(), (int) frame.getHeight());
                     layoutParams.leftMargin = (int) frame.getLeft();
@@ -128,7 +132,8 @@ public class ListItemArrayAdapter extends ArrayAdapter<SListItem> {
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     // Only spaces are percent-encoded before the fetch. A blank URL skips the
                     // fetch and leaves the image empty.
-                    final String url = values.get(position).getFieldByTag(ctrl.getUrl()).replace(" ", "%20");
+                    final String field = values.get(position).getFieldByTag(ctrl.getUrl());
+                    final String url = field == null ? null : field.replace(" ", "%20");
                     if (StringUtils.isNotBlank(url)) {
                         dm.fetchDrawableOnThread(url, imageView);
                     }
@@ -141,10 +146,13 @@ public class ListItemArrayAdapter extends ArrayAdapter<SListItem> {
                 }
             }
         } catch (Exception exc) {
-            // Any failure is logged and the row is returned as far as it got, or null if inflation
-            // itself failed.
+            // Any failure is logged and the row is returned as far as it got, or an empty view if
+            // inflation itself failed.
             Log.e(TAG, "List Item Adapter: Message = " + exc.getMessage() + "; "
                     + com.solrafen.snappii.utils.Error.getExceptionDetails(exc));
+            if (rowView == null) {
+                rowView = new View(context);
+            }
         }
         return rowView;
     }
