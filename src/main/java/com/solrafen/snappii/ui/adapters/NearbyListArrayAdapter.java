@@ -133,6 +133,7 @@ public class NearbyListArrayAdapter extends ArrayAdapter<Business> {
         if (icon.length() > 0) {
             dm.fetchDrawableOnThread(icon, img);
         } else {
+            img.setImageDrawable(null);
             img.setBackgroundResource(R.drawable.search_result_icon);
         }
 
