@@ -59,13 +59,13 @@ public class QuestionArrayAdapter extends ArrayAdapter<CommunityQuestion> {
             rowView.setBackgroundDrawable(new ColorDrawable(config.getListAltBackgroundColor().toColor()));
         }
 
-        // Any failure, such as a question without a user, is logged and the row is returned with
-        // whatever fields were already filled.
+        // A question without a user shows an empty user name. Any other failure is logged and the
+        // row is returned with whatever fields were already filled.
         try {
             Typeface appTypeFace = StylingUtils.getAppTypeFace();
             CommunityQuestion communityQuestion = values.get(position);
             TextView txtUser = (TextView) rowView.findViewById(R.id.txt_question_item_user);
-            txtUser.setText(communityQuestion.getUser().getName());
+            txtUser.setText(communityQuestion.getUser() != null ? communityQuestion.getUser().getName() : "");
             int listHeaderColor = config.getListHeaderColor().toColor();
             txtUser.setTextColor(listHeaderColor);
             txtUser.setTypeface(appTypeFace);
