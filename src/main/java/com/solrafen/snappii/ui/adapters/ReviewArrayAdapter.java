@@ -76,8 +76,8 @@ public class ReviewArrayAdapter extends ArrayAdapter<Review> {
             // shared across threads. Timestamps are read as UTC and then shown in local form.
             SimpleDateFormat sdf = new SimpleDateFormat(REVIEW_DATETIME_FORMAT, Locale.ENGLISH);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            // If the text does not match the pattern, parse throws. The catch then skips setting
-            // the date text and colour.
+            // If the text does not match the pattern, parse throws. The catch then clears the
+            // date text so a recycled row shows no stale date.
             Date d = sdf.parse(values.get(position).getDate());
 
             TextView txtDate = (TextView) rowView.findViewById(R.id.txt_response_item_date);
@@ -85,7 +85,7 @@ public class ReviewArrayAdapter extends ArrayAdapter<Review> {
             txtDate.setTextColor(config.getListTextColor().toColor());
 
         } catch (Exception ex) {
-
+            ((TextView) rowView.findViewById(R.id.txt_response_item_date)).setText("");
         }
         return rowView;
     }
