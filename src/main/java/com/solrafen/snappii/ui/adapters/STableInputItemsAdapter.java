@@ -115,7 +115,7 @@ public class STableInputItemsAdapter extends ArrayAdapter<SFormValue> {
             rowView = inflater.inflate(R.layout.empty_layout, parent, false);
         } else {
             ItemViewHolder holder;
-            if (convertView != null) {
+            if (convertView != null && convertView.getTag(VIEW_HOLDER_TAG) != null) {
                 Log.d(TAG, "Get existing viewholder for position: " + position);
                 // The holder was stored under VIEW_HOLDER_TAG when this row view was first built.
                 holder = (ItemViewHolder) convertView.getTag(VIEW_HOLDER_TAG);
