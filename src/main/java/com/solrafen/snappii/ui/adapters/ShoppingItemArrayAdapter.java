@@ -205,6 +205,7 @@ public class ShoppingItemArrayAdapter extends ArrayAdapter<ShoppingCartItem> {
 									// The subtotal is taken from the app cart and the "$" goes
 									// after the number.
 									txtSubtotalPrice.setText(DecimalFormat.getNumberInstance().format(calcSubTotal()) + "$");
+									ShoppingItemArrayAdapter.this.notifyDataSetChanged();
 								}
 
 								dialog.cancel();
