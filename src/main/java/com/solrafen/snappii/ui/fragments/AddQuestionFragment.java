@@ -28,6 +28,9 @@ public class AddQuestionFragment extends DialogFragment implements View.OnClickL
 	private NewSnappiiRequestor requestor;
 	private Runnable callback;
 
+	public AddQuestionFragment() {
+	}
+
 	public AddQuestionFragment(NewSnappiiRequestor requestor, Runnable callback) {
 		this.requestor = requestor;
 		this.callback = callback;
