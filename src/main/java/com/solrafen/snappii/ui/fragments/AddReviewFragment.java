@@ -36,6 +36,9 @@ public class AddReviewFragment extends DialogFragment implements View.OnClickLis
 	private Business business;
 	private Runnable callback;
 
+	public AddReviewFragment() {
+	}
+
 	public AddReviewFragment(NewSnappiiRequestor requestor, Business business, Runnable callback) {
 		this.requestor = requestor;
 		this.business = business;
