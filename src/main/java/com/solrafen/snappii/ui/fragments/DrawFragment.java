@@ -117,6 +117,9 @@ public class DrawFragment extends SnappiiBaseFragment {
             Bundle b = getArguments();
             if (b != null) {
                 imageUrl = b.getString(IMAGE_URI_KEY);
+                if (imageUrl != null && imageUrl.startsWith("/")) {
+                    imageUrl = "file://" + imageUrl;
+                }
                 srcWidth = b.containsKey(SRC_WIDTH_KEY) ? b.getInt(SRC_WIDTH_KEY) : -1;
                 srcHeight = b.containsKey(SRC_HEIGHT_KEY) ? b.getInt(SRC_HEIGHT_KEY) : -1;
                 if (b.containsKey(CONTROL_ID_KEY)) {
@@ -402,7 +405,7 @@ public class DrawFragment extends SnappiiBaseFragment {
                 public void onClick(View v) {
                     try {
                         Intent share = new Intent(Intent.ACTION_SEND);
-                        share.setType("image/jpeg");
+                        share.setType("image/png");
                         File file = saveBitmap();
                         imageUrl = "file://" + file.getAbsolutePath();
                         share.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUrl));
