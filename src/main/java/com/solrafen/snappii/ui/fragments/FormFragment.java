@@ -359,13 +359,17 @@ public class FormFragment extends Fragment implements DownloadStateChangedListen
         // Pending activity results are handed over before formView.onResume, so the form resumes
         // with them already applied.
         sendActivityResults();
-        formView.onResume();
+        if (formView != null) {
+            formView.onResume();
+        }
         SAds.resume();
         super.onResume();
     }
 
     public void sendActivityResults() {
-        formView.sendActivityResults(getActivityResults());
+        if (formView != null) {
+            formView.sendActivityResults(getActivityResults());
+        }
     }
 
     @Override
@@ -391,7 +395,9 @@ public class FormFragment extends Fragment implements DownloadStateChangedListen
 
     @Override
     public void onPause() {
-        formView.onPause();
+        if (formView != null) {
+            formView.onPause();
+        }
         SAds.pause();
         super.onPause();
 
@@ -627,7 +633,12 @@ public class FormFragment extends Fragment implements DownloadStateChangedListen
      */
     private MenuItem createMenuSubMenuHolder(Menu menu, int groupId, int itemId, String text, Drawable icon) {
         getActivity().getMenuInflater().inflate(R.menu.action_bar_submenu_stub, menu);
-        MenuItem subMenuHolder = menu.findItem(R.id.submenu_stub);
+        MenuItem subMenuHolder = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getItemId() == R.id.submenu_stub) {
+                subMenuHolder = menu.getItem(i);
+            }
+        }
 
         if (StringUtils.isNotBlank(text)) {
             subMenuHolder.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
