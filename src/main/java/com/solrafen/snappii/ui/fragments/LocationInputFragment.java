@@ -140,6 +140,9 @@ public class LocationInputFragment extends SnappiiBaseFragment
 				public void onClick(View v) {
 					// The snapshot is asynchronous, so the result is set and the activity finished
 					// only inside the callback. The current time in milliseconds names each file.
+					if (googleMap == null) {
+						return;
+					}
 					googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
 						@Override
 						public void onSnapshotReady(Bitmap bitmap) {
@@ -148,7 +151,11 @@ public class LocationInputFragment extends SnappiiBaseFragment
 							try {
 								File file = fileManager.fileToStorage(IMAGE_DIR, Long.toString(System.currentTimeMillis()), "jpg");
 								FileOutputStream out = new FileOutputStream(file);
-								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+								try {
+									bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+								} finally {
+									out.close();
+								}
 								Uri uri = Uri.fromFile(file);
 
 								Intent intent = buildIntentResult(currentPosition, mapType, uri);
