@@ -143,8 +143,8 @@ public class LoginFragment extends DialogFragment {
                             signupFragment.show(ft, "dialog");
                         } else {
                             FormFragment formFragment = CustomLoginSignupFormFragment.create(config.getDefaultSignUpFormId());
-                            ft.replace(android.R.id.content, formFragment)
-                                    .setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left)
+                            ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left)
+                                    .replace(android.R.id.content, formFragment)
                                     .addToBackStack(null)
                                     .commit();
                         }
