@@ -63,7 +63,7 @@ public class PoweredByTabFragment extends SnappiiBaseFragment {
                 @Override
                 public void onClick(View v) {
                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                     // The chooser lets the user pick a mail app each time instead of using a
                     // default.
