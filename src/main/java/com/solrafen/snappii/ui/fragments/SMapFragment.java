@@ -185,15 +185,7 @@ public class SMapFragment extends MapFragment implements
   public boolean onMarkerClick(final Marker marker) {
 
     final GoogleMap map = getMap();
-    Projection projection = map.getProjection();
-    trackedPosition = marker.getPosition();
-    Point trackedPoint = projection.toScreenLocation(trackedPosition);
-    // Centering the camera on a point above the marker moves the marker down and leaves room for
-    // the popup. popupYOffset here still holds the height measured on the previous click, which is
-    // 0 on the first click.
-    trackedPoint.y -= popupYOffset / 2;
-    LatLng newCameraLocation = projection.fromScreenLocation(trackedPoint);
-    map.animateCamera(CameraUpdateFactory.newLatLng(newCameraLocation), ANIMATION_DURATION, null);
+    final LatLng markerPosition = marker.getPosition();
 
     // An adapter must be set before any marker click. If both calls return null, the camera still
     // moves, the current popup is left unchanged, and the click is still consumed.
@@ -202,6 +194,7 @@ public class SMapFragment extends MapFragment implements
       infoWindow = infoWindowAdapter.getInfoContents(marker);
 
     if (infoWindow == null) {
+      moveCameraAbove(map, markerPosition);
       return true;
     }
 
@@ -222,6 +215,8 @@ public class SMapFragment extends MapFragment implements
 
     popupXOffset = infoWindowContainer.getMeasuredWidth() / 2;
     popupYOffset = infoWindowContainer.getMeasuredHeight();
+    trackedPosition = markerPosition;
+    moveCameraAbove(map, markerPosition);
 
     // The popup is shown only after the offsets are set, so the updater positions it using the new
     // size.
@@ -232,6 +227,18 @@ public class SMapFragment extends MapFragment implements
     }
 
     return true;
+  }
+
+  /**
+   * Centering the camera on a point above the marker moves the marker down and leaves room for
+   * the popup. popupYOffset should hold the height of the popup being shown.
+   */
+  private void moveCameraAbove(GoogleMap map, LatLng position) {
+    Projection projection = map.getProjection();
+    Point point = projection.toScreenLocation(position);
+    point.y -= popupYOffset / 2;
+    LatLng newCameraLocation = projection.fromScreenLocation(point);
+    map.animateCamera(CameraUpdateFactory.newLatLng(newCameraLocation), ANIMATION_DURATION, null);
   }
 
   public GoogleMap.InfoWindowAdapter getInfoWindowAdapter() {
