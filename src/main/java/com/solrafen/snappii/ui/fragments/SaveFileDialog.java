@@ -83,7 +83,7 @@ public class SaveFileDialog extends DialogFragment{
                   if (!dir.endsWith("/"))
                     dir += '/';
 
-                  if (StringUtils.isNotBlank(SaveFileDialog.getFileExt(fileName)) && StringUtils.isNotBlank(defaultExt)) {
+                  if (SaveFileDialog.getFileExt(fileName).equals(fileName) && StringUtils.isNotBlank(defaultExt)) {
                     fileName += "." + defaultExt;
                   }
 
