@@ -110,7 +110,9 @@ public class SignupFragment extends DialogFragment {
               public void onLogin(UserLoginInfo loginInfo) {
                 // The response may arrive after the fragment is detached. The toast is then
                 // skipped, but the listener is still notified.
-                SignupFragment.this.dismiss();
+                if (SignupFragment.this.getFragmentManager() != null) {
+                  SignupFragment.this.dismissAllowingStateLoss();
+                }
                 if (getActivity() != null) {
                   String successMessage = Utils.getLocalString("signupSuccessMessage", "You have successfully registered");
                   Toast.makeText(getActivity(), successMessage, Toast.LENGTH_LONG).show();
