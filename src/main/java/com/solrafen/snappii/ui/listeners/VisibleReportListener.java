@@ -53,6 +53,7 @@ public class VisibleReportListener implements SharedReportListener {
                                 download(report, EnumSet.of(SharedReport.Action.SAVE));
                             }
                         })
+                        .setCancelable(false)
                         .show();
                 break;
             default:
