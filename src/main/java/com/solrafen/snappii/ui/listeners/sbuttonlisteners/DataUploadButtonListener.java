@@ -53,9 +53,9 @@ public class DataUploadButtonListener implements Executor {
     public void execute() {
         if (formValue != null) {
             final SValue sValue = formValue.getValueByControlId(controlId);
-            // The dialog opens only for a non-empty upload value shown in an upload input view.
+            // The dialog opens only for an upload value shown in an upload input view.
             // Anything else does nothing.
-            if (sValue != null && !sValue.isEmpty() && (sValue instanceof SDataUploadValue)) {
+            if (sValue != null && (sValue instanceof SDataUploadValue)) {
                 if (view instanceof SDataUploadInputView) {
                     showChooseSourceDialog((SDataUploadValue) sValue, (SDataUploadInputView) view);
                 }
