@@ -57,9 +57,9 @@ public class GetDirectionsButtonListener implements Executor {
             SLocationValue coordinates = (SLocationValue) destination;
             daddr = df.format(coordinates.getLatitude()) + "," + df.format(coordinates.getLongitude());
         } else {
-            // A text address has each run of whitespace turned into '+' for the URL, e.g. "10 Main
-            // St" becomes "10+Main+St".
-            daddr = destination.getTextValue().replaceAll("\\s+", "+");
+            // A text address is percent-encoded for the URL, with each run of whitespace turned into
+            // '+', e.g. "10 Main St" becomes "10+Main+St".
+            daddr = Uri.encode(destination.getTextValue().replaceAll("\\s+", " "), " ").replace(' ', '+');
         }
         if(StringUtils.isNotEmpty(saddr)&&StringUtils.isNotEmpty(daddr)) {
             String url = String.format("http://maps.google.com/maps?saddr=%s&daddr=%s", saddr, daddr);
