@@ -36,16 +36,17 @@ public class RemoveAccountButtonListener implements Executor {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            // A failed removal request is only logged, and the user is still
-                            // logged out.
+                            // A failed removal request is logged, and the user stays
+                            // logged in.
                             try {
                                 String removeUser = requestor.removeUser(null);
                                 Log.d("RemoveAccountButtonListener", "removeUser: " + removeUser);
                             } catch (Exception e) {
                                 Log.e(TAG, "on REmoveUser", e);
+                                return;
                             }
-                            // Logout and re-render run after the request whether it succeeded or
-                            // threw.
+                            // Logout and re-render run only after the request returned without
+                            // throwing.
                             LoginUtils.logout(false, activity);
                             activity.renderApp();
                         }
