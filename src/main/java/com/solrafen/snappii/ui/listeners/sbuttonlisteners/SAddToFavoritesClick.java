@@ -187,6 +187,7 @@ public class SAddToFavoritesClick implements Executor {
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            Toast.makeText(context, Utils.getLocalString("error", "Error"), Toast.LENGTH_LONG).show();
         }
     }
 }
