@@ -145,12 +145,12 @@ public class SButtonActionFactory {
             if (datasourceItem != null) {
                 if (StringUtils.isNotBlank(emailFieldId)) {
                     SValue value = datasourceItem.getValues().get(emailFieldId);
-                    address = value.getTextValue();
+                    if (value != null) address = value.getTextValue();
                 }
                 String emailTextFieldId = emailButton.getEmailTextFieldId();
                 if (StringUtils.isNotBlank(emailTextFieldId)) {
                     SValue value = datasourceItem.getValues().get(emailTextFieldId);
-                    text = value.getTextValue();
+                    if (value != null) text = value.getTextValue();
                 }
 
             }
@@ -168,7 +168,7 @@ public class SButtonActionFactory {
             // unused. Otherwise the button's fixed URL is opened.
             if (formValue.getDatasourceItem() != null && !button1.getFieldId().isDontUse()) {
                 SValue value = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), button1.getFieldId().getId());
-                listener = new PDFRunListener(context, value.getTextValue(), button);
+                listener = new PDFRunListener(context, value != null ? value.getTextValue() : button1.getUrl(), button);
             } else listener = new PDFRunListener(context, button1.getUrl(), button);
         } else if (controlById instanceof LoginButton) {
             // Precondition for the login, signup, logout, remove-account and subscription
@@ -198,7 +198,7 @@ public class SButtonActionFactory {
                 listener = new CallButtonClick(context, ((CallButton) controlById).getPhoneNumber());
             } else {
                 SValue value = DataSourceUtils.getValueFromDSByFiledId(datasourceItem, ((CallButton) controlById).getPhoneFieldId());
-                listener = new CallButtonClick(context, value.getTextValue());
+                listener = new CallButtonClick(context, value != null ? value.getTextValue() : ((CallButton) controlById).getPhoneNumber());
             }
         } else if (controlById instanceof SendSMSButton) {
             SendSMSButton smsButton = (SendSMSButton) controlById;
