@@ -27,7 +27,7 @@ public class SendEmailListener implements Executor {
     @Override
     public void execute() {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
 
         // Both strings must be non-null. An empty one leaves its extra unset so the mail app
         // starts blank.
