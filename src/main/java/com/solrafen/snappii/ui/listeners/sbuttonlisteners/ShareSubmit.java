@@ -139,7 +139,12 @@ public class ShareSubmit implements Executor {
                         list.add(screen);
                     } catch (InterruptedException e) {
                         Log.e(getClass().getSimpleName(), e.getMessage());
-                        Toast.makeText(context, Utils.getLocalString("screenShotError", "Error while taking screenshot"), Toast.LENGTH_LONG).show();
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, Utils.getLocalString("screenShotError", "Error while taking screenshot"), Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
 
