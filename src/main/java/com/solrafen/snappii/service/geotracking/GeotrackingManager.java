@@ -91,7 +91,7 @@ public class GeotrackingManager {
 			}
 			stopTrackingServices(context, intent.getStringExtra(CONTROL_ID_KEY));
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(TRACKING_NOTIFICATION_ID);
+			notificationManager.cancel(intent.getStringExtra(CONTROL_ID_KEY), TRACKING_NOTIFICATION_ID);
 			final int dataSourceId = intent.getIntExtra(DATASOURCE_ID_KEY, 0);
 			final PendingResult pendingResult = goAsync();
 			new Thread(new Runnable() {

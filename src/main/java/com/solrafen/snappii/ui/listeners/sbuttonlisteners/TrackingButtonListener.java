@@ -327,9 +327,9 @@ public class TrackingButtonListener implements Executor {
         cancelIntent.setAction("com.solrafen.snappii.service.geotracking.GeotrackingManager.STOP_GEOTRACKING");
         cancelIntent.putExtra("control-id", button.getControlId());
         cancelIntent.putExtra("datasource-id", button.getDatasourceId());
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for this action. Its
-        // extras are replaced by those of the button that started most recently.
-        PendingIntent pendingCancel = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is derived from the control id, so each button keeps its own
+        // PendingIntent and extras for this action.
+        PendingIntent pendingCancel = PendingIntent.getBroadcast(context, String.valueOf(button.getControlId()).hashCode(), cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         Notification notification = NotificationBuilder.build(context, R.drawable.app_logo,
@@ -341,14 +341,14 @@ public class TrackingButtonListener implements Executor {
         // The notification cannot be swiped away and stays until cancelNotification removes it.
         notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The id must match the one in cancelNotification, or stopping leaves the notification
-        // shown.
-        mNotificationManager.notify(248, notification);
+        // The tag and id must match those in cancelNotification, or stopping leaves the
+        // notification shown.
+        mNotificationManager.notify(String.valueOf(button.getControlId()), 248, notification);
     }
 
     private void cancelNotification() {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(248);
+        mNotificationManager.cancel(String.valueOf(button.getControlId()), 248);
     }
 
     /**
