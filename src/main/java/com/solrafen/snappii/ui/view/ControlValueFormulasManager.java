@@ -32,12 +32,14 @@ import com.solrafen.snappii.values.STableInputValue;
 import com.solrafen.snappii.values.SValue;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -290,6 +292,7 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
         // (null, null), only when this list empties. Dependent value calculations are appended as
         // results arrive, so the batch is not done until they also report.
         final List<String> pendingCalculations = new ArrayList<String>(controlIds);
+        final boolean[] finished = {false};
         calculationListener = new DefaultCalculationListener() {
             @Override
             public void calculationFinished(Calculation calculation, String value) {
@@ -309,7 +312,8 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
                 // check, so the caller's callback sees every control already updated.
                 super.calculationFinished(calculation, value);
                 pendingCalculations.remove(calculation.getControlId());
-                if (pendingCalculations.isEmpty()) {
+                if (!finished[0] && pendingCalculations.isEmpty()) {
+                    finished[0] = true;
                     // Cleared before the caller is notified, so any recalculation the callback
                     // starts goes through the default listener.
                     calculationListener = null;
@@ -681,7 +685,7 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
             }
             // At most five decimals and no trailing zeros: 12.5 gives "12.5", 3.0 gives "3", and
             // 1.234567 gives "1.23457".
-            DecimalFormat format = new DecimalFormat("#.#####");
+            DecimalFormat format = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US));
             expression = expression.replace(sumLiteral, format.format(sum));
         }
 
@@ -865,6 +869,9 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
         @Override
         public void defaultValueRecalculated(String controlId, String value) {
             SValue newValue = formValue.getValueByControlId(controlId);
+            if (newValue == null) {
+                newValue = new SValue(controlId);
+            }
             // Only values still marked default, or never marked, are overwritten. A value the user
             // entered keeps its text.
             if (newValue.isDefault() == null || newValue.isDefault()) {
