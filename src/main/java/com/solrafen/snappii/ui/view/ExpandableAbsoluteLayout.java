@@ -74,11 +74,20 @@ public class ExpandableAbsoluteLayout extends ViewGroup {
                 continue;
             }
             int bottom = lp.y + child.getMeasuredHeight();
+            int next = bottom;
             for (int j = 0; j < count; j++) {
                 View other = getChildAt(j);
                 LayoutParams olp = (LayoutParams) other.getLayoutParams();
-                if (j != i && !olp.fixed && olp.y > lp.y && olp.y < bottom) {
-                    shifts[j] = Math.max(shifts[j], bottom - olp.y);
+                if (j != i && !olp.fixed && other.getVisibility() != GONE && olp.y > lp.y) {
+                    next = Math.min(next, olp.y);
+                }
+            }
+            int push = bottom - next;
+            for (int j = 0; j < count; j++) {
+                View other = getChildAt(j);
+                LayoutParams olp = (LayoutParams) other.getLayoutParams();
+                if (j != i && !olp.fixed && olp.y > lp.y) {
+                    shifts[j] = Math.max(shifts[j], push);
                 }
             }
         }
