@@ -978,15 +978,14 @@ public class FormView extends FrameLayout
         } else {
             addedValue = sView.getValue();
         }
-        if (!wantReceive()) {
-            formulasManager.onValueUpdated(addedValue);
-        }
         View currentFocus = this.findFocus();
         
         if (addedValue != null) {
             List<SView> views = pagerAdapter.getVisibleViews();
             formValue.addControlValue(addedValue);
-            formulasManager.onValueUpdated(addedValue);
+            if (wantReceive()) {
+                formulasManager.onValueUpdated(addedValue);
+            }
             checkAndDisableSharingButtons(views);
         } else {
             return;
