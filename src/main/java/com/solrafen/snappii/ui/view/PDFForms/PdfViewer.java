@@ -213,7 +213,16 @@ public class PdfViewer extends FrameLayout implements SView<SPdfFormValue>, SCan
     public static List<Bitmap> renderPages(File file, int width, List<Float> scales) throws IOException {
         List<Bitmap> pages = new ArrayList<Bitmap>();
         ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer renderer = new PdfRenderer(descriptor);
+        PdfRenderer renderer;
+        try {
+            renderer = new PdfRenderer(descriptor);
+        } catch (IOException e) {
+            descriptor.close();
+            throw e;
+        } catch (RuntimeException e) {
+            descriptor.close();
+            throw e;
+        }
         try {
             for (int i = 0; i < renderer.getPageCount(); i++) {
                 PdfRenderer.Page page = renderer.openPage(i);
