@@ -109,9 +109,14 @@ public class SBooleanInputView extends ToggleButton implements CompoundButton.On
         // is kept.
         this.value = (SBooleanValue) value.clone(getControlId());
         SBooleanValue booleanValue = (SBooleanValue) value;
-        // An empty value always shows unchecked. If the state flips, setChecked fires
-        // onCheckedChanged, which writes to this.value, so it must be assigned first.
+        // An empty value always shows unchecked and is set without firing onCheckedChanged. If the
+        // state of a non-empty value flips, setChecked fires onCheckedChanged, which writes to
+        // this.value, so it must be assigned first.
+        if (this.value.isEmpty()) {
+            setOnCheckedChangeListener(null);
+        }
         setChecked(this.value.asBoolean() && !this.value.isEmpty());
+        setOnCheckedChangeListener(this);
         switch (input.getType()) {
             case CHECKBOX:
                 setImageView(isChecked() ? icons.get(input.getYesImage()) : icons.get(input.getNoImage()));
