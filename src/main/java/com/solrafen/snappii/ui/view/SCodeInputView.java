@@ -125,11 +125,14 @@ public class SCodeInputView extends ImageIconInputView<SImageValue> implements S
                         result.setDefault(false);
                         setValue(result);
                         notifyUserInputListener();
+                    } else {
+                        Toast.makeText(getContext(), Utils.getLocalString("error", "Error"), Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 @Override
                 public void onError(Exception e) {
+                    Toast.makeText(getContext(), Utils.getLocalString("error", "Error"), Toast.LENGTH_SHORT).show();
                 }
             }).execute();
             return true;
