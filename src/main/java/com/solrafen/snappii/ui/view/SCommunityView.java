@@ -51,6 +51,7 @@ public class SCommunityView extends LinearLayout implements AdapterView.OnItemCl
     private final QuestionArrayAdapter adapter;
     private int total;
     private boolean loading;
+    private int generation;
 
     public SCommunityView(Context context) {
         super(context);
@@ -128,6 +129,8 @@ public class SCommunityView extends LinearLayout implements AdapterView.OnItemCl
     private void reload() {
         adapter.setQuestions(new ArrayList<CommunityQuestion>());
         total = 0;
+        generation++;
+        loading = false;
         loadQuestions(0);
     }
 
@@ -136,10 +139,14 @@ public class SCommunityView extends LinearLayout implements AdapterView.OnItemCl
             return;
         }
         loading = true;
+        final int requestGeneration = generation;
         try {
             requestor.getQuestions(start, new BaseAsyncHandler<CommunityQuestionsResult>() {
                 @Override
                 public void onSuccess(CommunityQuestionsResult result) {
+                    if (requestGeneration != generation) {
+                        return;
+                    }
                     loading = false;
                     total = result.getTotal();
                     if (start == 0) {
@@ -154,6 +161,9 @@ public class SCommunityView extends LinearLayout implements AdapterView.OnItemCl
 
                 @Override
                 public void onError(Exception e) {
+                    if (requestGeneration != generation) {
+                        return;
+                    }
                     loading = false;
                     Log.e(TAG, String.valueOf(e), e);
                     Toast.makeText(getContext(), Utils.getLocalString("error", "Error"), Toast.LENGTH_SHORT).show();
