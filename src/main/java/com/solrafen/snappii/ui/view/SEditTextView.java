@@ -91,9 +91,11 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
 
             editText.setText(text);
             editText.setHint(hint);
-            // This runs after init, so the XML size, or 12 px when the attribute is absent,
+            // This runs after init, so the XML size, when the attribute is given,
             // replaces the configured font size set there.
-            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            if (a.hasValue(2)) {
+                editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            }
             editText.setMaxLines(maxLines);
             // Single-line mode applies only when maxLines is 1, which is the default.
             editText.setSingleLine(maxLines == 1 ? true : false);
@@ -362,6 +364,9 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
     @Override
     public void setHistoryEnabled(boolean isHistoryEnabled) {
         this.isHistoryEnabled = isHistoryEnabled;
+        if (isHistoryEnabled && historyAdapter != null) {
+            editText.setAdapter(historyAdapter);
+        }
         updateHistoryView();
     }
 
@@ -374,7 +379,7 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
     public void setHistoryAdapter(FilteredItemsAdapterBase adapter) {
         historyAdapter = adapter;
         // The adapter is attached to the field only if history is already enabled at this call;
-        // setHistoryEnabled does not attach it.
+        // otherwise setHistoryEnabled attaches it when history is enabled.
         if (isHistoryEnabled) {
             editText.setAdapter(adapter);
         }
