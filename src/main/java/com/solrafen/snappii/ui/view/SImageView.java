@@ -35,6 +35,7 @@ public class SImageView extends ImageView implements SCanBeCleared, SCanBeResete
     private SImageViewListener listener;
     private SnappiiFrame frame;
     private SImageValue value;
+    private ImageAware pendingImage;
 
     public SImageView(Context context) {
         super(context);
@@ -79,8 +80,9 @@ public class SImageView extends ImageView implements SCanBeCleared, SCanBeResete
         if (StringUtils.isNotBlank(imageUrl)) {
             // NonViewAware decodes at the frame size without binding the load to this view. The
             // bitmap is applied by hand in onLoadingComplete.
-            ImageAware imageAware = new NonViewAware(new ImageSize((int)
+            final ImageAware imageAware = new NonViewAware(new ImageSize((int)
                     control.getFrame().getWidth(), (int) control.getFrame().getHeight()), ViewScaleType.CROP);
+            pendingImage = imageAware;
             ImageLoader.getInstance().displayImage(imageUrl, imageAware, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
@@ -98,6 +100,9 @@ public class SImageView extends ImageView implements SCanBeCleared, SCanBeResete
 
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    if (pendingImage != imageAware) {
+                        return;
+                    }
                     SImageView.this.setImageBitmap(bitmap);
                     if(listener != null) {
                         listener.onImageLoaded();
@@ -111,6 +116,7 @@ public class SImageView extends ImageView implements SCanBeCleared, SCanBeResete
             });
         } else {
             // With no URL anywhere, the view is cleared to transparent.
+            pendingImage = null;
             this.setImageResource(android.R.color.transparent);
         }
     }
