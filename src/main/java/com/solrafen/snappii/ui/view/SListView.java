@@ -114,7 +114,7 @@ public class SListView extends ListView implements AdapterView.OnItemClickListen
         try {
             final List<SListItem> items = new ArrayList<SListItem>();
 
-            // Pages are requested one after another until the reported total is reached
+            // Pages are requested one after another until the reported total is reached or a page comes back empty
             requestor.getListItems(listControl.getControlId(), 0, new BaseAsyncHandler<Pair<List<SListItem>, Integer>>() {
                 // The same handler instance is passed for each follow-up request, so this counter
                 // runs across pages, starting at page 0.
@@ -125,7 +125,7 @@ public class SListView extends ListView implements AdapterView.OnItemClickListen
                     items.addAll(result.first);
                     // result.second is the reported total. With a total of 45 and pages of 20,
                     // pages 0, 1 and 2 are fetched and the list renders once with 45 items.
-                    if (items.size() >= result.second) {
+                    if (items.size() >= result.second || result.first.isEmpty()) {
                         view.renderList(items);
                     } else {
                         pageNum++;
@@ -139,6 +139,8 @@ public class SListView extends ListView implements AdapterView.OnItemClickListen
 
                 @Override
                 public void onError(Exception e) {
+                    Log.e(TAG, "On list items request", e);
+                    view.renderList(items);
                 }
             });
         } catch (Exception e) {
