@@ -128,6 +128,10 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
         DataSourceManager.getInstance().select(query, new AsyncHandler<DataSourceSelectResult>() {
             @Override
             public void onSuccess(DataSourceSelectResult result) {
+                if (!result.isSuccess()) {
+                    handler.onError(new Exception("Data source select failed"));
+                    return;
+                }
                 Map<String, DatasourceItem> options = new LinkedHashMap<String, DatasourceItem>();
                 if (result.isSuccess()) {
                     for (DatasourceItem item : result.getItems()) {
