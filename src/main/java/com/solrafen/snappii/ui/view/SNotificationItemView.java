@@ -84,11 +84,10 @@ public class SNotificationItemView extends ScrollView implements SView<SDealValu
         if (StringUtils.isNotBlank(urlString)) {
             try {
                 url = Uri.parse(urlString);
-                // Only the path is carried into the rebuilt URI, so a query or fragment on a
-                // scheme-less URL is not kept.
+                // A scheme-less URL is read as host and path, and the http scheme is added to
+                // it.
                 if (url.getScheme() == null) {
-                    Uri.Builder urlBuilder = new Uri.Builder();
-                    urlBuilder.path(url.getPath());
+                    Uri.Builder urlBuilder = Uri.parse("//" + urlString).buildUpon();
                     urlBuilder.scheme("http");
                     url = urlBuilder.build();
                 }
