@@ -35,6 +35,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -146,7 +147,7 @@ public class SQuestionView extends RelativeLayout implements SView<SResponseValu
                 public void onSuccess(List<CommunityResponse> result) {
                     // Response dates arrive as GMT strings in this 12-hour pattern with an AM/PM
                     // marker. Each one is rewritten into a local-time string.
-                    SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
+                    SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
                     formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
                     for (CommunityResponse communityResponse : result) {
                         try {
