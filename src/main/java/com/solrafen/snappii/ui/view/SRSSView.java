@@ -132,10 +132,14 @@ public class SRSSView extends ListView implements AdapterView.OnItemClickListene
                 OkHttpClient httpClient = HttpClientFactory.createHttpClient();
                 Request request = new Request.Builder().get().url(url).build();
                 Response response = httpClient.newCall(request).execute();
-                if (response.isSuccessful()) {
-                    RSS rssFeed = new RSS();
-                    rssFeed.parse(response.body().byteStream());
-                    items = rssFeed.getChannel().getItems();
+                try {
+                    if (response.isSuccessful()) {
+                        RSS rssFeed = new RSS();
+                        rssFeed.parse(response.body().byteStream());
+                        items = rssFeed.getChannel().getItems();
+                    }
+                } finally {
+                    response.body().close();
                 }
             } catch (Exception exc) {
                 Log.e(TAG, "On Download RSS error.", exc);
