@@ -66,13 +66,25 @@ public class SShoppingCartView extends ListView implements SView<SValue> {
         BigDecimal total = BigDecimal.ZERO;
         for (ShoppingCartItem item : SnappiiApplication.getInstance().getShoppingCart().getItems()) {
             try {
-                BigDecimal price = new BigDecimal(item.getPrice().replace(" ", "").replace("$", "").replace(",", "."));
+                BigDecimal price = new BigDecimal(normalizePrice(item.getPrice()));
                 total = total.add(price.multiply(new BigDecimal(item.getCount())));
             } catch (Exception exc) {
                 Log.e(TAG, "Wrong price format " + item.getPrice(), exc);
             }
         }
         subtotalView.setText(DecimalFormat.getNumberInstance().format(total.doubleValue()) + "$");
+    }
+
+    private static String normalizePrice(String raw) {
+        String s = raw.replace(" ", "").replace("$", "");
+        int lastSep = Math.max(s.lastIndexOf(','), s.lastIndexOf('.'));
+        if (lastSep < 0) {
+            return s;
+        }
+        if (s.indexOf(s.charAt(lastSep)) != lastSep) {
+            return s.replace(",", "").replace(".", "");
+        }
+        return s.substring(0, lastSep).replace(",", "").replace(".", "") + "." + s.substring(lastSep + 1);
     }
 
     @Override
