@@ -213,6 +213,9 @@ public class STextInputView extends SEditTextView implements LazyView, SCanBeCle
     @Override
     public void clear() {
         SValue v = getValue();
+        if (v == null) {
+            v = new SValue(getControlId());
+        }
         v.setEmpty(true);
         setValue(v);
     }
