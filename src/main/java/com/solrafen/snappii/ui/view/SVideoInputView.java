@@ -232,6 +232,9 @@ public class SVideoInputView extends ImageIconInputView<SVideoValue> implements 
             b.getBundle().putString(MediaStore.EXTRA_OUTPUT, fileUri.toString());
             final int resultCode = ActivityResultBus.getInstance().generateRequestCode(b);
             activity.startActivityForResult(intent, resultCode);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "on start record", e);
+            Toast.makeText(activity, Utils.getLocalString("error", "Error"), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Log.e(TAG, "on create file", e);
             Toast.makeText(activity, Utils.getLocalString("error", "Error"), Toast.LENGTH_SHORT).show();
