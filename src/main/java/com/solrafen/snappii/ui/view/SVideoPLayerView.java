@@ -52,7 +52,6 @@ public class SVideoPLayerView extends ImageIconInputView<SVideoValue> {
 				showImage(this.value.getThumbnail(), false);
 			}
 		}
-		this.value = value;
 		super.setValue(value);
 		showIcon();
 
