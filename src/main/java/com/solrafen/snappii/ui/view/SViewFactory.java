@@ -973,7 +973,8 @@ public class SViewFactory {
 
             // A PDF URL field, when set, takes precedence over the form template path.
             if(StringUtils.isNotBlank(pfc.getPdfUrlFieldId())){
-                value.setPath(DataSourceUtils.getValueFromDSByFiledId(dataSourceItem, pfc.getPdfUrlFieldId()).getTextValue());
+                SValue urlValue = DataSourceUtils.getValueFromDSByFiledId(dataSourceItem, pfc.getPdfUrlFieldId());
+                value.setPath(urlValue != null ? urlValue.getTextValue() : null);
             }else
             {
                 value.setPath(pfc.getPdfFormTemplate());
@@ -1011,7 +1012,8 @@ public class SViewFactory {
             // The item's URL is used only when an item is present and the field is in use.
             // Otherwise the control's static URL is used.
             if(dataSourceItem!= null && !pb.getFieldId().isDontUse()){
-                value.setPdfUrl(DataSourceUtils.getValueFromDSByFiledId(dataSourceItem, pb.getFieldId().getId()).getTextValue());
+                SValue urlValue = DataSourceUtils.getValueFromDSByFiledId(dataSourceItem, pb.getFieldId().getId());
+                value.setPdfUrl(urlValue != null ? urlValue.getTextValue() : null);
             } else {
                 value.setPdfUrl(pb.getUrl());
             }
