@@ -91,7 +91,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
 
         s.setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         this.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -262,6 +262,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                     Log.e(TAG, "Loading site with untrusted SSL certificate. " + error.toString());
                     Toast.makeText(view.getContext(), "Can't load page. " + "Invalid certificate", Toast.LENGTH_LONG).show();
+                    handler.cancel();
                 }
 
             });
@@ -270,7 +271,9 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
         if (StringUtils.isNotBlank(value.getUrl())) {
             if (value.isPDFViewer()) {
                 Log.d(TAG, "PDF: " + value.getUrl());
-                loadUrl("https://docs.google.com/gview?embedded=true&url=" + value.getUrl());
+                if (Utils.isConnected()) {
+                    loadUrl("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(value.getUrl(), ":/"));
+                }
             } else {
                 Log.d(TAG, "URL: " + value.getUrl());
                 loadUrl(value.getUrl());
@@ -348,7 +351,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         }
         if (cc != null) {
-            intent.putExtra(Intent.EXTRA_CC, cc);
+            intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
         }
 
         intent.setType("text/html");
