@@ -73,6 +73,8 @@ public class SYoutubeView extends FrameLayout implements YouTubePlayer.OnInitial
                         intent.putExtra("finish_on_ended", true);
                         intent.putExtra("force_fullscreen", true);
                         context.startActivity(intent);
+                        youTubePlayer.setFullscreen(false);
+                        fullScreen = false;
                     } else {
                         youTubePlayer.setFullscreen(false);
                         fullScreen = false;
