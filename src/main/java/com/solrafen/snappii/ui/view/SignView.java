@@ -185,6 +185,7 @@ public class SignView extends View {
                 bmp = null;
             }
             requestLayout();
+            invalidate();
         } else {
             setBitmap(initialBitmap);
         }
