@@ -38,9 +38,9 @@ public class TableInputItemView extends RelativeLayout {
         if (isEnabled() != isEnabled) {
             super.setEnabled(isEnabled);
             getEditButton().setEnabled(isEnabled);
-            getEditButton().getDrawable().setAlpha(isEnabled ? 255 : 70);
+            getEditButton().getDrawable().mutate().setAlpha(isEnabled ? 255 : 70);
             getDeleteButton().setClickable(isEnabled);
-            getDeleteButton().getDrawable().setAlpha(isEnabled ? 255 : 70);
+            getDeleteButton().getDrawable().mutate().setAlpha(isEnabled ? 255 : 70);
             getTxtText().setEnabled(isEnabled);
         }
     }
