@@ -259,16 +259,16 @@ public class CellViewAdapter extends ArrayAdapter<DatasourceItem> implements Dat
             final CheckBox checkbox = (CheckBox) overlay.findViewById(R.id.checkbox);
             if (cellViewState.isShowSelectionControl()) {
                 doCheckBoxPosition(overlay);
-                // The listener is attached before setChecked. So if a recycled checkbox holds a
-                // different state, checkItem runs again with the value already stored for this
-                // position.
+                // The old listener is removed before setChecked, so restoring this position's
+                // stored state on a recycled checkbox does not run checkItem.
+                checkbox.setOnCheckedChangeListener(null);
+                checkbox.setChecked(checkedList.get(position, false));
                 checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         checkItem(isChecked, position);
                     }
                 });
-                checkbox.setChecked(checkedList.get(position, false));
                 checkbox.setVisibility(View.VISIBLE);
                 overlay.setOnClickListener(new View.OnClickListener() {
                     @Override
