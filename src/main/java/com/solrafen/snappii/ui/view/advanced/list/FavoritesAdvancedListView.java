@@ -138,10 +138,12 @@ public class FavoritesAdvancedListView extends SAdvancedListView {
                                 // then the list is redrawn.
                                 getAdapter().notifyDataSetChanged();
                             } else {
+                                item.getRawValues().put("favoritesRowName", rowName);
                                 resultMessage = Utils.getLocalString("error");
                             }
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage(), e);
+                            item.getRawValues().put("favoritesRowName", rowName);
                             resultMessage = Utils.getLocalString("error");
                         }
                         Toast.makeText(getContext(), resultMessage, Toast.LENGTH_LONG).show();
@@ -163,9 +165,9 @@ public class FavoritesAdvancedListView extends SAdvancedListView {
         UniversalFormControl control;
         if (FavoritesUtils.getItemMode(item) == FavoritesUtils.FavoritesMode.REFERENCE) {
             String detailViewId = FavoritesUtils.getDetailViewId(item);
-            // Only a null id falls back to the default detail. Otherwise the config control with
+            // Only a null or empty id falls back to the default detail. Otherwise the config control with
             // that id must be a UniversalFormControl.
-            control = detailViewId == null
+            control = StringUtils.isEmpty(detailViewId)
                     ? getAdvancedControl().getListDetail()
                     : (UniversalFormControl) SnappiiApplication.getConfig().getControlById(detailViewId);
         } else {
