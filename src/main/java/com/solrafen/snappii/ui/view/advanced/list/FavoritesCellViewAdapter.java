@@ -53,6 +53,8 @@ public class FavoritesCellViewAdapter extends CellViewAdapter {
     }
 
     private class LoadReferencedItemsTask extends AsyncTask<DataSourceAdapter, Void, DataSourceAdapter> {
+        private List<DatasourceItem> loadedItems;
+
         @Override
         protected DataSourceAdapter doInBackground(DataSourceAdapter... dataSourceAdapters) {
             // Create list to load
@@ -68,8 +70,13 @@ public class FavoritesCellViewAdapter extends CellViewAdapter {
             }
 
             // Load missing
-            List<DatasourceItem> loadedItems = FavoritesUtils.loadReferencedItems(itemsToLoad);
+            loadedItems = FavoritesUtils.loadReferencedItems(itemsToLoad);
 
+            return dataSourceAdapter;
+        }
+
+        @Override
+        protected void onPostExecute(DataSourceAdapter dataSourceAdapter) {
             // Add to map
             for (DatasourceItem loadedItem : loadedItems) {
                 // This key must match the one getMapKeyFromFavoritesItem builds from the
@@ -94,11 +101,6 @@ public class FavoritesCellViewAdapter extends CellViewAdapter {
                 dataSourceAdapter.remove(deletedItem);
             }
 
-            return dataSourceAdapter;
-        }
-
-        @Override
-        protected void onPostExecute(DataSourceAdapter dataSourceAdapter) {
             // Runs on the UI thread after the removals. The base class gets null for loadedItems.
             FavoritesCellViewAdapter.super.onDataLoaded(dataSourceAdapter, null);
         }
