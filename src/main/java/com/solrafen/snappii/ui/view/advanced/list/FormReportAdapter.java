@@ -122,14 +122,20 @@ class FormReportAdapter extends CellViewAdapter {
     }
 
     /**
-     * Counts each year as 365 days plus the day-of-year difference. For example, Dec 31 of a
+     * Counts each year by its actual length plus the day-of-year difference. For example, Dec 31 of a
      * non-leap year (day 365) to Jan 1 gives 365 + (1 − 365) = 1.
      */
     private int getDifferenceInDays(Calendar start, Calendar end) {
         int result = 0;
 
         int years = end.get(Calendar.YEAR) - start.get(Calendar.YEAR);
-        result += years * 365;
+        Calendar year = (Calendar) start.clone();
+        year.set(Calendar.DAY_OF_YEAR, 1);
+        int firstYear = Math.min(start.get(Calendar.YEAR), end.get(Calendar.YEAR));
+        for (int i = 0; i < Math.abs(years); i++) {
+            year.set(Calendar.YEAR, firstYear + i);
+            result += Integer.signum(years) * year.getActualMaximum(Calendar.DAY_OF_YEAR);
+        }
 
         result += end.get(Calendar.DAY_OF_YEAR) - start.get(Calendar.DAY_OF_YEAR);
 
