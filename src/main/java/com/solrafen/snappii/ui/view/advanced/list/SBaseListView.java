@@ -804,6 +804,9 @@ public abstract class SBaseListView extends FrameLayout
         // toolbar is laid out.
         if ((getAdapter() != null && getAdapter().getCount() == 0) &&
                 (isInEditMode() || isInShareMode())) {
+            if (isInShareMode) {
+                toolbarSelectAllVisible(false);
+            }
             isEditModeEnabled = false;
             isInShareMode = false;
         }
