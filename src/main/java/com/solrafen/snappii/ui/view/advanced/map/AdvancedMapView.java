@@ -334,7 +334,13 @@ public class AdvancedMapView extends FrameLayout implements GoogleMapListener, H
             }
             // The bounds hold every marker, each search centre and, if known, the current
             // location. LatLngBounds.Builder.build() needs at least one included point.
-            LatLngBounds bounds = builder.build();
+            LatLngBounds bounds;
+            try {
+                bounds = builder.build();
+            } catch (IllegalStateException e) {
+                Log.w(TAG, e.getMessage(), e);
+                return;
+            }
             if (getVisibility() != View.GONE) {
                 // The variant that takes an explicit width and height does not depend on the map
                 // having been laid out. The last argument is a 15 px padding around the bounds.
@@ -626,10 +632,15 @@ public class AdvancedMapView extends FrameLayout implements GoogleMapListener, H
                                 getContext().startActivity(intent);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(getContext(), Utils.getLocalString("error"), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
                 };
+                if (getGoogleMap() == null) {
+                    showUnavailableMapMessage();
+                    return;
+                }
                 getGoogleMap().snapshot(callback);
             }
         });
