@@ -68,7 +68,10 @@ public class FavoritesMapView extends AdvancedMapView {
             DatasourceItem favoritesItem = dataSourceAdapter.getItem(i);
             if (FavoritesUtils.getItemMode(favoritesItem) == FavoritesUtils.FavoritesMode.REFERENCE) {
                 // get returns null for a reference whose original is not cached.
-                DatasourceItem originalItem = referencedItemsMap.get(getMapKeyFromFavoritesItem(favoritesItem));
+                DatasourceItem originalItem;
+                synchronized (referencedItemsMap) {
+                    originalItem = referencedItemsMap.get(getMapKeyFromFavoritesItem(favoritesItem));
+                }
                 locations.add(FavoritesUtils.getMappedItem(favoritesItem, originalItem));
             } else {
                 locations.add(favoritesItem);
@@ -106,7 +109,9 @@ public class FavoritesMapView extends AdvancedMapView {
         DatasourceItem item1;
         if (FavoritesUtils.getItemMode(item) == FavoritesUtils.FavoritesMode.REFERENCE) {
             String mapKey = getMapKeyFromFavoritesItem(item);
-            item1 = referencedItemsMap.get(mapKey);
+            synchronized (referencedItemsMap) {
+                item1 = referencedItemsMap.get(mapKey);
+            }
         } else {
             item1 = item;
         }
@@ -154,6 +159,7 @@ public class FavoritesMapView extends AdvancedMapView {
                         try {
                             DataSourceUpdateResult result = DataSourceManager.getInstance().update(item.getDataSourceId(), item.getPrimaryKey(), item.getRawValues());
                             if (!result.isSuccess()) {
+                                item.getRawValues().put("favoritesRowName", rowName);
                                 resultMessage = Utils.getLocalString("error");
                             } else {
                                 resultMessage = Utils.getLocalString("formSubmissionMessage");
@@ -163,6 +169,7 @@ public class FavoritesMapView extends AdvancedMapView {
                             }
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage(), e);
+                            item.getRawValues().put("favoritesRowName", rowName);
                             resultMessage = Utils.getLocalString("error");
                         }
                         Toast.makeText(getContext(), resultMessage, Toast.LENGTH_LONG).show();
@@ -198,8 +205,10 @@ public class FavoritesMapView extends AdvancedMapView {
                 }
             }
             List<DatasourceItem> loadedItems = FavoritesUtils.loadReferencedItems(itemsToLoad);
-            for (DatasourceItem loadedItem : loadedItems) {
-                referencedItemsMap.put(getMapKeyFromReferencedItem(loadedItem), loadedItem);
+            synchronized (referencedItemsMap) {
+                for (DatasourceItem loadedItem : loadedItems) {
+                    referencedItemsMap.put(getMapKeyFromReferencedItem(loadedItem), loadedItem);
+                }
             }
             List<DatasourceItem> deletedItems = new ArrayList<>();
             // Second pass: a REFERENCE row still missing from the map has no original. Rows are
