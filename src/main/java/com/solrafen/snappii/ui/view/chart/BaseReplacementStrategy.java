@@ -4,6 +4,8 @@ import com.solrafen.snappii.config.controls.DataType;
 import com.solrafen.snappii.formulas.FormulasEngine;
 import com.solrafen.snappii.values.SValue;
 
+import java.util.regex.Matcher;
+
 /**
  * Holds the X and Y values for one data point and substitutes them into a label formula. Both
  * values start as "", so a tag whose value was never set is removed.
@@ -27,11 +29,11 @@ abstract class BaseReplacementStrategy implements ChartReplacementStrategy {
     }
 
     /**
-     * The replacement goes through String.replaceAll, so a '$' or '\' inside a value is read as a
-     * group reference or an escape. With quoted set, the value is wrapped in double quotes.
+     * The replacement goes through String.replaceAll with Matcher.quoteReplacement, so a '$' or '\'
+     * inside a value is inserted literally. With quoted set, the value is wrapped in double quotes.
      */
     protected String replaceAll(String source, String target, String replacement, boolean quoted) {
-        return quoted ? source.replaceAll(target, '"' + replacement + '"') : source.replaceAll(target, replacement);
+        return quoted ? source.replaceAll(target, Matcher.quoteReplacement('"' + replacement + '"')) : source.replaceAll(target, Matcher.quoteReplacement(replacement));
     }
 
     public BaseReplacementStrategy setValueX(DataType dataType, SValue valueX) {
