@@ -158,6 +158,11 @@ public class SChartsView extends LinearLayout implements SView<SValue>, Refresha
             showEmpty();
             return;
         }
+        if (dataItems.isEmpty()) {
+            currentLoad = null;
+            showEmpty();
+            return;
+        }
         final Object load = new Object();
         currentLoad = load;
         progressBar.setVisibility(VISIBLE);
