@@ -112,6 +112,7 @@ public class SQRCodeDetailsView extends ScrollView implements SView<SScannerDeta
         final String content = value.getContent() == null ? "" : value.getContent();
         couponText.setText("");
         actions.removeAllViews();
+        codeImage.setVisibility(VISIBLE);
         SnappiiButton control = SnappiiApplication.getConfig().getControlById(controlId);
         String imageUrl = control instanceof ScannerDetailControl ? ((ScannerDetailControl) control).getQrCodeImageUrl() : null;
         if (StringUtils.isNotBlank(imageUrl) && content.equals(((ScannerDetailControl) control).getQrCodeContent())) {
@@ -215,9 +216,13 @@ public class SQRCodeDetailsView extends ScrollView implements SView<SScannerDeta
     }
 
     private void loadCoupon(final String couponId, final boolean redeem) {
+        final String requestedContent = couponContent;
         AsyncHandler<String> handler = new AsyncHandler<String>() {
             @Override
             public void onSuccess(String result) {
+                if (!StringUtils.equals(requestedContent, couponContent)) {
+                    return;
+                }
                 QRCodeCoupon coupon = QRCodeCoupon.getCouponFromString(result);
                 if (coupon != null) {
                     SQRCodeDetailsView.this.coupon = coupon;
