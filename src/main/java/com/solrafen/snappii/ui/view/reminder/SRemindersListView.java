@@ -139,6 +139,9 @@ public class SRemindersListView extends FrameLayout implements Refreshable, SVie
 	 * stays in place.
 	 */
 	private void createAdapter() {
+		if (alarmHelper == null) {
+			return;
+		}
 		try {
 			List<AlarmRecord> alarms = alarmHelper.getAllAlarms();
 			RemindersAdapter adapter = new RemindersAdapter(getContext(), R.layout.reminders_list, alarms);
@@ -189,6 +192,24 @@ public class SRemindersListView extends FrameLayout implements Refreshable, SVie
 	@Override
 	public void refresh() {
 		createAdapter();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (alarmHelper == null) {
+			alarmHelper = new AlarmHelper(getContext());
+			createAdapter();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (alarmHelper != null) {
+			alarmHelper.close();
+			alarmHelper = null;
+		}
 	}
 
 	@Override
