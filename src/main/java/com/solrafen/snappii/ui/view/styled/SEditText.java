@@ -45,6 +45,7 @@ public class SEditText extends EditText implements TextWatcher {
     }
 
     private void init() {
+        alpha = isEnabled() ? ALPHA_ENABLED : ALPHA_DISABLED;
         // Skipped in the layout editor, where app styling is not available.
         if (!isInEditMode()) {
             setTypeface(StylingUtils.getAppTypeFace());
