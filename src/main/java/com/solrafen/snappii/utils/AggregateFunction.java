@@ -89,7 +89,8 @@ public class AggregateFunction implements Serializable {
 
 	@Override
 	public String toString() {
-		return functionType == DataSourceEnums.AggregateFunctionType.NONE ? "" : name + "(" + affectedField + ")";
+		return functionType == DataSourceEnums.AggregateFunctionType.NONE ? ""
+				: name + "(" + (StringUtils.isEmpty(affectedField) ? "" : "<" + affectedField + ">") + ")";
 	}
 
 	@Override
