@@ -64,7 +64,7 @@ public class ChartUtils {
             Color.rgb(255, 102, 0),
             Color.rgb(245, 199, 0),
             Color.rgb(106, 150, 31),
-            Color.rgb(179, 100, 53)
+            Color.DKGRAY
     };
 
     /**
