@@ -207,13 +207,13 @@ public class DateTimeUtils {
 
         String value;
         if (dataFieldType.equals("datetime")) {
-            sdf.applyPattern(getDateTimeFormat());
+            sdf.applyPattern(getDateTimeFormatForFormulas());
             value = sdf.format(date);
         } else if (dataFieldType.equals("date")) {
             sdf.applyPattern(getDateFormat());
             value = sdf.format(date);
         } else {
-            sdf.applyPattern(getTimeFormat());
+            sdf.applyPattern(getTimeFormatForFormulas());
             value = sdf.format(date);
         }
 
