@@ -16,19 +16,28 @@ public class Decompressor {
      * constructor throws an IOException. Closes both streams when done.
      */
     private static String decompressStream(InputStream compressedInput) throws IOException{
-        // Skip first 4 bytes
-        compressedInput.skip(4);
-
-        GZIPInputStream gis = new GZIPInputStream(compressedInput, 2048);
-
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] data = new byte[2048];
-        int bytesRead;
-        while ((bytesRead = gis.read(data)) != -1) {
-            bytes.write(data, 0, bytesRead);
+        GZIPInputStream gis = null;
+        try {
+            // Skip first 4 bytes
+            compressedInput.skip(4);
+
+            gis = new GZIPInputStream(compressedInput, 2048);
+
+            byte[] data = new byte[2048];
+            int bytesRead;
+            while ((bytesRead = gis.read(data)) != -1) {
+                bytes.write(data, 0, bytesRead);
+            }
+        } finally {
+            try {
+                if (gis != null) {
+                    gis.close();
+                }
+            } finally {
+                compressedInput.close();
+            }
         }
-        gis.close();
-        compressedInput.close();
         // decode once so multi-byte characters split across reads stay intact
         return new String(bytes.toByteArray(), "UTF-8");
     }
