@@ -40,7 +40,7 @@ public class Encryptor {
             byte[] results = cipher.doFinal(inputArray);
             result = new String(results);
         } catch (Exception e) {
-            result = e.getMessage();
+            Log.e(TAG, "DecryptFromBytes error", e);
         }
         return result;
     }
@@ -85,9 +85,10 @@ public class Encryptor {
     public static String DecryptConfig(AssetManager assetManager)
     {
         String result = "";
+        InputStream myInput = null;
         try {
             String fileToShow = getConfigFileName(assetManager);
-            InputStream myInput = assetManager.open(fileToShow);
+            myInput = assetManager.open(fileToShow);
 
             final int DEFAULT_BUFFER_SIZE = 1024 * 16;
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -104,6 +105,15 @@ public class Encryptor {
         catch (Exception exc)
         {
             Log.e(TAG, "decryptToString config error", exc);
+        }
+        finally
+        {
+            if (myInput != null) {
+                try {
+                    myInput.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return result;
     }
