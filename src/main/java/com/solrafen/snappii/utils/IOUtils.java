@@ -80,6 +80,11 @@ public class IOUtils {
 		ZipInputStream zis = new ZipInputStream(is);
 		for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry()) {
 			File file = new File(targetDirectory, entry.getName());
+			String basePath = targetDirectory.getCanonicalPath();
+			String filePath = file.getCanonicalPath();
+			if (!filePath.equals(basePath) && !filePath.startsWith(basePath + File.separator)) {
+				throw new IOException("Zip entry is outside the target directory: " + entry.getName());
+			}
 			if (entry.isDirectory()) {
 				file.mkdirs();
 			} else {
