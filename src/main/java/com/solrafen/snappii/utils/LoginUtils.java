@@ -89,6 +89,8 @@ public final class LoginUtils {
                     putString(USERTYPE, "").
                     putString(MEMBERID, "").
                     putString(USERGUID, "").
+                    putString(COMPANY_ID, "").
+                    putString(COMPANY, "").
                     putBoolean(EXTERNAL_SYSTEM_USER, false).
                     apply();
 
