@@ -339,7 +339,12 @@ public class PreferencesDelegate {
         File file = SnappiiApplication.getInstance().getFileManager().fileToStorage("settings", filename, "json");
         JsonElement jsonElement;
         if (file.exists()) {
-            jsonElement = new JsonParser().parse(new FileReader(file));
+            FileReader reader = new FileReader(file);
+            try {
+                jsonElement = new JsonParser().parse(reader);
+            } finally {
+                reader.close();
+            }
         } else {
             jsonElement = new JsonObject();
             jsonElement.getAsJsonObject().addProperty(FORM_SUBMISSION_COUNT, 0);
