@@ -12,7 +12,9 @@ import com.solrafen.snappii.config.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -30,8 +32,8 @@ public class StylingUtils {
 
     public static final String TAG = StylingUtils.class.getSimpleName();
 
-    public static final Map<String, String> localFonts = new HashMap<>();
-    public static final Map<String, String> netFonts = new HashMap<>();
+    public static final Map<String, String> localFonts = Collections.synchronizedMap(new HashMap<String, String>());
+    public static final Map<String, String> netFonts = Collections.synchronizedMap(new HashMap<String, String>());
 
     /**
      * Lookup order: in-memory cache, then bundled asset, then network font, then Typeface.DEFAULT.
@@ -89,9 +91,11 @@ public class StylingUtils {
         } catch (Exception ignored) {
         }
 
-        try {
-            tf = getTypeFaceByName(FONT_TAHOMA);
-        } catch (Exception ignored) {
+        if (tf == null || tf == getDefaultTypeFace()) {
+            try {
+                tf = getTypeFaceByName(FONT_TAHOMA);
+            } catch (Exception ignored) {
+            }
         }
         if (tf == null) {
             tf = getDefaultTypeFace();
@@ -117,18 +121,29 @@ public class StylingUtils {
                     @Override
                     protected Typeface doInBackground(Void... params) {
                         Typeface typeface = null;
+                        File cachedFile = null;
+                        InputStream in = null;
+                        FileOutputStream out = null;
                         try {
                             URL url = new URL(urlString);
                             // The cache file is keyed by URL, so getFromLocalCache finds it on
                             // later calls.
-                            File cachedFile = fileManager.getFile(urlString, "ttf");
+                            cachedFile = fileManager.getFile(urlString, "ttf");
 
-                            IoUtils.copyStream(url.openStream(), new FileOutputStream(cachedFile), null);
+                            in = url.openStream();
+                            out = new FileOutputStream(cachedFile);
+                            IoUtils.copyStream(in, out, null);
                             Log.i(TAG, "Font loading complete: " + url);
 
                             typeface = Typeface.createFromFile(cachedFile);
                         } catch (Exception ex) {
                             Log.e(TAG, "Load font from url " + urlString + " failed");
+                            if (cachedFile != null) {
+                                cachedFile.delete();
+                            }
+                        } finally {
+                            IoUtils.closeSilently(in);
+                            IoUtils.closeSilently(out);
                         }
                         return typeface;
                     }
@@ -166,8 +181,12 @@ public class StylingUtils {
      */
     public static Typeface getTypeFaceOneOf(String... names) {
         HashMap<String, String> fonts = new LinkedHashMap<>();
-        fonts.putAll(localFonts);
-        fonts.putAll(netFonts);
+        synchronized (localFonts) {
+            fonts.putAll(localFonts);
+        }
+        synchronized (netFonts) {
+            fonts.putAll(netFonts);
+        }
 
         Typeface tf = null;
         for (String name : names) {
