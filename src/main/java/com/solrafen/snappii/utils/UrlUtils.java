@@ -3,6 +3,7 @@ package com.solrafen.snappii.utils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -33,7 +34,13 @@ public class UrlUtils {
         try {
             URL urlObj = new URL(url);
             URLConnection urlConnection = urlObj.openConnection();
-            return urlConnection.getContentType();
+            try {
+                return urlConnection.getContentType();
+            } finally {
+                if (urlConnection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) urlConnection).disconnect();
+                }
+            }
         } catch (MalformedURLException ex) {
             Log.w(TAG, ex.getMessage() + ": " + url);
         } catch (IOException ex) {
