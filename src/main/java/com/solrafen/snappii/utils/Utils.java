@@ -182,7 +182,7 @@ public class Utils {
     }
 
     public static boolean isUrl(String content) {
-        return (content.toLowerCase().indexOf("http://") == 0);
+        return (content.toLowerCase().indexOf("http://") == 0 || content.toLowerCase().indexOf("https://") == 0);
     }
 
     public static boolean isPhoneNumber(String content) {
@@ -374,9 +374,9 @@ public class Utils {
         // First - user_id
         value += String.format("userId:\"%s\",", userInfo.getId());
         // Second - user_name
-        value += String.format("userName:\"%s\",", userInfo.getName());
+        value += String.format("userName:\"%s\",", StringEscapeUtils.escapeJson(userInfo.getName()));
         // Third - email_address
-        value += String.format("emailAddress:\"%s\",", userInfo.getEmail());
+        value += String.format("emailAddress:\"%s\",", StringEscapeUtils.escapeJson(userInfo.getEmail()));
         // Fourth - location
         value += String.format("location:\"%s\",", String.format("%s,%s", userInfo.getLatitude().replace(",", "."), userInfo.getLongitude().replace(",", ".")));
         // Fifth - userType
@@ -439,9 +439,12 @@ public class Utils {
 
         File file = new File(dirPath, name);
         FileOutputStream fOut = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
-        fOut.flush();
-        fOut.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+            fOut.flush();
+        } finally {
+            fOut.close();
+        }
         return file;
     }
 
