@@ -51,7 +51,7 @@ public final class ViewUtils {
         view.setDrawingCacheEnabled(true);
         Bitmap bitmap = view.getDrawingCache();
 
-        OutputStream fout;
+        OutputStream fout = null;
         File imageFile = new File(mPath);
         try {
             fout = new FileOutputStream(imageFile);
@@ -68,6 +68,13 @@ public final class ViewUtils {
             // Turning the cache off in finally means the view never keeps the cache after the
             // call, even when saving fails.
             view.setDrawingCacheEnabled(false);
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException exc) {
+                    Log.e(TAG, "On screnshot save", exc);
+                }
+            }
         }
 
         return imageFile;
@@ -123,7 +130,7 @@ public final class ViewUtils {
                 itemCount++;
             }
 
-            totalHeight = itemCount * height + gridView.getHorizontalSpacing() * (itemCount - 1);
+            totalHeight = itemCount * height + gridView.getVerticalSpacing() * (itemCount - 1);
         }
         return totalHeight;
     }
@@ -146,10 +153,13 @@ public final class ViewUtils {
             int height = listItem.getMeasuredHeight();
             totalHeight = height * listAdapter.getCount() + listView.getDividerHeight() * (listAdapter.getCount() - 1);
         } else {
-            // With an empty adapter the list must have an empty view, and its layout height is
-            // used as an exact size.
+            // With an empty adapter the list must have an empty view. A fixed layout height is
+            // used as an exact size; otherwise the view is measured unconstrained.
             View emptyView = listView.getEmptyView();
-            int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(emptyView.getLayoutParams().height, View.MeasureSpec.EXACTLY);
+            int layoutHeight = emptyView.getLayoutParams().height;
+            int heightMeasureSpec = layoutHeight >= 0
+                    ? View.MeasureSpec.makeMeasureSpec(layoutHeight, View.MeasureSpec.EXACTLY)
+                    : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             emptyView.measure(widthMeasureSpec, heightMeasureSpec);
             totalHeight = listView.getEmptyView().getMeasuredHeight();
 
