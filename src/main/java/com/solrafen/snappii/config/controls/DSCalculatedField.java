@@ -69,7 +69,7 @@ public class DSCalculatedField extends CalculatedField implements ServerFiltered
         // Order matters: parseSearchOptions may swap in a new conditions object, so requestParams
         // is set afterwards to land on the object that is kept. Request params are parsed even
         // when search is disabled.
-        if (listSearchOptions != null) {
+        if (listSearchOptions != null && !listSearchOptions.isJsonNull()) {
             parseSearchOptions(listSearchOptions, config);
             serverSearchOptions.requestParams = ParsingUtils.parseRequestParams(listSearchOptions.getAsJsonObject(), config.getDataSourceById(getDataSourceId()));
         }
