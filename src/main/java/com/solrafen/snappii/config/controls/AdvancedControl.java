@@ -356,7 +356,7 @@ public class AdvancedControl extends FormInput implements ServerFilteredControl 
         serverSortOptions = ParsingUtils.parseServerSortConditions(listSortOptions);
 
         JsonElement listSearchOptions = jsonData.get("listSearchOptions");
-        if (listSearchOptions != null) {
+        if (listSearchOptions != null && !listSearchOptions.isJsonNull()) {
             parseSearchOptions(listSearchOptions, config);
             // Must stay after parseSearchOptions. That call can swap serverSearchOptions for a
             // freshly parsed object, and assigning requestParams earlier would leave them on the
