@@ -1026,11 +1026,14 @@ public class JsApi {
             URL uri = new URL(url);
             File file = new File(toPath);
             FileOutputStream os = new FileOutputStream(file);
-            InputStream is = uri.openStream();
-
-            IoUtils.copyStream(is, os, null);
-            is.close();
-            os.close();
+            InputStream is = null;
+            try {
+                is = uri.openStream();
+                IoUtils.copyStream(is, os, null);
+            } finally {
+                IoUtils.closeSilently(is);
+                IoUtils.closeSilently(os);
+            }
 
             call(successCallback, file.getPath());
 
