@@ -226,6 +226,21 @@ public class ReportJobsTest {
                 shadowOf(AppRunner.all(app.current().getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0)).getLastLoadedUrl());
     }
 
+    /** A PDF the server no longer has is not handed to a viewer. */
+    @Test
+    public void aPdfTheServerLacksIsNotHandedToAViewer() throws Exception {
+        File data = new File("target/pdf-missing/data");
+        FileUtils.copyDirectory(new File("stubs/server/data"), data);
+        new File(data, "files/sample.pdf").delete();
+        app.serve(data);
+        app.launch(false);
+        app.more("Launchers");
+        app.tap("PDF button");
+        for (Intent sent : app.outside) {
+            assertFalse(Intent.ACTION_VIEW.equals(sent.getAction()));
+        }
+    }
+
     /** A device whose user granted storage: files the app keeps live outside its private data folder. */
     public static class DeviceWithStorage extends SnappiiApplication {
         @Override
