@@ -17,7 +17,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener,
     /**
      * Singleton holding the application context, so it never keeps a caller's activity alive.
      */
-    private static AudioController instance;
+    private static volatile AudioController instance;
     private MediaPlayer mediaPlayer;
     private Context applicationContext;
     private AudioManager audioManager;
