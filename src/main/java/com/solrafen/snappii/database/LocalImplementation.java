@@ -385,15 +385,15 @@ class LocalImplementation implements Implementation {
     }
 
     /**
-     * Commands run one after another in the map's key order on a background thread. A command that
-     * throws IOException, or whose query type is not handled, gets no entry in the result. The
-     * handler's onSuccess runs on the UI thread through onPostExecute and is called even when
-     * every command failed.
+     * Commands run one after another in the map's key order on a background thread. A command
+     * whose query type is not handled gets no entry in the result. The handler runs on the UI
+     * thread through onPostExecute; if a command threw IOException, it gets onError instead.
      */
     @Override
     public void packedRequest(final Map<String, DataQueryBase> queriesMap, final AsyncHandler<DataSourcePackedRequestResult> handler) {
 
         new AsyncTask<Void, Void, DataSourcePackedRequestResult>() {
+            private IOException error;
 
             @Override
             protected DataSourcePackedRequestResult doInBackground(Void... params) {
@@ -413,6 +413,7 @@ class LocalImplementation implements Implementation {
                         }
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage(), e);
+                        error = e;
                     }
                     if (operationResult != null) {
                         result.setResultFor(commandId, operationResult);
@@ -424,7 +425,11 @@ class LocalImplementation implements Implementation {
             @Override
             protected void onPostExecute(DataSourcePackedRequestResult dataSourcePackedRequestResult) {
                 super.onPostExecute(dataSourcePackedRequestResult);
-                handler.onSuccess(dataSourcePackedRequestResult);
+                if (error != null) {
+                    handler.onError(error);
+                } else {
+                    handler.onSuccess(dataSourcePackedRequestResult);
+                }
             }
         }.execute();
     }
