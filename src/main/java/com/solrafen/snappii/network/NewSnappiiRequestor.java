@@ -623,8 +623,7 @@ public class NewSnappiiRequestor {
     }
 
     /**
-     * Errors thrown while starting the request are only logged, and the handler is not called for
-     * them.
+     * Errors thrown while starting the request are logged and passed to the handler.
      */
     private void doGoogleSearch(final AsyncHandler<List<Business>> handler, final String url, final GoogleLocalSearch.SearchResultParser resultParser) {
         AsyncHandler<String> requestHandler = new BaseAsyncHandler<String>() {
@@ -647,6 +646,7 @@ public class NewSnappiiRequestor {
             doGetRequest(url, null, requestHandler);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            handler.onError(e);
         }
     }
 
@@ -734,6 +734,7 @@ public class NewSnappiiRequestor {
             doGetRequest(url, null, requestHandler);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            handler.onError(e);
         }
     }
 
