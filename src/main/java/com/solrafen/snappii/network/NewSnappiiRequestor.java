@@ -136,7 +136,7 @@ public class NewSnappiiRequestor {
         return commonInstance;
     }
 
-    private static NewSnappiiRequestor commonInstance = null;
+    private static volatile NewSnappiiRequestor commonInstance = null;
 
     private Context context;
     private final OkHttpClient httpClient;
