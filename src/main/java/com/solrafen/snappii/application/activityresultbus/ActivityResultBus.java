@@ -14,7 +14,7 @@ public class ActivityResultBus {
 
     public static final int ACTIVITY_FOR_RESULT_MIN_ID = 10000;
 
-    private static ActivityResultBus instance = null;
+    private static volatile ActivityResultBus instance = null;
 
     @SuppressWarnings("WeakerAccess")
     public static ActivityResultBus getInstance() {
