@@ -249,6 +249,16 @@ public class DataJobsTest {
 		assertEquals("Harbor Gallery", adapter.getItem(4).getRawValues().get("title"));
 	}
 
+	/** 17: a search on a list with no search fields (search text alone) still lists the rows. */
+	@Test
+	public void searchTextWithoutSearchFields() throws Exception {
+		app.launch(false);
+		SelectDataQuery query = new SelectDataQuery();
+		query.setDataSourceId(2);
+		query.setSearchText("cafe");
+		assertEquals(5, DataSourceManager.getInstance().selectSync(query).getTotal());
+	}
+
 	/** Positions of the markers the app's code draws on the shown advanced map. */
 	private HashSet<LatLng> markers() {
 		SMapFragment map = (SMapFragment) app.current().getFragmentManager().findFragmentByTag(app.find(AdvancedMapView.class).getControlId());
