@@ -69,6 +69,12 @@ public class FormSubmitJobsTest {
         assertTrue(screen, screen.contains("7.5"));
         assertTrue(screen, screen.contains("Ann Lee (ann@example.com)"));
         assertTrue(AppRunner.find(app.root(), "Enabled when quantity > 1").isEnabled());
+        page(0);
+        app.fill("Full name", "Ann\\");
+        page(4);
+        app.tap("Calculate");
+        screen = app.screenText();
+        assertTrue(screen, screen.contains("Ann\\ (ann@example.com)"));
         DataSourceManager.getInstance().add(1, contact("Bob", "4"));
         DataSourceManager.getInstance().add(1, contact("Eve", "6"));
         double sum = 0;
