@@ -1,8 +1,10 @@
 package com.solrafen.snappii.ui.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import com.solrafen.snappii.utils.Utils;
 
@@ -63,7 +65,11 @@ public class RatePopupReminder extends PopupReminder {
             public void run() {
                 String packageName = getContext().getApplicationContext().getPackageName();
                 String url = StringUtils.isNotEmpty(customRateUrl) ? customRateUrl : ("market://details?id=" + packageName);
-                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.e(RatePopupReminder.class.getSimpleName(), "No activity to view rate link", e);
+                }
             }
         };
     }
