@@ -181,6 +181,15 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void notificationLinkThatNoAppOpensLeavesTheViewOpen() {
+        app.launch(false);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        app.open(new Intent(context(), NotificationViewActivity.class).putExtra("text", "Sale today").putExtra("url", "www.example.com"));
+        app.tap("See more at www.example.com");
+        assertTrue(app.current() instanceof NotificationViewActivity);
+    }
+
+    @Test
     public void clicksAreSentInBatchesOfTenActions() throws Exception {
         // A new process starts with an empty buffer; the tests before this one may have left actions in it.
         ReflectionHelpers.setStaticField(UserActivitySender.class, "actions", new LinkedList<String>());
