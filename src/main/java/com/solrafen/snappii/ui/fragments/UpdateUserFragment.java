@@ -112,7 +112,9 @@ public class UpdateUserFragment extends DialogFragment {
         LoginResponseHandler responseHandler = new LoginResponseHandler(getActivity(), email, password, new LoginListener() {
             @Override
             public void onLogin(UserLoginInfo loginInfo) {
-                UpdateUserFragment.this.dismiss();
+                if (UpdateUserFragment.this.getFragmentManager() != null) {
+                    UpdateUserFragment.this.dismissAllowingStateLoss();
+                }
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), Utils.getLocalString("updateProfileSuccessMessage", "Your profile was updated"), Toast.LENGTH_LONG).show();
                 }
