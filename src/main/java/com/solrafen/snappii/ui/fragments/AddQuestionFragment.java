@@ -84,7 +84,9 @@ public class AddQuestionFragment extends DialogFragment implements View.OnClickL
                             Toast.makeText(getActivity(), Utils.getLocalString("searchQuestionAddedTitle"), Toast.LENGTH_LONG).show();
                         }
                         // The dialog is dismissed before the optional callback runs.
-                        dismiss();
+                        if (getFragmentManager() != null) {
+                            dismissAllowingStateLoss();
+                        }
                         if (callback != null) {
                             callback.run();
                         }
