@@ -90,7 +90,9 @@ public class AddResponseFragment extends DialogFragment implements View.OnClickL
                         if (callback != null) {
                             callback.run();
                         }
-                        dismiss();
+                        if (getFragmentManager() != null) {
+                            dismissAllowingStateLoss();
+                        }
                     }
 
                     @Override
