@@ -89,8 +89,12 @@ public class LoginFragment extends DialogFragment {
                             public void onLogin(UserLoginInfo userInfo) {
                                 // The dialog closes before the toast and before the outside
                                 // listener hears of the login.
-                                dismiss();
-                                Toast.makeText(getActivity(), Utils.getLocalString("loginSuccessMessage", "Your login is successful."), Toast.LENGTH_LONG).show();
+                                if (getFragmentManager() != null) {
+                                    dismissAllowingStateLoss();
+                                }
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), Utils.getLocalString("loginSuccessMessage", "Your login is successful."), Toast.LENGTH_LONG).show();
+                                }
                                 if (loginListener != null) {
                                     loginListener.onLogin(userInfo);
                                 }
