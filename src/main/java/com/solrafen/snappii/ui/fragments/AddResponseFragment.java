@@ -30,6 +30,9 @@ public class AddResponseFragment extends DialogFragment implements View.OnClickL
 	private int questionId;
 	private Runnable callback;
 
+	public AddResponseFragment() {
+	}
+
 	public AddResponseFragment(NewSnappiiRequestor requestor, int questionId, Runnable callback) {
 		this.requestor = requestor;
 		this.questionId = questionId;
