@@ -2,6 +2,7 @@ package com.solrafen.snappii.ui.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.common.io.Files;
 import com.solrafen.snappii.R;
@@ -242,7 +244,12 @@ public class SImageInputView extends ImageIconInputView<SImageValue> implements 
                         int requestCode = arbus.generateRequestCode(bundle);
                         TabBottomAppActivity activity = (TabBottomAppActivity) SImageInputView.this
                                 .getContext();
-                        activity.startActivityForResult(intentActivityForResult, requestCode);
+                        try {
+                            activity.startActivityForResult(intentActivityForResult, requestCode);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e(TAG, "on start activity", e);
+                            Toast.makeText(activity, Utils.getLocalString("error", "Error"), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             };
