@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +106,21 @@ public class ContentJobsTest {
         assertTrue(app.screenText(), app.screenText().contains("There is a garage on Oak Ave.\n11/20/26 3:00 PM\nDemo User\nAlso on Elm St.\n"));
         app.more("Deals");
         assertTrue(app.screenText(), app.screenText().contains("20% off all beans this week."));
+    }
+
+    @Test
+    public void responseDatesShowInLocalTimeOnAKoreanDevice() {
+        Locale english = Locale.getDefault();
+        Locale.setDefault(Locale.KOREA);
+        try {
+            app.launch(false);
+            app.more("Community");
+            app.tapRow("Where can I park nearby?");
+            String screen = app.screenText();
+            assertTrue(screen, screen.contains("There is a garage on Oak Ave.\n") && !screen.contains("03:00:00 PM"));
+        } finally {
+            Locale.setDefault(english);
+        }
     }
 
     @Test
