@@ -146,6 +146,15 @@ public class ContentJobsTest {
     }
 
     @Test
+    public void scannerOffersToOpenAnHttpsLink() {
+        app.launch(false);
+        app.more("Scanner");
+        app.tapRow("Free coffee");
+        scan("https://example.com/menu");
+        assertTrue(app.screenText(), app.screenText().contains("https://example.com/menu\nOpen\nScan\n"));
+    }
+
+    @Test
     public void payPalCheckoutEndsUnpaidAndTheCartStaysEmpty() {
         app.launch(false);
         app.more("Launchers");
