@@ -190,6 +190,7 @@ public class FavoritesMapView extends AdvancedMapView {
 
     // Loads the original items behind reference favorites and drops favorites whose original no longer exists.
     private class LoadReferencedItemsTask extends AsyncTask<DataSourceAdapter, Void, DataSourceAdapter> {
+        private final List<DatasourceItem> deletedItems = new ArrayList<>();
 
         @Override
         protected DataSourceAdapter doInBackground(DataSourceAdapter... dataSourceAdapters) {
@@ -210,7 +211,6 @@ public class FavoritesMapView extends AdvancedMapView {
                     referencedItemsMap.put(getMapKeyFromReferencedItem(loadedItem), loadedItem);
                 }
             }
-            List<DatasourceItem> deletedItems = new ArrayList<>();
             // Second pass: a REFERENCE row still missing from the map has no original. Rows are
             // collected first and removed afterwards, so removal cannot shift indices during the
             // scan.
@@ -224,15 +224,14 @@ public class FavoritesMapView extends AdvancedMapView {
                 }
             }
 
-            for (DatasourceItem deletedItem : deletedItems) {
-                dataSourceAdapter.remove(deletedItem);
-            }
-
             return dataSourceAdapter;
         }
 
         @Override
         protected void onPostExecute(DataSourceAdapter adapter) {
+            for (DatasourceItem deletedItem : deletedItems) {
+                adapter.remove(deletedItem);
+            }
             // Runs on the UI thread. null is passed because the base view reads the adapter, not a
             // list of new items.
             FavoritesMapView.super.onDataLoaded(adapter, null);
