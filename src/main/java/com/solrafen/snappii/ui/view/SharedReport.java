@@ -17,11 +17,11 @@ public class SharedReport {
     public static SharedReport fromDsItem(DatasourceItem item) {
         SharedReport report = new SharedReport();
         // Only "true" in any case gives true; null or any other text gives false.
-        report.isComplete = Boolean.parseBoolean((String) item.getRawValues().get("isComplete"));
-        report.reportId = (String) item.getRawValues().get("reportId");
-        report.formId = (String) item.getRawValues().get("formId");
-        report.url = (String) item.getRawValues().get("reportUrl");
-        report.type = Type.fromValue((String) item.getRawValues().get("reportContentType"));
+        report.isComplete = Boolean.parseBoolean(item.getRawValues().get("isComplete"));
+        report.reportId = item.getRawValues().get("reportId");
+        report.formId = item.getRawValues().get("formId");
+        report.url = item.getRawValues().get("reportUrl");
+        report.type = Type.fromValue(item.getRawValues().get("reportContentType"));
         return report;
     }
 
