@@ -138,7 +138,7 @@ public class FormReportListView extends SAdvancedListView {
      */
     private void downloadReport(final DatasourceItem item, final int position) {
         FileDownloader fd = new FileDownloader(getContext(),
-                (String) item.getRawValues().get("reportUrl"), true) {
+                item.getRawValues().get("reportUrl"), true) {
             @Override
             protected void onPostExecute(File file) {
                 super.onPostExecute(file);
@@ -166,11 +166,11 @@ public class FormReportListView extends SAdvancedListView {
     private boolean checkIsReportComplete(final DatasourceItem item, final int position) {
         boolean isComplete = true;
         if (item.getRawValues().containsKey("isComplete")) {
-            isComplete = Boolean.parseBoolean((String) item.getRawValues().get("isComplete"));
+            isComplete = Boolean.parseBoolean(item.getRawValues().get("isComplete"));
         }
 
         if (!isComplete) {
-            String reportId = (String) item.getRawValues().get("reportId");
+            String reportId = item.getRawValues().get("reportId");
 
             NewSnappiiRequestor requestor = getRequestor();
             try {
