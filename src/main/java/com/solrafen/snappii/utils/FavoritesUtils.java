@@ -79,7 +79,7 @@ public class FavoritesUtils {
             return null;
         }
 
-        String itemId = (String) favoritesItem.getRawValues().get(FAVORITES_DETAIL_ID_KEY);
+        String itemId = favoritesItem.getRawValues().get(FAVORITES_DETAIL_ID_KEY);
         if(StringUtils.isEmpty(itemId)) {
             return null;
         }
@@ -173,11 +173,11 @@ public class FavoritesUtils {
     }
 
     public static String getParentPk(DatasourceItem item) {
-        return (String) item.getRawValues().get(FavoritesUtils.FAVORITES_REFERENCE_PK_KEY);
+        return item.getRawValues().get(FavoritesUtils.FAVORITES_REFERENCE_PK_KEY);
     }
 
     public static int getParentDataSourceId(DatasourceItem item) {
-        return Integer.parseInt((String) item.getRawValues().get(FavoritesUtils.FAVORITES_REFERENCE_PARENT_DS_KEY));
+        return Integer.parseInt(item.getRawValues().get(FavoritesUtils.FAVORITES_REFERENCE_PARENT_DS_KEY));
     }
 
     public static boolean removeFromFavoritesByParent(DatasourceItem parentItem, int userId, int favoritesDataSourceId) {
@@ -274,7 +274,7 @@ public class FavoritesUtils {
     }
 
     public static DatasourceItem getMappedItem(DatasourceItem favoritesItem, DatasourceItem parentItem) {
-        String mappingString = (String) favoritesItem.getRawValues().get(FAVORITES_REFERENCE_MAPPING_KEY);
+        String mappingString = favoritesItem.getRawValues().get(FAVORITES_REFERENCE_MAPPING_KEY);
         JsonObject mappingJson = (JsonObject) new JsonParser().parse(mappingString);
         DataSource favoritesDataSource = SnappiiApplication.getConfig()
                 .getDataSourceById(favoritesItem.getDataSourceId());
@@ -285,7 +285,7 @@ public class FavoritesUtils {
             String favoritesFieldName = mappingEntry.getKey();
             String parentFieldName = mappingEntry.getValue();
             if (!StringUtils.isEmpty(parentFieldName)) {
-                String fieldValue = (String)parentItem.getRawValues().get(parentFieldName);
+                String fieldValue = parentItem.getRawValues().get(parentFieldName);
                 DataSourceUtils.fillDataSourceItem(favoritesDataSource, mappedItem, favoritesFieldName, fieldValue);
             }
         }
