@@ -149,7 +149,7 @@ class WhereClause {
 		for (FormulaItem item : formula) {
 			if (item.type == ItemType.OPERAND) {
 				String fieldId = item.queryItem.getField().getId();
-				String fieldValue = (String) r.getDataMap().get(fieldId);
+				String fieldValue = r.getDataMap().get(fieldId);
 				boolean passed = LocalDSComparisonHelper.rowWasPassedFilterItem(fieldValue,
 						item.queryItem);
 				stack.push(passed);
