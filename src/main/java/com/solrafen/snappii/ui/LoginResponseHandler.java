@@ -112,7 +112,7 @@ public class LoginResponseHandler {
 
         String localizedErrorMessage;
         if (exception.getExtendedNodes().containsKey("didYouMean")) {
-            String correctionEmail = (String) exception.getExtendedNodes().get("didYouMean");
+            String correctionEmail = exception.getExtendedNodes().get("didYouMean");
             localizedErrorMessage = Utils.getLocalString("CommandExceptionCode" + exception.getSnappiiCode() + "Extended", errorMessage, correctionEmail);
         } else {
             localizedErrorMessage = Utils.getLocalString("CommandExceptionCode" + exception.getSnappiiCode(), errorMessage);
