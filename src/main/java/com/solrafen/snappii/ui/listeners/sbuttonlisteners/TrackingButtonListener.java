@@ -254,7 +254,7 @@ public class TrackingButtonListener implements Executor {
             // Exactly one row must come back for the new primary key. Zero or several rows is a
             // failure.
             if (sessionSelectResult.isSuccess() && !sessionSelectResult.isOnCachedData() && sessionSelectResult.getItems().size() == 1) {
-                String sessionId = (String) ((DatasourceItem) sessionSelectResult.getItems().get(0)).getRawValues().get("sessionId");
+                String sessionId = ((DatasourceItem) sessionSelectResult.getItems().get(0)).getRawValues().get("sessionId");
                 return sessionId;
             } else {
                 throw new IOException("Cannot get session info from remote server");
