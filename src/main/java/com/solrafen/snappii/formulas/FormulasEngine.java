@@ -321,7 +321,7 @@ public class FormulasEngine {
                 // and 0.333333.
                 result = d1.divide(d2, BigDecimal.ROUND_UNNECESSARY);
             } catch (ArithmeticException exc) {
-                result = d1.divide(d2, 6,
+                result = d1.divide(d2, MAX_FRACION_NUMBERS_FOR_PERIODIC_NUMBERS,
                         RoundingMode.HALF_UP);
             }
         }
