@@ -72,7 +72,7 @@ public class SImageInputView extends ImageIconInputView<SImageValue> implements 
     private SImageValue value = SImageValue.createEmpty();
     private int type;
     private int brushColor = Color.BLACK;
-    private float brushSize = 10;
+    private float brushSize = DEFAULT_BRUSH_SIZE;
     private static final int DEFAULT_BRUSH_SIZE = 10;
     private static final int DEFAULT_BRUSH_COLOR = Color.BLACK;
 
