@@ -506,14 +506,14 @@ public class JsApi {
             JSONArray addresses = json.getJSONArray("addresses");
             if (addresses != null && addresses.length() > 0) {
                 JSONObject address = (JSONObject) addresses.get(0);
-                String[] addrezz = new String[]{
+                String[] addressParts = new String[]{
                         address.getString("street"),
                         address.getString("city"),
                         address.getString("state"),
                         address.getString("country")
                 };
 
-                intent.putExtra(ContactsContract.Intents.Insert.POSTAL, StringUtils.join(addrezz));
+                intent.putExtra(ContactsContract.Intents.Insert.POSTAL, StringUtils.join(addressParts));
             }
 
             context.startActivity(intent);
