@@ -100,9 +100,9 @@ public class ShoppingItemArrayAdapter extends ArrayAdapter<ShoppingCartItem> {
 
 		double itemPrice = 0.;
 		try {
-			// "$" is stripped and a comma becomes the decimal point, e.g. "$1,50" → 1.5. An
+			// "$" is stripped and the last comma or dot is the decimal point, e.g. "$1,50" → 1.5. An
 			// unparseable price logs and stays 0.
-			itemPrice = Double.parseDouble(item.getPrice().replace("$", "").replace(",", "."));
+			itemPrice = Double.parseDouble(SShoppingCartView.normalizePrice(item.getPrice()));
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "Invalid price " + item.getPrice());
 		}
@@ -239,12 +239,8 @@ public class ShoppingItemArrayAdapter extends ArrayAdapter<ShoppingCartItem> {
 		List<ShoppingCartItem> shoppingCart = SnappiiApplication.getInstance().getShoppingCart().getItems();
 		for (ShoppingCartItem item : shoppingCart) {
 			try {
-				// Unlike getView this also strips spaces, e.g. "$ 2,50" × 2 adds 5.0. Items with
-				// unparseable prices are skipped.
-				BigDecimal price = new BigDecimal(item.getPrice()
-						.replace(" ", "")
-						.replace("$", "")
-						.replace(",", "."));
+				// e.g. "$ 2,50" × 2 adds 5.0. Items with unparseable prices are skipped.
+				BigDecimal price = new BigDecimal(SShoppingCartView.normalizePrice(item.getPrice()));
 
 				BigDecimal count = new BigDecimal(item.getCount());
 				total = total.add(count.multiply(price));

@@ -75,7 +75,7 @@ public class SShoppingCartView extends ListView implements SView<SValue> {
         subtotalView.setText(DecimalFormat.getNumberInstance().format(total.doubleValue()) + "$");
     }
 
-    private static String normalizePrice(String raw) {
+    public static String normalizePrice(String raw) {
         String s = raw.replace(" ", "").replace("$", "");
         int lastSep = Math.max(s.lastIndexOf(','), s.lastIndexOf('.'));
         if (lastSep < 0) {
