@@ -1371,7 +1371,7 @@ public abstract class SBaseListView extends FrameLayout
             emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(reportFile));
         } else {
             emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             attaches.add(Uri.fromFile(reportFile));
             emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attaches);
         }
