@@ -172,7 +172,7 @@ public class ShellJobsTest {
         menu(R.id.menu_screenshot);
         Intent chooser = app.outside.get(app.outside.size() - 1);
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/jpeg", share.getType());
+        assertEquals("image/png", share.getType());
         assertTrue(new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
         menu(R.id.bug_report);
         Intent report = awaitOutside(Intent.ACTION_SEND);

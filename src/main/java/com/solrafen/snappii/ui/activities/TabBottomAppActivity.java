@@ -726,7 +726,7 @@ public class TabBottomAppActivity extends Activity implements TabHost.OnTabChang
                     View rootLayout = mainLayout.getRootView();
                     File screenshot = ViewUtils.makeScreenShot(rootLayout);
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.setType("image/jpeg");
+                    intent.setType("image/png");
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(screenshot));
                     startActivity(Intent.createChooser(intent, "Share Screenshot"));
                 } catch (Exception exc) {
