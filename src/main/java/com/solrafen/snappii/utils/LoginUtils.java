@@ -40,7 +40,7 @@ public final class LoginUtils {
         editor.putString(USERNAME, loginInfo.getName()).
                 putInt(USERID, loginInfo.getId()).
                 putString(USEREMAIL, loginInfo.getEmail()).
-                putString(USERPASS, password).
+                remove(USERPASS).
                 putString(MEMBERID, loginInfo.getMemberId()).
                 putString(USERGUID, loginInfo.getUserGuid()).
                 putString(USERTYPE, loginInfo.getUserType()).
