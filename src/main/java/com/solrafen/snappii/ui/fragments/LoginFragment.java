@@ -76,7 +76,7 @@ public class LoginFragment extends DialogFragment {
                 public void onClick(final View v) {
                     try {
                         // Disabling the button stops repeat taps from sending duplicate requests.
-                        // Only the error listener re-enables it. On success the dialog is
+                        // The error listener or a failed send re-enables it. On success the dialog is
                         // dismissed, so it stays disabled.
                         v.setEnabled(false);
                         Utils.hideKeyboard(v.getContext(), v);
@@ -113,6 +113,7 @@ public class LoginFragment extends DialogFragment {
                         requestor.getUserLogin(username, password, SnappiiApplication.getConfig().getAppId(), loginResponseHandler.getAsyncHandler());
                     } catch (Exception exc) {
                         Log.e(TAG, "On login button click", exc);
+                        v.setEnabled(true);
                     }
                 }
             });
