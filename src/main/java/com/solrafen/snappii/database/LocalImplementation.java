@@ -192,8 +192,8 @@ class LocalImplementation implements Implementation {
 
 
     /**
-     * Runs on a background thread and calls handler.onSuccess from that thread. On IOException the
-     * handler is not called.
+     * Runs on a background thread and calls handler.onSuccess from that thread. On IOException
+     * handler.onError is called from that thread.
      */
     @Override
     public void add(final int dataSourceId, final Map<String, String> values, final AsyncHandler<DataSourceAddResult> handler) {
@@ -205,6 +205,7 @@ class LocalImplementation implements Implementation {
                     handler.onSuccess(dataSourceAddResult);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.onError(e);
                 }
                 return null;
             }
@@ -384,15 +385,15 @@ class LocalImplementation implements Implementation {
     }
 
     /**
-     * Commands run one after another in the map's key order on a background thread. A command that
-     * throws IOException, or whose query type is not handled, gets no entry in the result. The
-     * handler's onSuccess runs on the UI thread through onPostExecute and is called even when
-     * every command failed.
+     * Commands run one after another in the map's key order on a background thread. A command
+     * whose query type is not handled gets no entry in the result. The handler runs on the UI
+     * thread through onPostExecute; if a command threw IOException, it gets onError instead.
      */
     @Override
     public void packedRequest(final Map<String, DataQueryBase> queriesMap, final AsyncHandler<DataSourcePackedRequestResult> handler) {
 
         new AsyncTask<Void, Void, DataSourcePackedRequestResult>() {
+            private IOException error;
 
             @Override
             protected DataSourcePackedRequestResult doInBackground(Void... params) {
@@ -412,6 +413,7 @@ class LocalImplementation implements Implementation {
                         }
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage(), e);
+                        error = e;
                     }
                     if (operationResult != null) {
                         result.setResultFor(commandId, operationResult);
@@ -423,7 +425,11 @@ class LocalImplementation implements Implementation {
             @Override
             protected void onPostExecute(DataSourcePackedRequestResult dataSourcePackedRequestResult) {
                 super.onPostExecute(dataSourcePackedRequestResult);
-                handler.onSuccess(dataSourcePackedRequestResult);
+                if (error != null) {
+                    handler.onError(error);
+                } else {
+                    handler.onSuccess(dataSourcePackedRequestResult);
+                }
             }
         }.execute();
     }
@@ -830,7 +836,7 @@ class LocalImplementation implements Implementation {
 
                 try {
                     // Junction rows are read through dataSourceManager rather than selectLocal. If
-                    // that query throws, the predicate stays null and every record is kept.
+                    // that query throws, the select fails with an SQLException.
                     final DataSourceSelectResult junctionRecords = this.dataSourceManager.selectSync(junctionQuery);
                     filterPredicate = new Predicate<DataSourceRecord>() {
                         @Override
@@ -850,6 +856,7 @@ class LocalImplementation implements Implementation {
                     };
                 } catch (Exception e) {
                     Log.e(TAG, "Many to many filtering", e);
+                    throw new SQLException("Many to many filtering", e);
                 }
 
             }
@@ -907,7 +914,7 @@ class LocalImplementation implements Implementation {
     }
 
     /**
-     * If the where clause cannot be built, the records come back unfiltered. A record whose
+     * If the where clause cannot be built, no records come back. A record whose
      * evaluation throws is dropped. The result is a lazy view, so each record is evaluated again
      * whenever the collection is iterated.
      */
@@ -921,7 +928,7 @@ class LocalImplementation implements Implementation {
                 whereClause.build(searchQueryItems);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
-                return localRecords;
+                return new ArrayList<>();
             }
             localRecords = Collections2.filter(localRecords, new Predicate<DataSourceRecord>() {
                 @Override

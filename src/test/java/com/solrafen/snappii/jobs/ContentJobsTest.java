@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +109,21 @@ public class ContentJobsTest {
     }
 
     @Test
+    public void responseDatesShowInLocalTimeOnAKoreanDevice() {
+        Locale english = Locale.getDefault();
+        Locale.setDefault(Locale.KOREA);
+        try {
+            app.launch(false);
+            app.more("Community");
+            app.tapRow("Where can I park nearby?");
+            String screen = app.screenText();
+            assertTrue(screen, screen.contains("There is a garage on Oak Ave.\n") && !screen.contains("03:00:00 PM"));
+        } finally {
+            Locale.setDefault(english);
+        }
+    }
+
+    @Test
     public void scannerCountsScansOfACouponThatUnlocksAndIsRedeemed() {
         app.launch(false);
         app.more("Scanner");
@@ -127,6 +143,15 @@ public class ContentJobsTest {
         app.launch(false);
         app.more("QR code");
         assertTrue(app.screenText(), app.screenText().contains("Free coffee\nScans: 0 / 2\nScan\n"));
+    }
+
+    @Test
+    public void scannerOffersToOpenAnHttpsLink() {
+        app.launch(false);
+        app.more("Scanner");
+        app.tapRow("Free coffee");
+        scan("https://example.com/menu");
+        assertTrue(app.screenText(), app.screenText().contains("https://example.com/menu\nOpen\nScan\n"));
     }
 
     @Test

@@ -726,7 +726,7 @@ public class TabBottomAppActivity extends Activity implements TabHost.OnTabChang
                     View rootLayout = mainLayout.getRootView();
                     File screenshot = ViewUtils.makeScreenShot(rootLayout);
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.setType("image/jpeg");
+                    intent.setType("image/png");
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(screenshot));
                     startActivity(Intent.createChooser(intent, "Share Screenshot"));
                 } catch (Exception exc) {
@@ -993,7 +993,7 @@ public class TabBottomAppActivity extends Activity implements TabHost.OnTabChang
 		state.isFinished = isFinished;
 		state.firstStart = firstStart;
 		state.prevTabId = prevTabId;
-        state.currentTab = prevTabId;
+        state.currentTab = currentTab;
 		return state;
 	}
 
@@ -1269,10 +1269,12 @@ public class TabBottomAppActivity extends Activity implements TabHost.OnTabChang
                                 }
                             }
 
-                            // This branch only logs the error; the loading dialog stays up.
+                            // The loading dialog is closed and an error dialog is shown.
                             @Override
                             public void onError(Exception e) {
                                 Log.e(TAG, e.getMessage(), e);
+                                destroyDialog();
+                                errorDialog(e);
                             }
                         });
                     }

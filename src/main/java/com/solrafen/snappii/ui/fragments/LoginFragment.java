@@ -76,7 +76,7 @@ public class LoginFragment extends DialogFragment {
                 public void onClick(final View v) {
                     try {
                         // Disabling the button stops repeat taps from sending duplicate requests.
-                        // Only the error listener re-enables it. On success the dialog is
+                        // The error listener or a failed send re-enables it. On success the dialog is
                         // dismissed, so it stays disabled.
                         v.setEnabled(false);
                         Utils.hideKeyboard(v.getContext(), v);
@@ -89,8 +89,12 @@ public class LoginFragment extends DialogFragment {
                             public void onLogin(UserLoginInfo userInfo) {
                                 // The dialog closes before the toast and before the outside
                                 // listener hears of the login.
-                                dismiss();
-                                Toast.makeText(getActivity(), Utils.getLocalString("loginSuccessMessage", "Your login is successful."), Toast.LENGTH_LONG).show();
+                                if (getFragmentManager() != null) {
+                                    dismissAllowingStateLoss();
+                                }
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), Utils.getLocalString("loginSuccessMessage", "Your login is successful."), Toast.LENGTH_LONG).show();
+                                }
                                 if (loginListener != null) {
                                     loginListener.onLogin(userInfo);
                                 }
@@ -109,6 +113,7 @@ public class LoginFragment extends DialogFragment {
                         requestor.getUserLogin(username, password, SnappiiApplication.getConfig().getAppId(), loginResponseHandler.getAsyncHandler());
                     } catch (Exception exc) {
                         Log.e(TAG, "On login button click", exc);
+                        v.setEnabled(true);
                     }
                 }
             });
@@ -143,8 +148,8 @@ public class LoginFragment extends DialogFragment {
                             signupFragment.show(ft, "dialog");
                         } else {
                             FormFragment formFragment = CustomLoginSignupFormFragment.create(config.getDefaultSignUpFormId());
-                            ft.replace(android.R.id.content, formFragment)
-                                    .setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left)
+                            ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left)
+                                    .replace(android.R.id.content, formFragment)
                                     .addToBackStack(null)
                                     .commit();
                         }
