@@ -90,11 +90,7 @@ public class FormSubmitTaskHelper extends OrmLiteSqliteOpenHelper{
 
     public static synchronized FormSubmitTaskHelper getHelper(Context context){
         if(helper == null){
-            synchronized (FormSubmitTaskHelper.class) {
-                if (helper == null) {
-                    helper = new FormSubmitTaskHelper(context.getApplicationContext());
-                }
-            }
+            helper = new FormSubmitTaskHelper(context.getApplicationContext());
         }
         // Counts every handout, including the first, and close releases the database only when the
         // count drops back to zero.

@@ -69,11 +69,7 @@ public class PendingQueryHelper extends OrmLiteSqliteOpenHelper {
 
     public static synchronized PendingQueryHelper getHelper(Context context) {
         if (helper == null) {
-            synchronized (PendingQueryHelper.class) {
-                if (helper == null) {
-                    helper = new PendingQueryHelper(context.getApplicationContext());
-                }
-            }
+            helper = new PendingQueryHelper(context.getApplicationContext());
         }
         // Counted on every call, including calls that return the existing helper.
         usageCounter.incrementAndGet();
