@@ -114,13 +114,12 @@ public class OfflineSubmitService extends IntentService {
 
             // The progress notification is cancelled before the summary is shown, on success and
             // on failure.
+            notification.cancel();
             if (isUploadingSuccess) {
-                notification.cancel();
                 builder.setMessage(SYNCH_PENDING_QUERY_COMPLETED);
                 notification = builder.build();
                 notification.show();
             } else {
-                notification.cancel();
                 builder.setMessage(SYNCH_PENDING_QUERY_ERROR);
                 notification = builder.build();
                 notification.show();
