@@ -191,18 +191,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             clearCookiesPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                        CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
-                            @Override
-                            public void onReceiveValue(Boolean removed) {
-                                CookieManager.getInstance().flush();
-                                clearCookiesPreference.setEnabled(CookieManager.getInstance().hasCookies());
-                            }
-                        });
-                    } else {
-                        clearCookies(getActivity());
-                        clearCookiesPreference.setEnabled(CookieManager.getInstance().hasCookies());
-                    }
+                    clearCookies(getActivity(), new ValueCallback<Boolean>() {
+                        @Override
+                        public void onReceiveValue(Boolean removed) {
+                            clearCookiesPreference.setEnabled(CookieManager.getInstance().hasCookies());
+                        }
+                    });
                     return true;
                 }
             });
@@ -332,12 +326,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     @SuppressWarnings("deprecation")
-    public static void clearCookies(Context context) {
-        // From API 22 on, removal goes through CookieManager, and flush() writes the result to
-        // storage. Older versions need the deprecated CookieSyncManager around the removal to sync
-        // it.
+    public static void clearCookies(Context context, ValueCallback<Boolean> removed) {
+        // From API 22 on, removal goes through CookieManager, which calls removed when it is done,
+        // and flush() writes the result to storage. Older versions need the deprecated
+        // CookieSyncManager around the removal to sync it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            CookieManager.getInstance().removeAllCookies(null);
+            CookieManager.getInstance().removeAllCookies(removed);
             CookieManager.getInstance().flush();
         } else {
             CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(context);
@@ -347,6 +341,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             cookieManager.removeSessionCookie();
             cookieSyncManager.stopSync();
             cookieSyncManager.sync();
+            removed.onReceiveValue(true);
         }
     }
 }
