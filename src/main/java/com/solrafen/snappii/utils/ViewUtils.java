@@ -58,7 +58,6 @@ public final class ViewUtils {
             // PNG is lossless, so the quality value 90 is ignored by Bitmap.compress.
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
             fout.flush();
-            fout.close();
 
         } catch (FileNotFoundException exc) {
             Log.e(TAG, "On screnshot save", exc);
