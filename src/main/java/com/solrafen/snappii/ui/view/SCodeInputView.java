@@ -132,7 +132,6 @@ public class SCodeInputView extends ImageIconInputView<SImageValue> implements S
 
                 @Override
                 public void onError(Exception e) {
-                    Toast.makeText(getContext(), Utils.getLocalString("error", "Error"), Toast.LENGTH_SHORT).show();
                 }
             }).execute();
             return true;
