@@ -165,8 +165,8 @@ public class DatasourceItem implements Serializable {
     }
 
     /**
-     * Equality looks only at data source id, resolved primary key and last update; field values
-     * are ignored.
+     * Like hashCode: rows with an explicit key compare data source id, resolved primary key and
+     * last update; rows without one compare data source id and field values.
      */
     @Override
     public boolean equals(Object o) {
@@ -177,6 +177,10 @@ public class DatasourceItem implements Serializable {
 
         if (dataSourceId != null ? !dataSourceId.equals(that.dataSourceId) : that.dataSourceId != null)
             return false;
+        if (StringUtils.isNotEmpty(snappiiPrimaryKey) != StringUtils.isNotEmpty(that.snappiiPrimaryKey))
+            return false;
+        if (StringUtils.isEmpty(snappiiPrimaryKey))
+            return values != null ? values.equals(that.values) : that.values == null;
         if (getPrimaryKey() != null ? !getPrimaryKey().equals(that.getPrimaryKey()) : that.getPrimaryKey() != null)
             return false;
         if (getSnappiiLastUpdate() != null ? !getSnappiiLastUpdate().equals(that.getSnappiiLastUpdate()) : that.getSnappiiLastUpdate() != null)

@@ -30,6 +30,7 @@ import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.ui.activities.DataSourceAdapter;
 import com.solrafen.snappii.ui.fragments.SMapFragment;
 import com.solrafen.snappii.ui.view.advanced.map.AdvancedMapView;
+import com.solrafen.snappii.values.SBooleanValue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +106,15 @@ public class DataJobsTest {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		app.tap("Refresh");
 		assertTrue(app.screenText(), app.screenText().contains("Corner Cafe"));
+	}
+
+	/** Rows without a stored key are told apart by their values in equals, as in hashCode (which checked rows are kept by). */
+	@Test
+	public void rowsWithoutAKeyDifferByTheirValues() {
+		DatasourceItem row = new DatasourceItem();
+		DatasourceItem edited = row.copy();
+		edited.getValues().put("note", new SBooleanValue());
+		assertFalse(row.equals(edited));
 	}
 
 	/** 17: list add, detail, child records, edit, delete; gallery search, advanced search, sort, select all and send;
