@@ -182,7 +182,7 @@ public class StubServer {
 		}
 	}
 
-	/** A part with a filename is a file; the plain part that repeats a file's key is left out. */
+	/** A part with a filename is a file. */
 	private static void parseMultipart(byte[] body, String boundary, Map<String, String> form, Map<String, Upload> files) throws IOException {
 		byte[] delimiter = ("--" + boundary).getBytes("ISO-8859-1");
 		int at = indexOf(body, delimiter, 0);
@@ -199,7 +199,7 @@ public class StubServer {
 			String fileName = attribute(headers, "filename");
 			if (fileName != null) {
 				files.put(name, new Upload(fileName, content));
-			} else if (!files.containsKey(name)) {
+			} else {
 				form.put(name, new String(content, "UTF-8"));
 			}
 			at = next;

@@ -117,7 +117,6 @@ class PostRequest extends AsyncTask<Void, Void, SyncCallResult> {
                     final String contentType = getContentTypeFromFile(file);
                     final MediaType mediaType = MediaType.parse(contentType);
                     multipartBuilder.addFormDataPart(key, file.getName(), RequestBody.create(mediaType, file));
-                    multipartBuilder.addFormDataPart(key, key);
                 } else if (value instanceof InputStream) {
                     isMultipart = true;
                     InputStream is = (InputStream) value;
