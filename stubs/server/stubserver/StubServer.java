@@ -27,6 +27,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -167,7 +168,7 @@ public class StubServer {
 
 	private static String decrypt(String request) throws Fault {
 		try {
-			return Encryptor.decryptToString(request);
+			return Objects.requireNonNull(Encryptor.decryptToString(request));
 		} catch (Throwable t) {
 			throw new Fault(1, "Invalid request");
 		}

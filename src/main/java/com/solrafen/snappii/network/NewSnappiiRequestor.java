@@ -100,6 +100,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.commons.io.Charsets;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -2052,7 +2053,7 @@ public class NewSnappiiRequestor {
                     if (isCompressed) {
                         r = Decompressor.decompress(Encryptor.decrypt(r));
                     } else {
-                        r = Encryptor.decryptToString(r);
+                        r = ObjectUtils.defaultIfNull(Encryptor.decryptToString(r), r);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);

@@ -64,7 +64,8 @@ public class Encryptor {
     }
 
     public static String decryptToString(String plainText) {
-        return new String(decrypt(plainText));
+        byte[] result = decrypt(plainText);
+        return result != null ? new String(result) : null;
     }
 
     public static byte[] decrypt(String plainText) {

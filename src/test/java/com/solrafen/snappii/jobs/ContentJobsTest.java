@@ -152,6 +152,8 @@ public class ContentJobsTest {
         app.tapRow("Free coffee");
         scan("https://example.com/menu");
         assertTrue(app.screenText(), app.screenText().contains("https://example.com/menu\nOpen\nScan\n"));
+        scan("http://127.0.0.1:8080/RequestProcessor.ashx?request=menu");
+        assertTrue(app.screenText(), app.screenText().contains("RequestProcessor.ashx?request=menu\nOpen\nScan\n"));
     }
 
     @Test
