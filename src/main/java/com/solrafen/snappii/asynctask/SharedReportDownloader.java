@@ -63,7 +63,7 @@ public class SharedReportDownloader extends FileDownloader {
     protected void onPostExecute(File file) {
         // SAVE runs before VIEW, so the record exists even if no viewer is found.
         super.onPostExecute(file);
-        if (postActions.contains(SharedReport.Action.SAVE))
+        if (postActions.contains(SharedReport.Action.SAVE) && !isHasErrors())
             saveReportToDataSource(file);
 
         if (postActions.contains(SharedReport.Action.VIEW))

@@ -18,10 +18,12 @@ import android.widget.ImageView;
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.asynctask.SharedReportDownloader;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.ui.view.PDFForms.PdfViewer;
+import com.solrafen.snappii.ui.view.SharedReport;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.Loader;
@@ -41,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -239,6 +242,22 @@ public class ReportJobsTest {
         for (Intent sent : app.outside) {
             assertFalse(Intent.ACTION_VIEW.equals(sent.getAction()));
         }
+    }
+
+    /** A report that fails to download is not stored as a report of its form. */
+    @Test
+    public void aReportThatFailsToDownloadIsNotStored() throws Exception {
+        app.launch(false);
+        SharedReport lost = new SharedReport();
+        lost.name = "Lost.pdf";
+        lost.url = app.server().getBaseUrl() + "/files/lost.pdf";
+        lost.formId = "tab-form";
+        lost.type = SharedReport.Type.PDF;
+        new SharedReportDownloader(app.current(), lost, EnumSet.of(SharedReport.Action.SAVE), false).execute();
+        app.settle();
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(-1);
+        assertEquals(0, DataSourceManager.getInstance().selectSync(query).getItems().size());
     }
 
     /** A device whose user granted storage: files the app keeps live outside its private data folder. */
