@@ -102,9 +102,9 @@ public class AutoFiller {
             UniversalFormControl formControl = (UniversalFormControl) control;
 
             FormAction dsAction = formControl.getDataSourceAction();
-            // Only UPDATE submissions yield an item here. Other submission types return null and
-            // use the auto-fill fallback.
-            if (dsAction.getSubmissionType() == DataSourceEnums.SubmissionType.UPDATE) {
+            // Only UPDATE submissions yield an item here. Other submission types, or no data
+            // source action, return null and use the auto-fill fallback.
+            if (dsAction != null && dsAction.getSubmissionType() == DataSourceEnums.SubmissionType.UPDATE) {
                 if (dsAction.getFillFormFrom() == DataSourceEnums.FillFormFrom.CURRENT_ITEM) {
                     // The form gets a copy of the parent item. The copy's parent link still points
                     // to the original.
