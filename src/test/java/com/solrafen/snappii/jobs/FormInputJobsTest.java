@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,6 +27,8 @@ import com.solrafen.snappii.ui.activities.DrawActivity;
 import com.solrafen.snappii.ui.activities.LocationInActivity;
 import com.solrafen.snappii.ui.fragments.LocationInputFragment;
 import com.solrafen.snappii.ui.view.FormView;
+import com.solrafen.snappii.ui.view.SBundle;
+import com.solrafen.snappii.ui.view.SImageInputView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.TableInputItemView;
 import com.solrafen.snappii.utils.PreferencesDelegate;
@@ -194,6 +197,13 @@ public class FormInputJobsTest {
         sign.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
         sign.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
         app.tap("Done");
+        assertTrue(new File(Uri.parse(pathOf("c-drawing")).getPath()).length() > 0);
+        // the drawing screen answers OK with nothing drawn: the stored drawing stays
+        SBundle nothingDrawn = new SBundle("c-drawing");
+        nothingDrawn.getBundle().putString(SImageInputView.ACTIVITY_RESULT_TYPE, SImageInputView.DRAW);
+        nothingDrawn.setResultCode(Activity.RESULT_OK);
+        nothingDrawn.setData(new Intent().putExtras(new Bundle()));
+        ((SImageInputView) view("c-drawing")).onActivityResult(nothingDrawn);
         assertTrue(new File(Uri.parse(pathOf("c-drawing")).getPath()).length() > 0);
     }
 

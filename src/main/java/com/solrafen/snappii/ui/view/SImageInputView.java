@@ -291,10 +291,9 @@ public class SImageInputView extends ImageIconInputView<SImageValue> implements 
                     case Activity.RESULT_OK:
                         SnappiiApplication app = SnappiiApplication.getInstance();
                         FileManager fm = app.getFileManager();
-                        // The previous stored file is removed before the result type is read. The
-                        // new file is named from the current time in milliseconds, such as
-                        // "1234567890123.jpg".
-                        removeOldLocalImageFile();
+                        // The previous stored file is removed only once the new image is stored,
+                        // just before the new value is set. The new file is named from the current
+                        // time in milliseconds, such as "1234567890123.jpg".
                         String filename = Long.toString(System.currentTimeMillis());
                         File f = fm.fileToStorage(getControlId(), filename, "jpg");
                         SImageValue value = new SImageValue();
@@ -336,6 +335,7 @@ public class SImageInputView extends ImageIconInputView<SImageValue> implements 
                             value.setPath(Uri.fromFile(f).toString());
                             value.setEmpty(false);
                         }
+                        removeOldLocalImageFile();
                         setValue(value);
                         notifyUserInputListener();
                         break;
