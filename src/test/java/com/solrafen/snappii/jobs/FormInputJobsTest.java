@@ -272,6 +272,12 @@ public class FormInputJobsTest {
         cafe.findViewById(R.id.checkbox).performClick();
         app.later();
         assertEquals(1, ((STableValueBase) form().getValue().getValueByControlId("c-pick")).getRows().size());
+        // the checks are cleared with no value, then a row is checked again
+        view("c-pick").setValue(null);
+        app.settle();
+        cafe.findViewById(R.id.checkbox).performClick();
+        app.later();
+        assertEquals(1, ((STableValueBase) view("c-pick").getValue()).getRows().size());
     }
 
     @Test

@@ -94,9 +94,12 @@ public class STableSelectionView extends SBaseListView implements SCanBeChanged 
     }
 
     /**
-     * The value must be non-null here, because it is changed directly.
+     * The value is changed directly, so a missing one (cleared or never set) is started empty.
      */
     private void itemCheckStateChanged(DatasourceItem item, boolean isCheck) {
+        if (value == null) {
+            value = new STableSelectionValue(controlId);
+        }
         if (isCheck) {
             int itemHashCode = item.hashCode();
             TableSelectionControl tableSelectionControl = getTableSelectionControl();
