@@ -287,8 +287,8 @@ public class SButtonActionFactory {
         } else if (formValue != null) {
             SFormValue formValue1 = formValue;
             if (parentView instanceof SAdvancedListView) {
-                // Inside an advanced list, the form value may be re-pointed at a new child item
-                // for the form's data source before navigation.
+                // Inside an advanced list, a copy of the form value may be re-pointed at a new
+                // child item for the form's data source before navigation.
                 formValue1 = prepareFormValueForAdvancedListButton(controlById, formValue1);
             }
             listener = new SFormButtonClick(controlById.getControlId(), formValue1);
@@ -315,8 +315,10 @@ public class SButtonActionFactory {
                 DataSource datasourceToSubmit = config.getDataSourceById(dataSourceAction.getDataSourceId());
 
                 // Nothing changes when the form's data source is missing or matches the current
-                // item's data source.
+                // item's data source. Otherwise a copy is changed, so the shared form value keeps
+                // the current item.
                 if (datasourceToSubmit != null && datasourceToSubmit.getId() != formValue1.getDatasourceItem().getDataSourceId().intValue()) {
+                    formValue1 = formValue1.clone(formValue1.getControlId());
                     boolean submitToChild = false;
                     // Whether or not a matching relationship is found, the current item ends up
                     // replaced by an empty child of itself, tagged with the target data source id.
