@@ -53,7 +53,7 @@ public class SImageView extends ImageView implements SCanBeCleared, SCanBeResete
     @Override
     public SImageValue getValue() {
         // Returns the stored instance, not a copy, and it is null until setValue is called. clear
-        // needs a value to have been set first.
+        // then starts from an empty value.
         return value;
     }
 
@@ -168,7 +168,7 @@ public class SImageView extends ImageView implements SCanBeCleared, SCanBeResete
     public void clear() {
         // Marking the value empty makes setValue show the configured default image, not a blank
         // view.
-        SImageValue value = getValue();
+        SImageValue value = getValue() != null ? getValue() : SImageValue.createEmpty();
         value.setEmpty(true);
         setValue(value);
     }
