@@ -338,8 +338,8 @@ public class JsApi {
                             result.put("magneticHeading", values[0]);
                             result.put("trueHeading", values[1]);
 
-                            // Only every twelfth reading is passed to the page
-                            if (i > 10) {
+                            // A single reading is passed to the page; with auto refresh only every twelfth one
+                            if (!finalIsAutoRefresh || i > 10) {
                                 i = 0;
                                 call(successCallback, result.toString());
                             } else {

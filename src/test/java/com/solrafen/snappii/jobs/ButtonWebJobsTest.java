@@ -253,6 +253,11 @@ public class ButtonWebJobsTest {
         js.getAccelerometer("ok", "no", "false");
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {1, 2, 3}).build());
         assertEquals("javascript:ok(\"{\\\"x\\\":1,\\\"y\\\":2,\\\"z\\\":3}\");", shadowOf(web).getLastLoadedUrl());
+        Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(compass);
+        js.getCompass("ok", "no", "false");
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass).setValues(new float[] {90, 45, 0}).build());
+        assertEquals("javascript:ok(\"{\\\"magneticHeading\\\":90,\\\"trueHeading\\\":45}\");", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
