@@ -1279,7 +1279,7 @@ public class JsApi {
             SQLiteDatabase db = SnappiiApplication.getContext().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
             JSONObject result = new JSONObject();
 
-            Cursor ti = db.rawQuery(query.replaceAll("''", "'''"), new String[0]);
+            Cursor ti = db.rawQuery(query, new String[0]);
             String[] columns = ti.getColumnNames();
             result.put("columns", new JSONArray(Arrays.asList(columns)));
             JSONArray data = new JSONArray();

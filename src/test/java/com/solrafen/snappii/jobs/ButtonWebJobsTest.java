@@ -225,7 +225,7 @@ public class ButtonWebJobsTest {
         assertEquals("javascript:ok(\"saved text\\n\");", shadowOf(web).getLastLoadedUrl());
         js.storageCreateTable("ok", "no", "notes", "t", "[{\"name\":\"a\",\"type\":\"TEXT\"}]");
         js.storageInsertData("ok", "no", "notes", "t", "[\"'one'\"]");
-        js.storageSelectData("ok", "no", "notes", "SELECT a FROM t");
+        js.storageSelectData("ok", "no", "notes", "SELECT a FROM t WHERE a <> 'it''s'");
         assertEquals("javascript:ok(\"{\\\"columns\\\":[\\\"a\\\"],\\\"data\\\":[{\\\"a\\\":\\\"one\\\"}]}\");", shadowOf(web).getLastLoadedUrl());
         js.datasourcesGetDatasource("ok", "no", "Contacts");
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("visitDate"));
