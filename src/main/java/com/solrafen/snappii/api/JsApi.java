@@ -665,6 +665,8 @@ public class JsApi {
                 directoryJson.put("content", contentJson);
 
                 call(successCallback, directoryJson.toString());
+            } else {
+                call(failCallback, "Not directory: " + path);
             }
 
         } catch (Exception e) {

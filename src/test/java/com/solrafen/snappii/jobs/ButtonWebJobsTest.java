@@ -223,6 +223,8 @@ public class ButtonWebJobsTest {
         js.fileSystemWriteToFile("ok", "no", "note.txt", "saved text");
         js.fileSystemReadFromFile("ok", "no", "note.txt");
         assertEquals("javascript:ok(\"saved text\\n\");", shadowOf(web).getLastLoadedUrl());
+        js.fileSystemGetDirectory("ok", "no", "note.txt");
+        assertEquals("javascript:no(\"Not directory: note.txt\");", shadowOf(web).getLastLoadedUrl());
         js.storageCreateTable("ok", "no", "notes", "t", "[{\"name\":\"a\",\"type\":\"TEXT\"}]");
         js.storageInsertData("ok", "no", "notes", "t", "[\"'one'\"]");
         js.storageSelectData("ok", "no", "notes", "SELECT a FROM t WHERE a <> 'it''s'");
