@@ -513,7 +513,7 @@ public class JsApi {
                         address.getString("country")
                 };
 
-                intent.putExtra(ContactsContract.Intents.Insert.POSTAL, StringUtils.join(addressParts));
+                intent.putExtra(ContactsContract.Intents.Insert.POSTAL, StringUtils.join(addressParts, ", "));
             }
 
             context.startActivity(intent);

@@ -242,7 +242,10 @@ public class ButtonWebJobsTest {
         js.toolsActionSheet("[{\"btnName\":\"Greet\",\"btnAction\":\"greet()\"}]", "Pick", "Cancel");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("javascript: (function(){greet()})();", shadowOf(web).getLastLoadedUrl());
-        js.contactsCreate("ok", "no", "{\"firstName\":\"Ann\",\"middleName\":\"\",\"lastName\":\"Lee\",\"organization\":\"Acme\",\"phones\":[],\"emails\":[]}");
+        js.contactsCreate("ok", "no", "{\"firstName\":\"Ann\",\"middleName\":\"\",\"lastName\":\"Lee\",\"organization\":\"Acme\",\"phones\":[],\"emails\":[],"
+                + "\"addresses\":[{\"street\":\"1 Main St\",\"city\":\"Springfield\",\"state\":\"IL\",\"country\":\"USA\"}]}");
+        Intent contact = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("1 Main St, Springfield, IL, USA", contact.getStringExtra(ContactsContract.Intents.Insert.POSTAL));
 
         js.getLocation("ok", "no", "false");
         deviceIsAt(40.5, -74.25);
