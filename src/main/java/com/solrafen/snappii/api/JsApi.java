@@ -462,7 +462,7 @@ public class JsApi {
             intent.putExtra(ContactsContract.Intents.Insert.NAME, StringUtils.join(name, " "));
             intent.putExtra(ContactsContract.Intents.Insert.COMPANY, json.getString("organization"));
 
-            JSONArray phones = json.getJSONArray("phones");
+            JSONArray phones = json.optJSONArray("phones");
             if (phones != null) {
                 for (int i = 0; i < phones.length(); i++) {
                     JSONObject phone = (JSONObject) phones.get(i);
@@ -485,7 +485,7 @@ public class JsApi {
                 }
             }
 
-            JSONArray emails = json.getJSONArray("emails");
+            JSONArray emails = json.optJSONArray("emails");
             if (emails != null) {
                 for (int i = 0; i < emails.length(); i++) {
                     String email = (String) emails.get(i);
@@ -503,7 +503,7 @@ public class JsApi {
                 }
             }
 
-            JSONArray addresses = json.getJSONArray("addresses");
+            JSONArray addresses = json.optJSONArray("addresses");
             if (addresses != null && addresses.length() > 0) {
                 JSONObject address = (JSONObject) addresses.get(0);
                 String[] addressParts = new String[]{

@@ -246,6 +246,8 @@ public class ButtonWebJobsTest {
                 + "\"addresses\":[{\"street\":\"1 Main St\",\"city\":\"Springfield\",\"state\":\"IL\",\"country\":\"USA\"}]}");
         Intent contact = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("1 Main St, Springfield, IL, USA", contact.getStringExtra(ContactsContract.Intents.Insert.POSTAL));
+        js.contactsCreate("ok", "no", "{\"firstName\":\"Kim\",\"middleName\":\"\",\"lastName\":\"Ray\",\"organization\":\"Acme\",\"phones\":[]}");
+        assertEquals("javascript:ok(\"true\");", shadowOf(web).getLastLoadedUrl());
 
         js.getLocation("ok", "no", "false");
         deviceIsAt(40.5, -74.25);
