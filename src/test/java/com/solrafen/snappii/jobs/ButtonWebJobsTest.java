@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.webkit.WebResourceRequest;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -197,6 +198,10 @@ public class ButtonWebJobsTest {
         shadowOf(web).getDownloadListener().onDownloadStart("http://127.0.0.1:8080/files/sample.pdf", "", "", "application/pdf", 0);
         app.settle();
         assertEquals("application/pdf", chosen(app.outside.get(0)).getType());
+        assertTrue(!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("http://127.0.0.1:8080/files/sample.pdf", false))
+                && !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://www.example.com/", true))
+                && shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://example.com/", false)));
+        assertEquals("https://example.com/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         ShadowDialog.getLatestDialog().dismiss();
         app.back();
@@ -397,5 +402,17 @@ public class ButtonWebJobsTest {
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = name;
         return info;
+    }
+
+    /** A link the user follows in the view, or a redirect of the page that is loading. */
+    private static WebResourceRequest request(final String url, final boolean redirect) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return redirect; }
+            public boolean hasGesture() { return !redirect; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<String, String>(); }
+        };
     }
 }

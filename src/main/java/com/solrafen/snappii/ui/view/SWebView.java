@@ -18,6 +18,7 @@ import android.view.ViewParent;
 import android.webkit.DownloadListener;
 import android.webkit.MimeTypeMap;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -98,7 +99,12 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
 
         setWebChromeClient(new WebChromeClient());
         getSettings().setPluginState(WebSettings.PluginState.ON);
-        setWebViewClient(new WebViewClient());
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return openOutside(request);
+            }
+        });
 
         setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -259,6 +265,11 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
                 }
 
                 @Override
+                public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                    return super.shouldOverrideUrlLoading(view, request) || openOutside(request);
+                }
+
+                @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                     Log.e(TAG, "Loading site with untrusted SSL certificate. " + error.toString());
                     Toast.makeText(view.getContext(), "Can't load page. " + "Invalid certificate", Toast.LENGTH_LONG).show();
@@ -336,6 +347,19 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
         }
 
         return dir;
+    }
+
+    /**
+     * Only the view's own pages get the bridge: a link to another site opens in the browser
+     * instead. A redirect of the page that is loading stays in the view.
+     */
+    private boolean openOutside(WebResourceRequest request) {
+        Uri page = request.getUrl();
+        if (request.isRedirect() || !page.toString().startsWith("http") || StringUtils.equalsIgnoreCase(page.getHost(), Uri.parse(StringUtils.defaultString(value.getUrl())).getHost())) {
+            return false;
+        }
+        getContext().startActivity(new Intent(Intent.ACTION_VIEW, page));
+        return true;
     }
 
     private Intent newEmailIntent(String address, String subject, String body, String cc) {
