@@ -1,5 +1,8 @@
 package com.solrafen.snappii;
 
+import android.support.v7.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
 import com.solrafen.snappii.preview.SnappiiNativeActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 
@@ -36,6 +39,27 @@ public class StartTest {
         assertTrue(app.current() instanceof TabBottomAppActivity);
         screen = app.screenText();
         assertTrue(screen, screen.contains("Forms"));
+    }
+
+    @Test
+    public void previewAppListShowsTheNextPagesWhileScrolledToItsEnd() {
+        for (int i = 1; i <= 25; i++) {
+            JsonObject more = app.server().getData().apps.get(1).getAsJsonObject().deepCopy();
+            more.addProperty("id", 100 + i);
+            more.addProperty("name", "Survey " + i);
+            app.server().getData().apps.add(more);
+        }
+        app.launch(true);
+        app.type("txt_preview_login", "demo@example.com").type("txt_preview_password", "demo1234").tap("Login");
+        for (int i = 0; i < 2; i++) {
+            // The second drag brings the progress row into view before the page (the 2nd one empty) arrives.
+            RecyclerView list = app.find(RecyclerView.class);
+            list.scrollBy(0, 100000);
+            list.scrollBy(0, 100000);
+            app.settle();
+        }
+        String screen = app.screenText();
+        assertTrue(screen, screen.contains("Survey 25"));
     }
 
     @Test

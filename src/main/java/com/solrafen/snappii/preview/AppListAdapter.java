@@ -93,6 +93,7 @@ class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void addItems(List<Application> insertItems) {
         if (loading) {
             loading = false;
+            notifyItemRemoved(applications.size());
         }
         // This is read after clearing loading and before addAll, so the range starts where the
         // progress row was. For example, 10 applications plus 5 new ones notify positions 10 to
@@ -182,13 +183,13 @@ class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void showProgressView() {
         if (!loading) {
             loading = true;
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(applications.size());
         }
     }
 
     public void removeProgressView() {
         if (loading) {
-            notifyItemRemoved(getItemCount());
+            notifyItemRemoved(applications.size());
             loading = false;
         }
     }
