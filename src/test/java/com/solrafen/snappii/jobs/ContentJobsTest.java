@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -73,6 +75,23 @@ public class ContentJobsTest {
         app.back().tap("Add to favorites");
         app.more("Saved businesses");
         assertTrue(app.screenText(), app.screenText().contains("Corner Coffee\n1 Main St, Springfield, IL 62701\n"));
+    }
+
+    @Test
+    public void reviewsOfASlowServerLeaveTheScreenWorking() throws Exception {
+        app.launch(false);
+        locate(39.78, -89.65);
+        app.more("Directory");
+        app.tapRow("Coffee");
+        app.tapRow("Corner Coffee (189\u00a0m)");
+        app.server().stop();
+        // A server that takes the request and does not answer yet.
+        try (ServerSocket slow = new ServerSocket(8080, 1, InetAddress.getByName("127.0.0.1"))) {
+            long start = System.currentTimeMillis();
+            app.tap("Reviews");
+            assertTrue(app.screenText(), System.currentTimeMillis() - start < 30000 && app.screenText().contains("Add review"));
+        }
+        app.serve(null);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,16 +133,25 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
 	}
 	
 	private void refreshReviewList(){
-		// loadReviews makes its requests on the calling thread, so the list and rating are
-		// refreshed only after every page has arrived.
-		final BusinessReviews reviews = loadReviews(value.getBusiness());
-		// no reviews are loaded for a business without addresses
-		if(reviews == null){
-			return;
-		}
-		ReviewArrayAdapter adapter = new ReviewArrayAdapter(getContext(), reviews.getReviews());
-		reviewListView.setAdapter(adapter);
-		averageRatingBar.setRating((float) reviews.getAverageRating());
+		// loadReviews makes its requests in the background, and the list and rating are
+		// refreshed on the UI thread only after every page has arrived.
+		new AsyncTask<Business, Void, BusinessReviews>() {
+			@Override
+			protected BusinessReviews doInBackground(Business... businesses) {
+				return loadReviews(businesses[0]);
+			}
+
+			@Override
+			protected void onPostExecute(BusinessReviews reviews) {
+				// no reviews are loaded for a business without addresses
+				if(reviews == null){
+					return;
+				}
+				ReviewArrayAdapter adapter = new ReviewArrayAdapter(getContext(), reviews.getReviews());
+				reviewListView.setAdapter(adapter);
+				averageRatingBar.setRating((float) reviews.getAverageRating());
+			}
+		}.execute(value.getBusiness());
 	}
 
 	/**
