@@ -156,8 +156,8 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
 
 	/**
 	 * Fetches pages from 0 upward for the first address until the collected reviews reach the
-	 * reported total. A total of 25 at 10 per page takes pages 0, 1 and 2. The average and total
-	 * come from the last page fetched.
+	 * reported total or a page comes back empty. A total of 25 at 10 per page takes pages 0, 1 and
+	 * 2. The average and total come from the last page fetched.
 	 */
 	public static BusinessReviews loadReviews(Business business) {
 		BusinessReviews reviews = null;
@@ -184,6 +184,10 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
 				reviews.setAverageRating(r.getAverageRating());
 				reviews.setTotalReviews(r.getTotalReviews());
 				reviews.getReviews().addAll(r.getReviews());
+				// a page without reviews ends the loop, whatever the total says
+				if(r.getReviews().isEmpty()){
+					break;
+				}
 				
 				++page;
 			}
