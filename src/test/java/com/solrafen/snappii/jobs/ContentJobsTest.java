@@ -128,6 +128,19 @@ public class ContentJobsTest {
     }
 
     @Test
+    public void responseDialogPostsAfterTheScreenIsRecreated() {
+        app.launch(false);
+        logIn();
+        app.more("Community");
+        app.tapRow("Where can I park nearby?");
+        app.tap("Ask");
+        app.current().recreate();
+        app.settle();
+        app.type("question", "Also on Elm St.").tap("OK");
+        assertEquals("Response added", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void responseDatesShowInLocalTimeOnAKoreanDevice() {
         Locale english = Locale.getDefault();
         Locale.setDefault(Locale.KOREA);

@@ -37,6 +37,20 @@ public class AddResponseFragment extends DialogFragment implements View.OnClickL
 		this.requestor = requestor;
 		this.questionId = questionId;
 		this.callback = callback;
+		Bundle arguments = new Bundle();
+		arguments.putInt("questionId", questionId);
+		setArguments(arguments);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system, the dialog keeps only its arguments: it then posts through the
+		// shared requestor, and no callback runs.
+		questionId = getArguments().getInt("questionId");
+		if (requestor == null) {
+			requestor = NewSnappiiRequestor.getSharedInstance();
+		}
 	}
 
 	@Override
