@@ -141,6 +141,18 @@ public class ContentJobsTest {
     }
 
     @Test
+    public void questionDialogPostsAfterTheScreenIsRecreated() {
+        app.launch(false);
+        logIn();
+        app.more("Community");
+        app.tap("Ask");
+        app.current().recreate();
+        app.settle();
+        app.type("question", "Is there a bike rack?").tap("OK");
+        assertEquals("Your question was added", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void responseDatesShowInLocalTimeOnAKoreanDevice() {
         Locale english = Locale.getDefault();
         Locale.setDefault(Locale.KOREA);

@@ -37,6 +37,16 @@ public class AddQuestionFragment extends DialogFragment implements View.OnClickL
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system, the dialog posts through the shared requestor, and no callback
+		// runs.
+		if (requestor == null) {
+			requestor = NewSnappiiRequestor.getSharedInstance();
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.add_question, container, false);
 		editText = v.findViewById(R.id.question);
