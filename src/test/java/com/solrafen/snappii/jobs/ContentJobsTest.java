@@ -33,6 +33,7 @@ import java.net.ServerSocket;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,22 @@ public class ContentJobsTest {
             assertTrue(app.screenText(), System.currentTimeMillis() - start < 30000 && app.screenText().contains("Add review"));
         }
         app.serve(null);
+    }
+
+    @Test
+    public void reviewDialogSendsAfterTheScreenIsRecreated() {
+        app.launch(false);
+        locate(39.78, -89.65);
+        logIn();
+        app.more("Directory");
+        app.tapRow("Coffee");
+        app.tapRow("Corner Coffee (189\u00a0m)");
+        app.tap("Reviews");
+        app.tap("Add review");
+        app.current().recreate();
+        app.settle();
+        app.type("review_text", "Friendly staff.").tap("Add Review");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -43,6 +43,20 @@ public class AddReviewFragment extends DialogFragment implements View.OnClickLis
 		this.requestor = requestor;
 		this.business = business;
 		this.callback = callback;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("business", business);
+		setArguments(arguments);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system, the dialog keeps only its arguments: it then sends through the
+		// shared requestor, and no callback runs.
+		business = (Business) getArguments().getSerializable("business");
+		if (requestor == null) {
+			requestor = NewSnappiiRequestor.getSharedInstance();
+		}
 	}
 
 	@Override
@@ -94,9 +108,10 @@ public class AddReviewFragment extends DialogFragment implements View.OnClickLis
 					Toast.makeText(getActivity(), Utils.getLocalString("searchAddQuestionErrorTitle"), Toast.LENGTH_LONG).show();
 					setFreeze(false);
 				} else {
-					// Unlike the other dialogs, the callback is called without a null check here.
-					// It runs before the dialog is dismissed.
-					callback.run();
+					// The optional callback runs before the dialog is dismissed.
+					if (callback != null) {
+						callback.run();
+					}
 					dismiss();
 				}
 			} catch (Exception e) {
