@@ -170,6 +170,25 @@ public class ContentJobsTest {
     }
 
     @Test
+    public void responseThatFailsAfterTheScreenIsRecreatedIsDropped() throws Exception {
+        app.launch(false);
+        logIn();
+        app.more("Community");
+        app.tapRow("Where can I park nearby?");
+        app.tap("Ask");
+        app.server().stop();
+        // A server that takes the request and drops it once the screen is recreated.
+        try (ServerSocket slow = new ServerSocket(8080, 1, InetAddress.getByName("127.0.0.1"))) {
+            app.type("question", "Also on Elm St.").tap("OK");
+            app.current().recreate();
+            app.settle();
+        }
+        app.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        app.serve(null);
+    }
+
+    @Test
     public void responseDatesShowInLocalTimeOnAKoreanDevice() {
         Locale english = Locale.getDefault();
         Locale.setDefault(Locale.KOREA);

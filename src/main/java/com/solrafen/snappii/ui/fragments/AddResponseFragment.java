@@ -114,7 +114,10 @@ public class AddResponseFragment extends DialogFragment implements View.OnClickL
 
                     @Override
                     public void onError(Exception e) {
-                        showErrorAddResponse();
+                        // As on success, nothing is shown once the fragment is detached.
+                        if (getActivity() != null) {
+                            showErrorAddResponse();
+                        }
                     }
                 });
 
