@@ -104,7 +104,10 @@ public class AddQuestionFragment extends DialogFragment implements View.OnClickL
 
                     @Override
                     public void onError(Exception e) {
-                        showErrorAddQuestion();
+                        // As on success, nothing is shown once the fragment is detached.
+                        if (getActivity() != null) {
+                            showErrorAddQuestion();
+                        }
                     }
                 });
 			} catch (Exception e) {
